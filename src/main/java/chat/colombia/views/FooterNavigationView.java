@@ -1,0 +1,103 @@
+package chat.colombia.views;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.NestedScrollView;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewStub;
+
+import chat.colombia.R;
+import chat.colombia.ViewAttrs.StyleableAttrs;
+
+/**
+ * Scrollable wrapper that combines a NavigationView with a footer, each configured from layout
+ * attributes.
+ */
+public class FooterNavigationView extends NestedScrollView
+{
+	ViewStub         footerStub;
+	NavigationView   navigationView;
+	int              navigationMenuId;
+	int              headerLayoutId;
+	ColorStateList   itemIconTint;
+	ColorStateList   itemTextColor;
+	Drawable         itemBackground;
+	int              footerLayoutId;
+
+	public FooterNavigationView(Context context)
+	{
+		super(context);
+		init(context, null);
+	}
+
+	public FooterNavigationView(Context context, AttributeSet attrs, int defStyleAttr)
+	{
+		super(context, attrs, defStyleAttr);
+		init(context, attrs);
+	}
+
+	public FooterNavigationView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		init(context, attrs);
+	}
+
+	private void init(Context context, AttributeSet attrs)
+	{
+		// Inflated first, because the findViewById calls below need these views.
+		inflate(getContext(), R.layout.navigation_view_footer, this);
+		final TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.FooterNavigationView);
+
+		navigationView = (NavigationView) findViewById(R.id.nav_view);
+		footerStub = (ViewStub) findViewById(R.id.footer);
+
+		// Indices are positions in StyleableAttrs.FooterNavigationView. A missing resource
+		// attribute yields 0.
+		navigationMenuId = ta.getResourceId(1, 0);
+		headerLayoutId = ta.getResourceId(6, 0);
+		itemIconTint = ta.getColorStateList(3);
+		itemTextColor = ta.getColorStateList(5);
+		itemBackground = ta.getDrawable(2);
+		footerLayoutId = ta.getResourceId(0, 0);
+
+		navigationView.b(navigationMenuId);
+		navigationView.a(headerLayoutId);
+
+		// A ViewStub can only be inflated once, and inflating fails when no footer layout was
+		// given (id 0).
+		footerStub.setLayoutResource(footerLayoutId);
+		footerStub.inflate();
+		// Recycled only after every attribute has been read.
+		ta.recycle();
+	}
+
+	/**
+	 * @param id
+	 * @return the view with the given id or <code>null</code>
+	 */
+	public View findViewByIdOrNull(int id)
+	{
+		return findViewById(id);
+	}
+
+	/**
+	 * @return the navigation view's first header view.
+	 */
+	public View getHeaderView()
+	{
+		return navigationView.c(0);
+	}
+
+	/**
+	 * @param listener the listener for selected navigation items
+	 */
+	public void setNavigationListener(NavigationView.OnNavigationItemSelectedListener listener)
+	{
+		navigationView.setNavigationItemSelectedListener(listener);
+	}
+
+}
