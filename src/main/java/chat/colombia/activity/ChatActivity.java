@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
@@ -108,9 +109,10 @@ import chat.colombia.views.ObservableScrollView;
 import chat.colombia.views.ScrollViewListener;
 import chat.colombia.views.WelcomeTour;
 
-import com.a.a.p;
-import com.a.a.q;
-import com.a.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -229,17 +231,17 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         }
     };
 
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void a(int position, float offset, int offsetPixels) {
+        public void onPageScrolled(int position, float offset, int offsetPixels) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             int currentItem = viewPager.getCurrentItem();
             ChatPagerAdapter adapter = (ChatPagerAdapter) viewPager.getAdapter();
 
@@ -300,9 +302,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         loadingDialog.show();
     }
 
-    NavigationView.a_2 navigationListener = new NavigationView.a_2() {
+    NavigationView.OnNavigationItemSelectedListener navigationListener = new NavigationView.OnNavigationItemSelectedListener() {
         @Override
-        public boolean a(MenuItem menuItem) {
+        public boolean onNavigationItemSelected(MenuItem menuItem) {
             switch (menuItem.getItemId()) {
                 case R.id.nav_social: {
                     startActivity(new Intent(ChatActivity.this, SocialActivity.class));
@@ -346,12 +348,12 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     };
 
     private void loadProfilePhoto() {
-        t.a(ChatActivity.this)
-                .a(R.drawable.photo_default)
-                .a(p.NO_CACHE)
-                .a(q.NO_CACHE)
-                .a(new CircleTransform())
-                .a(profilePhoto);
+        Picasso.with(ChatActivity.this)
+                .load(R.drawable.photo_default)
+                .memoryPolicy(MemoryPolicy.NO_CACHE)
+                .networkPolicy(NetworkPolicy.NO_CACHE)
+                .transform(new CircleTransform())
+                .into(profilePhoto);
     }
 
     private void showFirstChatHint() {
@@ -359,7 +361,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             WelcomeTour welcome = new WelcomeTour(this);
             welcome.show();
             AlertStorage alerts = new AlertStorage();
-            alerts.save(this, getString(R.string.key_first_chat), false);
+            alerts.put(this, getString(R.string.key_first_chat), false);
         }
     }
 
@@ -521,10 +523,10 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             favoritesButton.setVisibility(View.VISIBLE);
         }
 
-        if (!drawerLayout.g(Gravity.END)) {
-            drawerLayout.e(Gravity.END);
+        if (!drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.openDrawer(Gravity.END);
         } else {
-            drawerLayout.f(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
         }
     }
 
@@ -868,7 +870,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             tabsDialog.dismiss();
         }
 
-        viewPager.a(page, false);
+        viewPager.setCurrentItem(page, false);
     }
 
     @Override
@@ -1036,10 +1038,10 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TabLayout.f tab = tabLayout.a(tabLayout.getSelectedTabPosition());
+                TabLayout.Tab tab = tabLayout.getTabAt(tabLayout.getSelectedTabPosition());
 
                 if (tab != null) {
-                    tab.e();
+                    tab.select();
                 }
             }
         }, 200);
@@ -1094,11 +1096,11 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                     info.setCity(city);
                     info.setGender(sex);
                     info.setAge(age);
-                    info.setPhoto(photo);
+                    info.setPic(photo);
                     info.setStatus(state);
-                    info.setPhrase(phrase);
+                    info.setInfo(phrase);
                     info.setEmoticon(emoticon);
-                    info.setSince(since);
+                    info.setLastLogin(since);
                     return info;
                 } catch (final JSONException e) {
                     runOnUiThread(new Runnable() {
@@ -1302,10 +1304,10 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     public void toggleDrawer() {
-        if (!drawerLayout.g(Gravity.START)) {
-            drawerLayout.e(Gravity.START);
+        if (!drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.openDrawer(Gravity.START);
         } else {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -1320,11 +1322,11 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         final String city = profile.getCity();
         final String gender = profile.getGender();
         final String age = profile.getAge();
-        final String photoUrl = profile.getPhoto();
+        final String photoUrl = profile.getPic();
         final String status = profile.getStatus();
-        final String phrase = profile.getPhrase();
+        final String phrase = profile.getInfo();
         final String emoticon = profile.getEmoticon();
-        final String last_login = profile.getSince();
+        final String last_login = profile.getLastLogin();
 
         String tempFIX = "";
 
@@ -1381,10 +1383,10 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         Drawable genderIcon, ubication, state, since;
 
         try {
-            genderIcon = android.support.v4.a.b_2.a(this, R.drawable.p_sexo);
-            ubication = android.support.v4.a.b_2.a(this, R.drawable.p_ubicacion);
-            state = android.support.v4.a.b_2.a(this, R.drawable.p_estado);
-            since = android.support.v4.a.b_2.a(this, R.drawable.p_alta);
+            genderIcon = ContextCompat.getDrawable(this, R.drawable.p_sexo);
+            ubication = ContextCompat.getDrawable(this, R.drawable.p_ubicacion);
+            state = ContextCompat.getDrawable(this, R.drawable.p_estado);
+            since = ContextCompat.getDrawable(this, R.drawable.p_alta);
         } catch (Exception e) {
             genderIcon = null;
             ubication = null;
@@ -1430,17 +1432,17 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
         runOnUiThread(new Runnable() {
             public void run() {
-                t.a(ChatActivity.this)
-                        .a(photoUrl).a(p.NO_CACHE).a(q.NO_CACHE)
-                        .a(R.drawable.photo_default)
-                        .a(photo, new com.a.a.e() {
+                Picasso.with(ChatActivity.this)
+                        .load(photoUrl).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE)
+                        .placeholder(R.drawable.photo_default)
+                        .into(photo, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 scrollView.setVisibility(View.VISIBLE);
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 scrollView.setVisibility(View.VISIBLE);
                             }
                         });
@@ -1814,8 +1816,8 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     public void hideDrawer() {
-        if (drawerLayout.g(Gravity.END)) {
-            drawerLayout.f(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
         }
     }
 
@@ -2161,7 +2163,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             try {
                 queue.clearAll();
                 MessageAdapter adapter = pagerAdapter.getMessageAdapter(queue.getName());
-                adapter.clearMessages();
+                adapter.clear();
             } catch (Exception e) {
                 // Do nothing...
             }
@@ -2221,13 +2223,13 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onBackPressed() {
-        if (!drawerLayout.g(Gravity.END)
-                && !drawerLayout.g(Gravity.START)) {
+        if (!drawerLayout.isDrawerOpen(Gravity.END)
+                && !drawerLayout.isDrawerOpen(Gravity.START)) {
             goHome();
-        } else if (drawerLayout.g(Gravity.END)) {
-            drawerLayout.f(Gravity.END);
+        } else if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
         } else {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -2273,7 +2275,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         if (Build.VERSION.SDK_INT < 21) {
             drawerLayout.setDrawerListener(drawerToggle);
         } else {
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
         }
 
         drawerLayout.setDrawerLockMode(ChatsiDrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -2305,7 +2307,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
         pagerAdapter = new ChatPagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         searchButton = (Button) findViewById(R.id.fab_search);
         searchButton.setOnClickListener(searchClickListener);
@@ -2622,35 +2624,35 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 return;
 
             if (url.isEmpty() || url.equals("")) {
-                t.a(ChatActivity.this)
-                        .a(R.drawable.photo_default)
-                        .a(p.NO_CACHE)
-                        .a(q.NO_CACHE)
-                        .a(new CircleTransform())
-                        .a(profilePhoto);
+                Picasso.with(ChatActivity.this)
+                        .load(R.drawable.photo_default)
+                        .memoryPolicy(MemoryPolicy.NO_CACHE)
+                        .networkPolicy(NetworkPolicy.NO_CACHE)
+                        .transform(new CircleTransform())
+                        .into(profilePhoto);
             } else {
-                t.a(ChatActivity.this)
-                        .a(url)
-                        .a(p.NO_CACHE)
-                        .a(q.NO_CACHE)
-                        .b(R.drawable.photo_default)
-                        .a(new CircleTransform())
-                        .a(profilePhoto);
+                Picasso.with(ChatActivity.this)
+                        .load(url)
+                        .memoryPolicy(MemoryPolicy.NO_CACHE)
+                        .networkPolicy(NetworkPolicy.NO_CACHE)
+                        .error(R.drawable.photo_default)
+                        .transform(new CircleTransform())
+                        .into(profilePhoto);
 
-                t.a(ChatActivity.this)
-                        .a(url)
-                        .a(p.NO_CACHE)
-                        .a(q.NO_CACHE)
-                        .a(new BlurTransform(this, 25, 5))
-                        .a(profileBackground);
+                Picasso.with(ChatActivity.this)
+                        .load(url)
+                        .memoryPolicy(MemoryPolicy.NO_CACHE)
+                        .networkPolicy(NetworkPolicy.NO_CACHE)
+                        .transform(new BlurTransform(this, 25, 5))
+                        .into(profileBackground);
             }
         } else {
-            t.a(this)
-                    .a(R.drawable.photo_default)
-                    .a(p.NO_CACHE)
-                    .a(q.NO_CACHE)
-                    .a(new CircleTransform())
-                    .a(profilePhoto);
+            Picasso.with(this)
+                    .load(R.drawable.photo_default)
+                    .memoryPolicy(MemoryPolicy.NO_CACHE)
+                    .networkPolicy(NetworkPolicy.NO_CACHE)
+                    .transform(new CircleTransform())
+                    .into(profilePhoto);
         }
     }
 
@@ -2662,7 +2664,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         queryToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 AlertStorage storage = new AlertStorage();
-                storage.save(ChatActivity.this,
+                storage.put(ChatActivity.this,
                         ChatActivity.this.getResources().getString(R.string.key_query), isChecked);
 
                 if (isChecked) {
@@ -2683,7 +2685,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                         AlertStorage storage = new AlertStorage();
-                        storage.save(ChatActivity.this,
+                        storage.put(ChatActivity.this,
                                 ChatActivity.this.getResources().getString(R.string.key_notification),
                                 isChecked);
 
@@ -2709,7 +2711,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 fontSizeText.setText("Tamaño de fuente: "+progress);
                 AlertStorage storage = new AlertStorage();
-                storage.save(ChatActivity.this, ChatActivity.this.getString(R.string.key_font_size), progress);
+                storage.put(ChatActivity.this, ChatActivity.this.getString(R.string.key_font_size), progress);
             }
 
             public void onStartTrackingTouch(SeekBar bar) {
@@ -2735,7 +2737,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 startActivity(google);
 
                 AlertStorage storage = new AlertStorage();
-                storage.save(ChatActivity.this, getString(R.string.key_ratings), true);
+                storage.put(ChatActivity.this, getString(R.string.key_ratings), true);
             }
         });
     }

@@ -1,11 +1,13 @@
 package chat.colombia.activity;
 
-import a.aa;
-import a.ab;
-import a.u;
-import a.v;
-import a.w;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -19,7 +21,10 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -38,7 +43,7 @@ import chat.colombia.fragments.EditProfileFragment;
 import chat.colombia.fragments.LoginFragment;
 import chat.colombia.fragments.PhotoFragment;
 import chat.colombia.fragments.ProfileFragment;
-import chat.colombia.fragment.SecurityFragment;
+import chat.colombia.fragments.SecuritySettingsFragment;
 import chat.colombia.message.AccountSettings;
 import chat.colombia.message.FileItem;
 import chat.colombia.message.ValuePair;
@@ -46,8 +51,8 @@ import chat.colombia.net.HttpPoster;
 import chat.colombia.prefs.AlertStorage;
 import chat.colombia.prefs.AppSettings;
 
-import com.google.gson.j;
-import com.google.gson.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,7 +102,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
     private Toolbar toolbar;
     private Menu menu;
 
-    private q transaction;
+    private FragmentTransaction transaction;
 
     private AccountSettings profile;
 
@@ -106,7 +111,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
     public static boolean checkPermissions(Context context, String... permissions) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
-                if (android.support.v4.app.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }}}
         return true;
@@ -150,15 +155,15 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
     }
 
     public void showProfileFragment(AccountSettings profile, String nick, String pass){
-        preferences.putBoolean(this, getResources().getString(R.string.key_auth),true);
-        preferences.putString(this, getString(R.string.key_my_pic), profile.getPhoto());
+        preferences.put(this, getResources().getString(R.string.key_auth),true);
+        preferences.put(this, getString(R.string.key_my_pic), profile.getPhoto());
 
-        preferences.putString(this, getResources().getString(R.string.key_my_nick), nick);
-        preferences.putString(this, getResources().getString(R.string.key_my_pass), pass);
+        preferences.put(this, getResources().getString(R.string.key_my_nick), nick);
+        preferences.put(this, getResources().getString(R.string.key_my_pass), pass);
 
-        transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.fragment_content, new ProfileFragment(this, this, profile), accountFragmentTag);
-        transaction.c();
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_content, new ProfileFragment(this, this, profile), accountFragmentTag);
+        transaction.commit();
 
         setMenuVisible(true);
     }
@@ -172,7 +177,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                 .setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new AlertStorage().putBoolean(CuentaActivity.this, getString(R.string.key_auth), false);
+                        new AlertStorage().put(CuentaActivity.this, getString(R.string.key_auth), false);
 
                         dismissDialogs();
 
@@ -323,9 +328,9 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
 
         if(!validSession) {
             try {
-                transaction = getSupportFragmentManager().a();
-                transaction.a(R.id.fragment_content, new LoginFragment(), loginFragmentTag);
-                transaction.c();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_content, new LoginFragment(), loginFragmentTag);
+                transaction.commit();
 
                 setMenuVisible(false);
             } catch (Exception e) {
@@ -334,7 +339,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
         }
         else{
             loginTask = new LoginTask();
-            loginTask.execute(session.getUserName(), session.getPassword());
+            loginTask.execute(session.getMyNick(), session.getMyPass());
 
             setMenuVisible(true);
         }
@@ -388,35 +393,35 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
 
             showProgressDialog();
 
-            w client = new w();
+            OkHttpClient client = new OkHttpClient();
 
             File file = new File(path);
 
-            v body = new v.a_2()
-                            .a("nombre", session.getUserName())
-                            .a("clave", session.getPassword())
-                            .a(v.e)
-                            .a("fileToUpload", "image.jpg",
-                                    aa.a(u.a("image/jpg"), file))
-                            .a();
+            MultipartBody body = new MultipartBody.Builder()
+                            .addFormDataPart("nombre", session.getMyNick())
+                            .addFormDataPart("clave", session.getMyPass())
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("fileToUpload", "image.jpg",
+                                    RequestBody.create(MediaType.parse("image/jpg"), file))
+                            .build();
 
-            z request = new z.a_2()
-                            .a("http://www.app-host.example/mobile/upload.php")
-                            .a(body)
-                            .a();
+            Request request = new Request.Builder()
+                            .url("http://www.app-host.example/mobile/upload.php")
+                            .post(body)
+                            .build();
 
             client
-                .a(request)
-                    .a(new a.f() {
+                .newCall(request)
+                    .enqueue(new Callback() {
                         @Override
-                        public void a(a.e call, ab response) throws IOException {
-                            if (!response.c())throw new IOException("Unexpected code " + response);
+                        public void onResponse(Call call, Response response) throws IOException {
+                            if (!response.isSuccessful())throw new IOException("Unexpected code " + response);
 
-                            String resultString = response.f().d();
+                            String resultString = response.body().string();
 
-                            j result = new o().a(resultString);
+                            JsonElement result = new JsonParser().parse(resultString);
 
-                            int STATUS = result.k().a("STATUS").e();
+                            int STATUS = result.getAsJsonObject().get("STATUS").getAsInt();
 
                             if (STATUS == 1) {
                                 runOnUiThread(new Runnable() {
@@ -424,11 +429,11 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                                         if(updateDialog != null && updateDialog.isShowing())updateDialog.dismiss();
 
                                         loadTask = new LoadAccountTask();
-                                        loadTask.execute(session.getUserName(), session.getPassword());}});
+                                        loadTask.execute(session.getMyNick(), session.getMyPass());}});
 
                             } else {
 
-                                final String MENSAJE = result.k().a("MENSAJE").b();
+                                final String MENSAJE = result.getAsJsonObject().get("MENSAJE").getAsString();
 
                                 runOnUiThread(new Runnable() {
                                     public void run() {
@@ -438,7 +443,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                                         showErrorDialog(MENSAJE);
                                     }});}}
                         @Override
-                        public void a(a.e call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             if(updateDialog != null && updateDialog.isShowing())updateDialog.dismiss();
                             finish();
                         }
@@ -513,14 +518,14 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                     runOnUiThread(new Runnable() {
                         public void run() {
 
-                            preferences.putString(CuentaActivity.this, getResources().getString(R.string.key_my_nick), user);
-                            preferences.putString(CuentaActivity.this, getResources().getString(R.string.key_my_pass), pass);
+                            preferences.put(CuentaActivity.this, getResources().getString(R.string.key_my_nick), user);
+                            preferences.put(CuentaActivity.this, getResources().getString(R.string.key_my_pass), pass);
 
                             profile = new AccountSettings(NICK, PAIS, CIUDAD, SEXO, EDAD, FOTO, ESTADO, FRASE, EMOTICON, CONDICION);
                             try {
-                                transaction = getSupportFragmentManager().a();
-                                transaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
-                                transaction.c();
+                                transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
+                                transaction.commit();
 
                             } catch (Exception ignored) { }
 
@@ -540,8 +545,8 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                 else if(STATUS == 4){
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            preferences.putString(CuentaActivity.this, getResources().getString(R.string.key_my_nick), user);
-                            preferences.putString(CuentaActivity.this, getResources().getString(R.string.key_my_pass), pass);
+                            preferences.put(CuentaActivity.this, getResources().getString(R.string.key_my_nick), user);
+                            preferences.put(CuentaActivity.this, getResources().getString(R.string.key_my_pass), pass);
 
                             showWelcomeDialog(user, pass);
                         }});
@@ -578,15 +583,15 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
 
             HashMap<String, String> params = new HashMap<>();
 
-            params.put("nombre", session.getUserName());
-            params.put("clave", session.getPassword());
+            params.put("nombre", session.getMyNick());
+            params.put("clave", session.getMyPass());
             params.put("pais", args[0].getCountry());
             params.put("ciudad", args[0].getCity());
             params.put("sexo", args[0].getSex());
             params.put("edad", args[0].getAge());
-            params.put("comentarios", args[0].getComments());
-            params.put("estado", args[0].getStatus());
-            params.put("animo", args[0].getMood());
+            params.put("comentarios", args[0].getPhrase());
+            params.put("estado", args[0].getMaritalStatus());
+            params.put("animo", args[0].getEmoticon());
 
             jsonString = client.post("http://www.app-host.example/mobile/save_data.php", params);
 
@@ -639,15 +644,15 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
 
             HashMap<String, String> params = new HashMap<>();
 
-            params.put("nombre", session.getUserName());
-            params.put("clave", session.getPassword());
+            params.put("nombre", session.getMyNick());
+            params.put("clave", session.getMyPass());
             params.put("pais", args[0].getCountry());
             params.put("ciudad", args[0].getCity());
             params.put("sexo", args[0].getSex());
             params.put("edad", args[0].getAge());
-            params.put("comentarios", args[0].getComments());
-            params.put("estado", args[0].getStatus());
-            params.put("animo", args[0].getMood());
+            params.put("comentarios", args[0].getPhrase());
+            params.put("estado", args[0].getMaritalStatus());
+            params.put("animo", args[0].getEmoticon());
 
             jsonString = client.post("http://www.app-host.example/mobile/new_data.php", params);
 
@@ -700,8 +705,8 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
 
             HashMap<String, String> params = new HashMap<>();
 
-            params.put("nombre", session.getUserName());
-            params.put("clave", session.getPassword());
+            params.put("nombre", session.getMyNick());
+            params.put("clave", session.getMyPass());
             params.put("pass1", args[0]);
             params.put("pass2", args[1]);
 
@@ -756,8 +761,8 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
 
                 HashMap<String, String> params = new HashMap<>();
 
-                params.put("nombre", session.getUserName());
-                params.put("clave", session.getPassword());
+                params.put("nombre", session.getMyNick());
+                params.put("clave", session.getMyPass());
                 params.put("status", args[0].toLowerCase());
 
                 jsonString = client.post("http://www.app-host.example/mobile/change_status.php", params);
@@ -772,7 +777,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     loadTask = new LoadAccountTask();
-                                    loadTask.execute(session.getUserName(), session.getPassword());}});
+                                    loadTask.execute(session.getMyNick(), session.getMyPass());}});
                         }
                         else runOnUiThread(new Runnable() {
                             public void run() {
@@ -814,8 +819,8 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
 
             HashMap<String, String> params = new HashMap<>();
 
-            params.put("nombre", session.getUserName());
-            params.put("clave", session.getPassword());
+            params.put("nombre", session.getMyNick());
+            params.put("clave", session.getMyPass());
 
             jsonString = client.post("http://www.app-host.example/mobile/delete_pic.php", params);
 
@@ -829,7 +834,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 loadTask = new LoadAccountTask();
-                                loadTask.execute(session.getUserName(), session.getPassword());}});
+                                loadTask.execute(session.getMyNick(), session.getMyPass());}});
                     }
                     else runOnUiThread(new Runnable() {
                         public void run() {
@@ -868,9 +873,9 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                     public void onClick(DialogInterface dialog, int which) {
                         retryDialog.dismiss();
 
-                        transaction = getSupportFragmentManager().a();
-                        transaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
-                        transaction.c();
+                        transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
+                        transaction.commit();
                     }
                 })
                 .create();
@@ -889,9 +894,9 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                         passwordChangedDialog.dismiss();
 
                         AlertStorage storage = new AlertStorage();
-                        storage.putBoolean(CuentaActivity.this, getResources().getString(R.string.key_auth), false);
-                        storage.putString(CuentaActivity.this, getResources().getString(R.string.key_my_nick), "");
-                        storage.putString(CuentaActivity.this, getResources().getString(R.string.key_my_pass), "");
+                        storage.put(CuentaActivity.this, getResources().getString(R.string.key_auth), false);
+                        storage.put(CuentaActivity.this, getResources().getString(R.string.key_my_nick), "");
+                        storage.put(CuentaActivity.this, getResources().getString(R.string.key_my_pass), "");
 
                         logout();
                     }
@@ -969,8 +974,8 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
     }
 
     public void showWelcomeDialog(String nick, String pass){
-        preferences.putString(this, getResources().getString(R.string.key_my_nick), nick);
-        preferences.putString(this, getResources().getString(R.string.key_my_pass), pass);
+        preferences.put(this, getResources().getString(R.string.key_my_nick), nick);
+        preferences.put(this, getResources().getString(R.string.key_my_pass), pass);
 
         dismissDialogs();
 
@@ -984,11 +989,11 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
 
                         profileIncomplete = true;
 
-                        preferences.putBoolean(CuentaActivity.this, getResources().getString(R.string.key_auth),true);
+                        preferences.put(CuentaActivity.this, getResources().getString(R.string.key_auth),true);
 
-                        transaction = getSupportFragmentManager().a();
-                        transaction.a(R.id.fragment_content, new EditProfileFragment(CuentaActivity.this, CuentaActivity.this, null, true), editFragmentTag);
-                        transaction.c();
+                        transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_content, new EditProfileFragment(CuentaActivity.this, CuentaActivity.this, null, true), editFragmentTag);
+                        transaction.commit();
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1021,9 +1026,9 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                     public void onClick(DialogInterface dialog, int which) {
                         saveChangesDialog.dismiss();
 
-                        transaction = getSupportFragmentManager().a();
-                        transaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
-                        transaction.c();
+                        transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
+                        transaction.commit();
                     }
                 })
                 .create();
@@ -1032,9 +1037,9 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
 
     @Override
     public void showPhotoFragment(){
-        transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.fragment_content, new PhotoFragment(), photoFragmentTag);
-        transaction.c();
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_content, new PhotoFragment(), photoFragmentTag);
+        transaction.commit();
     }
 
     @Override
@@ -1065,9 +1070,9 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
     }
 
     public void showEditFragment(){
-        transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.fragment_content, new SecurityFragment(this, this, profile), securityFragmentTag);
-        transaction.c();
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_content, new SecuritySettingsFragment(this, this, profile), securityFragmentTag);
+        transaction.commit();
     }
 
     public void setMenuVisible(boolean visible){
@@ -1081,7 +1086,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
         profileIncomplete = false;
 
         loadTask = new LoadAccountTask();
-        loadTask.execute(session.getUserName(), session.getPassword());
+        loadTask.execute(session.getMyNick(), session.getMyPass());
     }
 
     @Override
@@ -1109,7 +1114,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
-                            android.support.v4.app.a_2.a(CuentaActivity.this, permissions, 1);}
+                            ActivityCompat.requestPermissions(CuentaActivity.this, permissions, 1);}
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1117,9 +1122,9 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                     public void onClick(DialogInterface dialog, int which) {
                         permissionDialog.dismiss();
 
-                        transaction = getSupportFragmentManager().a();
-                        transaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
-                        transaction.c();
+                        transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
+                        transaction.commit();
                     }
                 })
                 .create();
@@ -1169,9 +1174,9 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
-                            transaction = getSupportFragmentManager().a();
-                            transaction.a(R.id.fragment_content, new EditProfileFragment(CuentaActivity.this, CuentaActivity.this, profile, false), editFragmentTag);
-                            transaction.c();
+                            transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.fragment_content, new EditProfileFragment(CuentaActivity.this, CuentaActivity.this, profile, false), editFragmentTag);
+                            transaction.commit();
                         }
                         else if (which == 1){
                             showPhotoFragment();
@@ -1190,11 +1195,11 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
     }
 
     public void handleClose(){
-        final android.support.v4.app.g PHOTO_FRAGMENT = getSupportFragmentManager().a(photoFragmentTag);
-        final android.support.v4.app.g ACCOUNT_FRAGMENT = getSupportFragmentManager().a(accountFragmentTag);
-        final android.support.v4.app.g LOGIN_FRAGMENT = getSupportFragmentManager().a(loginFragmentTag);
-        final android.support.v4.app.g EDIT_FRAGMENT = getSupportFragmentManager().a(editFragmentTag);
-        final android.support.v4.app.g SECURITY_FRAGMENT = getSupportFragmentManager().a(securityFragmentTag);
+        final Fragment PHOTO_FRAGMENT = getSupportFragmentManager().findFragmentByTag(photoFragmentTag);
+        final Fragment ACCOUNT_FRAGMENT = getSupportFragmentManager().findFragmentByTag(accountFragmentTag);
+        final Fragment LOGIN_FRAGMENT = getSupportFragmentManager().findFragmentByTag(loginFragmentTag);
+        final Fragment EDIT_FRAGMENT = getSupportFragmentManager().findFragmentByTag(editFragmentTag);
+        final Fragment SECURITY_FRAGMENT = getSupportFragmentManager().findFragmentByTag(securityFragmentTag);
 
         if(profileIncomplete){
             showErrorDialog("Completa tu perfil y guarda los cambios!");
@@ -1203,14 +1208,14 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
             confirmSaveChanges();
         }
         else if(PHOTO_FRAGMENT != null){
-            transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
-            transaction.c();
+            transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
+            transaction.commit();
         }
         else if(SECURITY_FRAGMENT != null){
-            transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
-            transaction.c();
+            transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_content, new ProfileFragment(CuentaActivity.this, CuentaActivity.this, profile), accountFragmentTag);
+            transaction.commit();
         }
         else{
             Intent output = new Intent();
@@ -1343,7 +1348,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
 
                             FileItem photo = new FileItem(photoFile, photoName, photoPath, extensionText, photoSize);
 
-                            android.support.v4.app.g PHOTO_FRAGMENT = getSupportFragmentManager().a(photoFragmentTag);
+                            Fragment PHOTO_FRAGMENT = getSupportFragmentManager().findFragmentByTag(photoFragmentTag);
                             if (PHOTO_FRAGMENT != null) {
 
                                 photoFragment = (PhotoCallback) PHOTO_FRAGMENT;
@@ -1396,7 +1401,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                     finish();}});
         }
 
-        restoreSession(session.isLoggedIn());
+        restoreSession(session.isAuth());
     }
 
     @Override
@@ -1413,7 +1418,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
         int id = item.getItemId();
 
         if (id == R.id.action_menu) {
-            if(session.isLoggedIn())
+            if(session.isAuth())
                 showAccountMenu();
             return true;
         }
@@ -1421,7 +1426,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
             return true;
         }
         else if(id == R.id.action_close) {
-            if(session.isLoggedIn())
+            if(session.isAuth())
                 handleClose();
             return true;
         }
@@ -1435,9 +1440,9 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
 
                 if ((grantResults.length > 0) && (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                     try {
-                        transaction = getSupportFragmentManager().a();
-                        transaction.a(R.id.fragment_content, new ProfileFragment(this, this, profile), accountFragmentTag);
-                        transaction.c();
+                        transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_content, new ProfileFragment(this, this, profile), accountFragmentTag);
+                        transaction.commit();
                     } catch (Exception e) {
                         finish();}
 

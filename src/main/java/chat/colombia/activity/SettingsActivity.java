@@ -16,19 +16,19 @@ import chat.colombia.R;
 import chat.colombia.prefs.SettingsFragment;
 
 import net.xpece.android.support.preference.ColorPreference;
-import net.xpece.android.support.preference.e;
-import net.xpece.android.support.preference.h;
-import net.xpece.android.support.preference.p;
+import net.xpece.android.support.preference.Fixes;
+import net.xpece.android.support.preference.PreferenceScreenNavigationStrategy;
+import net.xpece.android.support.preference.XpColorPreferenceDialogFragment;
 
 public class SettingsActivity extends AppCompatActivity
         implements PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback,
         PreferenceFragmentCompat.OnPreferenceStartScreenCallback,
-        h.a_2.a_3 {
+        PreferenceScreenNavigationStrategy.ReplaceFragment.Callbacks {
 
-    private h.a_2 fragmentTransitions;
+    private PreferenceScreenNavigationStrategy.ReplaceFragment fragmentTransitions;
 
     @Override
-    public PreferenceFragmentCompat a(String name) {
+    public PreferenceFragmentCompat onBuildPreferenceFragment(String name) {
         return SettingsFragment.newInstance(name);
     }
 
@@ -49,7 +49,7 @@ public class SettingsActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        e.a(getLayoutInflater());
+        Fixes.updateLayoutInflaterFactory(getLayoutInflater());
 
         setContentView(R.layout.layout_settings);
 
@@ -70,7 +70,7 @@ public class SettingsActivity extends AppCompatActivity
             }));
         }
 
-        fragmentTransitions = new h.a_2(this,
+        fragmentTransitions = new PreferenceScreenNavigationStrategy.ReplaceFragment(this,
                 R.anim.abc_fade_in,
                 R.anim.abc_fade_out,
                 R.anim.abc_fade_in,
@@ -79,9 +79,9 @@ public class SettingsActivity extends AppCompatActivity
 
         if (savedInstanceState == null) {
             SettingsFragment fragment = new SettingsFragment();
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.a(R.id.content_frame, fragment);
-            ft.c();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, fragment);
+            ft.commit();
         }
     }
 
@@ -91,7 +91,7 @@ public class SettingsActivity extends AppCompatActivity
             Preference pref) {
         final String key = pref.getKey();
         if (pref instanceof ColorPreference) {
-            DialogFragment picker = p.a(key);
+            DialogFragment picker = XpColorPreferenceDialogFragment.newInstance(key);
             picker.setTargetFragment(caller, 0);
             picker.show(getSupportFragmentManager(), key);
             return true;
@@ -102,7 +102,7 @@ public class SettingsActivity extends AppCompatActivity
 
     @Override
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
-        fragmentTransitions.a(getSupportFragmentManager(), caller, pref);
+        fragmentTransitions.onPreferenceStartScreen(getSupportFragmentManager(), caller, pref);
         return true;
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import chat.colombia.R;
 import chat.colombia.message.Profile;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -64,9 +64,9 @@ public class ProfileAdapter extends ArrayAdapter<Profile> {
         ImageView photo = (ImageView) rootView.findViewById(R.id.imageview);
         // Loads photoUrl into the dialog image the same way rows load it, with photo_default
         // passed along.
-        t.a(activity.getApplicationContext()).a(photoUrl)
-                .a(R.drawable.photo_default)
-                .a(photo);
+        Picasso.with(activity.getApplicationContext()).load(photoUrl)
+                .placeholder(R.drawable.photo_default)
+                .into(photo);
 
         dialogo.setView(rootView);
         dialogo.setCancelable(true);
@@ -154,9 +154,9 @@ public class ProfileAdapter extends ArrayAdapter<Profile> {
                 holder.nickView.setBackgroundColor(0xFF607D8B);
             }
 
-            t.a(activity.getApplicationContext()).a(photoUrl)
-                                                    .a(R.drawable.photo_default)
-                                                    .a(holder.photoView);
+            Picasso.with(activity.getApplicationContext()).load(photoUrl)
+                                                    .placeholder(R.drawable.photo_default)
+                                                    .into(holder.photoView);
 
             holder.photoView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -167,7 +167,7 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder>{
                 public void onClick(View v) {
                     // removeTab and setSelected both call notifyDataSetChanged, so every row is
                     // rebound and the position captured here follows the list.
-                    listener.onTabSelected(position);
+                    listener.selectPage(position);
                     setSelected(position);
                 }
             });
@@ -191,7 +191,7 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder>{
             public void onClick(View v) {
                 try {
                     // The listener receives the lower-cased name before the tab is removed.
-                    listener.blockUser(tab.getName().toLowerCase());
+                    listener.onUserBlocked(tab.getName().toLowerCase());
                     removeTab(position);
                 } catch (Exception ex) {
                 }
@@ -222,7 +222,7 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder>{
 
         if(tabs.contains(tab)){
             tabs.remove(position);
-            listener.onTabClosed(tab.getName().toLowerCase(), false);
+            listener.closeConversation(tab.getName().toLowerCase(), false);
             notifyItemRemoved(position);
             notifyDataSetChanged();
         }

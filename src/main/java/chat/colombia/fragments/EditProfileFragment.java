@@ -50,7 +50,7 @@ public class EditProfileFragment extends Fragment {
     private ArrayAdapter<CharSequence> estadoAdapter;
 
     /**
-     * When false, save calls updateProfile and the form is prefilled from profile. When true, save
+     * When false, save calls saveProfile and the form is prefilled from profile. When true, save
      * calls createProfile and the form keeps its defaults.
      */
     private boolean editing = false;
@@ -80,7 +80,7 @@ public class EditProfileFragment extends Fragment {
             AccountSettings account = new AccountSettings("", country, city, sexo, edad, "", estado, comments, emoticon, "");
 
             if(!editing){
-                listener.updateProfile(account);
+                listener.saveProfile(account);
             }else{
                 listener.createProfile(account);
             }

@@ -20,9 +20,9 @@ import chat.colombia.core.ChatActions;
 import chat.colombia.message.FileItem;
 import chat.colombia.prefs.AppSettings;
 
-import com.a.a.p;
-import com.a.a.q;
-import com.a.a.t;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 
 /**
  * Photo screen. Implements PhotoCallback so the host can pass back the file that was picked.
@@ -43,14 +43,14 @@ public class PhotoFragment extends Fragment implements CuentaActivity.PhotoCallb
     View.OnClickListener buscarClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            listener.pickPhoto();
+            listener.choosePhoto();
         }
     };
 
     View.OnClickListener eliminarClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            listener.deletePhoto();
+            listener.confirmDeletePhoto();
         }
     };
 
@@ -98,14 +98,14 @@ public class PhotoFragment extends Fragment implements CuentaActivity.PhotoCallb
 
     public void loadPreview(){
         // Without a stored photo the default image is loaded instead
-        (preferences.getPhotoUrl().isEmpty() && preferences.getPhotoUrl().equals("")
-                ? t.a(activity).a(R.drawable.photo_default)
-                : t.a(activity).a(preferences.getPhotoUrl()))
-                .a(p.NO_CACHE)
-                .a(q.NO_CACHE)
-                .a(R.drawable.photo_default)
-                .b(R.drawable.photo_default)
-                .a(preview);
+        (preferences.getMyPic().isEmpty() && preferences.getMyPic().equals("")
+                ? Picasso.with(activity).load(R.drawable.photo_default)
+                : Picasso.with(activity).load(preferences.getMyPic()))
+                .memoryPolicy(MemoryPolicy.NO_CACHE)
+                .networkPolicy(NetworkPolicy.NO_CACHE)
+                .placeholder(R.drawable.photo_default)
+                .error(R.drawable.photo_default)
+                .into(preview);
 
         // Square preview: after the first layout its height is set to the container's measured
         // width, and the listener removes itself.
@@ -146,7 +146,7 @@ public class PhotoFragment extends Fragment implements CuentaActivity.PhotoCallb
                     }
                 });
 
-                t.a(activity).a(file.getUri()).a(preview);
+                Picasso.with(activity).load(file.getUri()).into(preview);
 
                 // The size is appended as getSize returns it, followed by the literal "MB".
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

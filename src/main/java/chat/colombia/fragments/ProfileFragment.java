@@ -24,9 +24,9 @@ import chat.colombia.core.ChatActions;
 import chat.colombia.message.AccountSettings;
 import chat.colombia.prefs.AppSettings;
 
-import com.a.a.p;
-import com.a.a.q;
-import com.a.a.t;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 
 /**
  * Shows a profile. Only the argument constructor sets activity, context, profile and preferences;
@@ -62,14 +62,14 @@ public class ProfileFragment extends Fragment {
     View.OnClickListener menuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            listener.openMenu();
+            listener.showAccountMenu();
         }
     };
 
     View.OnClickListener photoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            listener.openPhoto();
+            listener.showPhotoFragment();
         }
     };
 
@@ -165,12 +165,12 @@ public class ProfileFragment extends Fragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    t.a(context)
-                            .a(account.getPhoto())
-                            .a(R.drawable.photo_default)
-                            .a(p.NO_CACHE)
-                            .a(q.NO_CACHE)
-                            .a(profilePhoto);
+                    Picasso.with(context)
+                            .load(account.getPhoto())
+                            .placeholder(R.drawable.photo_default)
+                            .memoryPolicy(MemoryPolicy.NO_CACHE)
+                            .networkPolicy(NetworkPolicy.NO_CACHE)
+                            .into(profilePhoto);
 
                     // Makes the photo square by giving it a height equal to the container's
                     // measured width, once the first layout has run. The listener removes itself
@@ -197,10 +197,10 @@ public class ProfileFragment extends Fragment {
             });
         }
         else{
-            t.a(context)
-                .a(R.drawable.photo_default)
-                .a(R.drawable.photo_default)
-                .a(profilePhoto);
+            Picasso.with(context)
+                .load(R.drawable.photo_default)
+                .placeholder(R.drawable.photo_default)
+                .into(profilePhoto);
         }
 
         // Drawable looked up by name, e.g. emoticon " Feliz" gives i_feliz. getIdentifier returns
@@ -209,7 +209,7 @@ public class ProfileFragment extends Fragment {
         this.profileEmoticon.setBackgroundResource(emoticonResource);
 
         // The nick is read from AppSettings, not from the account.
-        this.profileNick.setText(this.preferences.getNick().toUpperCase());
+        this.profileNick.setText(this.preferences.getMyNick().toUpperCase());
         this.profileSexo.setText(toSpanned("<b>Sexo:</b> " + account.getSex()));
         // Null country or city is printed as the text "null" by string concatenation.
         this.profileUbicacion.setText(toSpanned("<b>Ubicación:</b> " + account.getCountry() + " " + account.getCity()));

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import chat.colombia.message.AccountSettings;
 import chat.colombia.prefs.AppSettings;
 
 @SuppressLint("ValidFragment")
-public class SecuritySettingsFragment extends g {
+public class SecuritySettingsFragment extends Fragment {
 
     // Layout para el Password
     private LinearLayout passwordLayout;
@@ -99,7 +99,7 @@ public class SecuritySettingsFragment extends g {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                listener.setStatusEnabled(isChecked);
+                listener.changeStatus(isChecked);
             }
         });
     }
@@ -128,6 +128,6 @@ public class SecuritySettingsFragment extends g {
         currentPasswordText = (TextView) view.findViewById(R.id.pass_text);
         statusToggle = (ToggleButton) view.findViewById(R.id.status_toggle);
 
-        setPasswordStatus(passcodeStore.getMyPass(), accountSettings.getStatus());
+        setPasswordStatus(passcodeStore.getMyPass(), accountSettings.getCondition());
     }
 }

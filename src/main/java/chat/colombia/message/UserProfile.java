@@ -16,6 +16,8 @@ public class UserProfile
 	public String terms;
 	public String origin;
 	public String lastLogin;
+	public String age;
+	public String emoticon;
 	/**
 	 * The field is public, so it can also be set directly without setNumber.
 	 */
@@ -129,5 +131,25 @@ public class UserProfile
 	public String getLastLogin()
 	{
 		return lastLogin;
+	}
+
+	public void setAge(String age)
+	{
+		this.age = age;
+	}
+
+	public String getAge()
+	{
+		return age;
+	}
+
+	public void setEmoticon(String emoticon)
+	{
+		this.emoticon = emoticon;
+	}
+
+	public String getEmoticon()
+	{
+		return emoticon;
 	}
 }

@@ -596,8 +596,8 @@ public class EnvironmentChecker{
                         // repeatedly from being written again.
                         if (!msg.isEmpty() && old_id != id) {
                             AlertStorage save = new AlertStorage();
-                            save.putInt(context, context.getString(R.string.key_json_id), id);
-                            save.putString(context, context.getString(R.string.key_json_message), msg);
+                            save.put(context, context.getString(R.string.key_json_id), id);
+                            save.put(context, context.getString(R.string.key_json_message), msg);
                         }
                     }
                 } catch (final JSONException ignored) {

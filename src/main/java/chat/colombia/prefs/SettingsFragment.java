@@ -43,7 +43,7 @@ public class SettingsFragment extends XpPreferenceFragment
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 		{
-			fontSizePref.a("" + progress);
+			fontSizePref.setInfo("" + progress);
 		}
 
 		@Override
@@ -116,7 +116,7 @@ public class SettingsFragment extends XpPreferenceFragment
 		final Object value;
 		if (preference instanceof ColorPreference)
 		{
-			value = ((ColorPreference) preference).a();
+			value = ((ColorPreference) preference).getColor();
 		}
 		else
 		{
@@ -153,7 +153,7 @@ public class SettingsFragment extends XpPreferenceFragment
 					alertStorage.saveString(activity, activity.getResources().getString(R.string.key_color_texto), "#414141");
 				}
 
-				preference.setSummary(cp.b(color) < 0 ? null : cp.c(color));
+				preference.setSummary(cp.findIndexOfValue(color) < 0 ? null : cp.getNameForColor(color));
 			}
 			else
 			{
@@ -190,7 +190,7 @@ public class SettingsFragment extends XpPreferenceFragment
 		queryPref = (SwitchPreference) findPreference(getResources().getString(R.string.key_query));
 		notificationPref = (SwitchPreference) findPreference(getResources().getString(R.string.key_notification));
 
-		fontSizePref.a(fontSizeListener);
+		fontSizePref.setOnSeekBarChangeListener(fontSizeListener);
 		queryPref.setOnPreferenceChangeListener(privateMessageListener);
 		notificationPref.setOnPreferenceChangeListener(notificationListener);
 	}

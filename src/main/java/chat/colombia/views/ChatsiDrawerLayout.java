@@ -41,7 +41,7 @@ public class ChatsiDrawerLayout extends DrawerLayout
 	private void init(final Context context, final AttributeSet attrs, final int defStyle)
 	{
 		// use the drawer layout's listener to move the content along with the drawer
-		a(new DrawerLayout.DrawerListener()
+		addDrawerListener(new DrawerLayout.DrawerListener()
 		{
 			@Override
 			public void onDrawerClosed(View drawerView)
@@ -86,21 +86,21 @@ public class ChatsiDrawerLayout extends DrawerLayout
 			// contentContainer.
 			final RelativeLayout l = (RelativeLayout) contentContainer.getChildAt(i);
 			super.setScrimColor(-1728053248);
-			ViewCompat.a(l, slideXOffset);
+			ViewCompat.setTranslationX(l, slideXOffset);
 		}
 	}
 
 	// re-apply the content offset once the drawer state has been updated
 	@Override
-	public void a(View drawerView, boolean animate)
+	public void openDrawer(View drawerView, boolean animate)
 	{
-		super.a(drawerView, animate);
+		super.openDrawer(drawerView, animate);
 		post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				applyDrawerOffset(drawerView, j(drawerView) ? 1 : 0);
+				applyDrawerOffset(drawerView, isDrawerOpen(drawerView) ? 1 : 0);
 			}
 		});
 
@@ -138,7 +138,7 @@ public class ChatsiDrawerLayout extends DrawerLayout
 	{
 		// The mask of 7 keeps only the horizontal gravity bits after start/end are resolved to
 		// left/right.
-		return GravityCompat.getAbsoluteGravity(absGravity, ViewCompat.f(this)) & 7;
+		return GravityCompat.getAbsoluteGravity(absGravity, ViewCompat.getLayoutDirection(this)) & 7;
 	}
 
 	@Override
@@ -147,6 +147,6 @@ public class ChatsiDrawerLayout extends DrawerLayout
 		super.onConfigurationChanged(newConfig);
 		// There is nothing to re-apply until a slide has recorded a drawer view.
 		if (drawerView != null)
-			applyDrawerOffset(drawerView, j(drawerView) ? 1 : 0);
+			applyDrawerOffset(drawerView, isDrawerOpen(drawerView) ? 1 : 0);
 	}
 }

@@ -64,8 +64,8 @@ public class FooterNavigationView extends NestedScrollView
 		itemBackground = ta.getDrawable(2);
 		footerLayoutId = ta.getResourceId(0, 0);
 
-		navigationView.b(navigationMenuId);
-		navigationView.a(headerLayoutId);
+		navigationView.inflateMenu(navigationMenuId);
+		navigationView.inflateHeaderView(headerLayoutId);
 
 		// A ViewStub can only be inflated once, and inflating fails when no footer layout was
 		// given (id 0).
@@ -89,7 +89,7 @@ public class FooterNavigationView extends NestedScrollView
 	 */
 	public View getHeaderView()
 	{
-		return navigationView.c(0);
+		return navigationView.getHeaderView(0);
 	}
 
 	/**

@@ -1,0 +1,58 @@
+package chat.colombia.adapters;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import chat.colombia.message.ChatItem;
+
+import java.util.ArrayList;
+
+/**
+ * The rooms of the server's channel list: name and number of users.
+ */
+public class ChannelListAdapter extends BaseAdapter {
+
+    private final ArrayList<ChatItem> items;
+    private final Activity activity;
+
+    public ChannelListAdapter(Activity activity, ArrayList<ChatItem> items) {
+        this.activity = activity;
+        this.items = items;
+    }
+
+    public String getChannelName(int position) {
+        return items.get(position).getText();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @SuppressLint({"InflateParams", "SetTextI18n"})
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null)
+            convertView = activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_2, null);
+
+        ChatItem item = items.get(position);
+        ((TextView) convertView.findViewById(android.R.id.text1)).setText(item.getText().replaceFirst("^#", "").toUpperCase());
+        ((TextView) convertView.findViewById(android.R.id.text2)).setText(item.getCount() + " usuarios");
+
+        return convertView;
+    }
+}
