@@ -105,6 +105,14 @@ public class Chatsi extends Application {
 
     public ArrayList<String> getUserList() { return this.userList; }
 
+    public String getUsername(){
+        return this.username;
+    }
+
+    public int getPort(){
+        return this.port;
+    }
+
     public void setUsername(String username){
         this.username = username;
     }

@@ -106,9 +106,10 @@ public class SocialActivity extends AppCompatActivity {
                     JSONObject p = perfiles.getJSONObject(i);
                     String city = p.getString("CIUDAD");
                     String location = city.isEmpty() ? p.getString("PAIS") : city + ", " + p.getString("PAIS");
+                    // A profile without photo has FOTO ""; null makes the cards show the placeholder.
+                    String photo = p.getString("FOTO").isEmpty() ? null : p.getString("FOTO");
                     profileAdapter.add(new Profile(p.getString("NICK"), p.getString("SEXO"), p.getString("EDAD"),
-                            location, p.getString("ESTADO"), p.getString("ALTA"), p.getString("FRASE"),
-                            p.getString("FOTO")));
+                            location, p.getString("ESTADO"), p.getString("ALTA"), p.getString("FRASE"), photo));
                 }
 
                 pageAdapter.clearAll();

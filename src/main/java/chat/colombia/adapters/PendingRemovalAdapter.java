@@ -106,7 +106,7 @@ public class PendingRemovalAdapter extends RecyclerView.Adapter<PendingRemovalAd
     }
 
     /**
-     * Deletes the row and its stored favourite. The position must be within range, or items.get
+     * Deletes the row and its stored entry. The position must be within range, or items.get
      * throws before anything changes.
      */
     public void removeItem(int position){
@@ -119,10 +119,17 @@ public class PendingRemovalAdapter extends RecyclerView.Adapter<PendingRemovalAd
             items.remove(position);
             notifyItemRemoved(position);
 
-            FavoriteStore fs = new FavoriteStore();
-            fs.removeFavorite(activity,item);
+            removeStored(item);
 
         }
+    }
+
+    /**
+     * Deletes the stored entry of a removed row, here the favourite.
+     */
+    protected void removeStored(String item){
+        FavoriteStore fs = new FavoriteStore();
+        fs.removeFavorite(activity,item);
     }
 
     public boolean isMarked(int position){

@@ -81,7 +81,7 @@ public class ChatMessage implements Serializable
 		this(name, null, group);
 	}
 
-	private ChatMessage(String name, String prefix, int group)
+	public ChatMessage(String name, String prefix, int group)
 	{
 		this.name = name;
 		this.prefix = prefix;

@@ -146,11 +146,11 @@ public class SettingsFragment extends XpPreferenceFragment
 				// readable against the chosen colour.
 				if (isDarkColor(color))
 				{
-					alertStorage.saveString(activity, activity.getResources().getString(R.string.key_color_texto), "#FFFFFF");
+					alertStorage.put(activity, activity.getResources().getString(R.string.key_color_texto), "#FFFFFF");
 				}
 				else
 				{
-					alertStorage.saveString(activity, activity.getResources().getString(R.string.key_color_texto), "#414141");
+					alertStorage.put(activity, activity.getResources().getString(R.string.key_color_texto), "#414141");
 				}
 
 				preference.setSummary(cp.findIndexOfValue(color) < 0 ? null : cp.getNameForColor(color));

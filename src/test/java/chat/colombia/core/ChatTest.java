@@ -1,0 +1,211 @@
+package chat.colombia.core;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import chat.colombia.Chatsi;
+import chat.colombia.R;
+import chat.colombia.message.ChatMessage;
+import chat.colombia.message.MessageQueue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Helpers of the chat tests: the real ChatsiService bound, peers on the real IRC server, waiting. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ChatTest {
+    Application app;
+    ChatsiService service;
+    ChatBinder binder;
+    Chatsi chatsi;
+    final List<Peer> peers = new ArrayList<>();
+
+    /** A nick no earlier run has used. */
+    static String newNick(String prefix) {
+        return prefix + Long.toString(System.nanoTime() % 2000000000L, 36);
+    }
+
+    @Before
+    public void bindService() {
+        app = RuntimeEnvironment.getApplication();
+        Chatsi.instance = null;
+        chatsi = Chatsi.getInstance();
+        pref(R.string.key_first_chat, false);
+        service = Robolectric.buildService(ChatsiService.class).create().get();
+        binder = (ChatBinder) service.onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatsiService.class), binder);
+    }
+
+    @After
+    public void closeAll() {
+        service.onDestroy();
+        for (Peer p : peers) p.close();
+    }
+
+    /** Chatsi's profile as the main screen leaves it before the chat connects. */
+    void profile(String nick, String... identify) {
+        chatsi.setProfileName(nick);
+        chatsi.setProfileStatus("");
+        chatsi.setProfileExtra("prueba");
+        chatsi.setServer("");
+        chatsi.setPort(0);
+        chatsi.setUsername(app.getString(R.string.app_name));
+        chatsi.setUserList(identify.length == 0 ? null : new ArrayList<>(Arrays.asList(identify)));
+        chatsi.setConnectionState(3);
+        chatsi.setMuted(true);
+    }
+
+    void pref(int key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(key), value).commit();
+    }
+
+    /** Runs the main looper, hands the service the intents started for it, until the condition holds. */
+    void until(BooleanSupplier condition) {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null)
+                service.onStartCommand(started, 0, 0);
+            if (condition.getAsBoolean()) return;
+            sleep(50);
+        }
+        fail("timeout; dialog: " + dialogText());
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The texts of a window's lines, from the Chatsi window the service fills. */
+    String lines(String window) {
+        MessageQueue q = chatsi.getWindow(window);
+        StringBuilder b = new StringBuilder();
+        if (q != null)
+            for (ChatMessage m : q.getPending()) b.append(m.getPrefix()).append('|').append(m.getName()).append('\n');
+        return b.toString();
+    }
+
+    static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
+    }
+
+    static String texts(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof TextView && v.isShown()) b.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE / NEGATIVE) of the showing dialog. */
+    static void press(int which) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Peer peer(String nick) {
+        Peer p = new Peer(nick);
+        peers.add(p);
+        return p;
+    }
+
+    /** Another client of the IRC server, driven by raw lines. */
+    static class Peer {
+        final StringBuffer seen = new StringBuffer();
+        final Socket socket;
+        final OutputStream out;
+
+        Peer(String nick) {
+            try {
+                socket = new Socket("127.0.0.1", 9855);
+                out = socket.getOutputStream();
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                Thread reader = new Thread(() -> {
+                    try {
+                        for (String line; (line = in.readLine()) != null; ) {
+                            if (line.startsWith("PING ")) send("PONG " + line.substring(5));
+                            seen.append(line).append('\n');
+                        }
+                    } catch (Exception ignored) {
+                    }
+                });
+                reader.setDaemon(true);
+                reader.start();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            send("NICK " + nick);
+            send("USER " + nick + " 0 * :peer");
+            waitFor(" 001 ");
+        }
+
+        synchronized void send(String line) {
+            try {
+                out.write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        /** Sends a line and waits for the server's answer that holds the text. */
+        void sendAndWait(String line, String answer) {
+            int from = seen.length();
+            send(line);
+            for (int i = 0; i < 200 && seen.indexOf(answer, from) < 0; i++) sleep(25);
+            if (seen.indexOf(answer, from) < 0) fail("no \"" + answer + "\" after " + line + ": " + seen.substring(from));
+        }
+
+        /** Sends a line and waits until the server has dealt with it. */
+        void act(String line) {
+            if (line.startsWith("QUIT")) {
+                sendAndWait(line, "ERROR");
+            } else {
+                send(line);
+                sendAndWait("PING :sync", "PONG");
+            }
+        }
+
+        void waitFor(String text) {
+            for (int i = 0; i < 200 && seen.indexOf(text) < 0; i++) sleep(25);
+            if (seen.indexOf(text) < 0) fail("no \"" + text + "\" in " + seen);
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+}

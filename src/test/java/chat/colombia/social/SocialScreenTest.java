@@ -1,0 +1,191 @@
+package chat.colombia.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import chat.colombia.R;
+import chat.colombia.activity.SocialActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+/** The social screen against the web API stand-in (stubs/start-servers.sh), whose store it fills. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialScreenTest {
+    private static final Path ACCOUNTS = Paths.get("stubs/run/webapi/cuentas");
+    private final List<Path> written = new ArrayList<>();
+
+    @Before
+    public void twelveNewestProfiles() throws IOException {
+        // Created "in 2100", so they come before every other account: ten on page 1, two on page 2.
+        for (int i = 0; i < 12; i++) {
+            Properties a = new Properties();
+            a.setProperty("nick", "Soc" + i + "Prueba");
+            a.setProperty("creado", String.valueOf(4102444800000L - i));
+            a.setProperty("alta", "01/01/2100");
+            a.setProperty("perfil", "true");
+            a.setProperty("condicion", "usuario");
+            a.setProperty("sexo", i % 2 == 0 ? "Hombre" : "Mujer");
+            a.setProperty("edad", i % 2 == 0 ? "Anonimo" : "2" + i);
+            a.setProperty("pais", "Colombia");
+            a.setProperty("ciudad", "Cali");
+            a.setProperty("estado", "Soltero");
+            a.setProperty("comentarios", "Frase " + i);
+            a.setProperty("foto", "");
+            Path f = ACCOUNTS.resolve("soc" + i + "prueba.properties");
+            try (OutputStream out = Files.newOutputStream(f)) {
+                a.store(out, null);
+            }
+            written.add(f);
+        }
+    }
+
+    @After
+    public void removeProfiles() throws IOException {
+        for (Path f : written) {
+            Files.deleteIfExists(f);
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static ListView laidOutList(SocialActivity activity) {
+        ListView list = activity.findViewById(R.id.social_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 20000);
+        return list;
+    }
+
+    private static String nickOf(View card) {
+        return ((TextView) card.findViewById(R.id.perfil_nick)).getText().toString();
+    }
+
+    private static int backgroundOf(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    @Test
+    public void firstPageShowsProfileCards() throws InterruptedException {
+        SocialActivity activity = Robolectric.buildActivity(SocialActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.social_list);
+        await(() -> list.getAdapter().getCount() > 0);
+        assertEquals(10, list.getAdapter().getCount());
+
+        ListView shown = laidOutList(activity);
+        View man = shown.getChildAt(0);
+        View woman = shown.getChildAt(1);
+        assertEquals("SOC0PRUEBA", nickOf(man));
+        assertEquals(0xFF2196F3, backgroundOf(man.findViewById(R.id.perfil_nick)));
+        assertEquals(0xFFE91E63, backgroundOf(woman.findViewById(R.id.perfil_nick)));
+        TextView gender = man.findViewById(R.id.perfil_sexo);
+        assertEquals("Hombre", gender.getText().toString());
+        assertNotNull(gender.getCompoundDrawables()[0]);
+        assertEquals("Mujer, 21", ((TextView) woman.findViewById(R.id.perfil_sexo)).getText().toString());
+        assertEquals("Cali, Colombia", ((TextView) man.findViewById(R.id.perfil_ubicacion)).getText().toString());
+        assertEquals("Soltero", ((TextView) man.findViewById(R.id.perfil_estado)).getText().toString());
+        assertEquals("01/01/2100", ((TextView) man.findViewById(R.id.perfil_alta)).getText().toString());
+
+        TextView phrase = man.findViewById(R.id.perfil_frase);
+        assertEquals("Frase 0", phrase.getText().toString());
+        int before = phrase.getVisibility();
+        man.findViewById(R.id.perfil_frase_show).performClick();
+        assertNotEquals(before, phrase.getVisibility());
+        man.findViewById(R.id.perfil_frase_show).performClick();
+        assertEquals(before, phrase.getVisibility());
+
+        man.findViewById(R.id.perfil_foto).performClick();
+        Dialog photo = ShadowDialog.getLatestDialog();
+        assertTrue(photo.isShowing());
+        assertNotNull(photo.findViewById(R.id.imageview));
+
+        ViewGroup pages = activity.findViewById(R.id.social_pages);
+        assertTrue(pages.getChildCount() >= 2);
+        assertEquals("1", ((TextView) pages.getChildAt(0).findViewById(R.id.page)).getText().toString());
+    }
+
+    @Test
+    public void tappingAPageLoadsItAndMarksIt() throws InterruptedException {
+        SocialActivity activity = Robolectric.buildActivity(SocialActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.social_list);
+        await(() -> list.getAdapter().getCount() > 0);
+        final ViewGroup pages = activity.findViewById(R.id.social_pages);
+        int selected = activity.getResources().getColor(R.color.colorMain2);
+        assertEquals(selected, backgroundOf(pages.getChildAt(0).findViewById(R.id.pagecontent)));
+
+        pages.getChildAt(1).findViewById(R.id.page).performClick();
+        await(() -> nickOf(laidOutList(activity).getChildAt(0)).equals("SOC10PRUEBA"));
+        assertEquals("SOC11PRUEBA", nickOf(laidOutList(activity).getChildAt(1)));
+        assertEquals(selected, backgroundOf(pages.getChildAt(1).findViewById(R.id.pagecontent)));
+        View first = pages.getChildAt(0).findViewById(R.id.pagecontent);
+        assertTrue(!(first.getBackground() instanceof ColorDrawable) || backgroundOf(first) != selected);
+    }
+
+    @Test
+    public void noAnswerShowsConnectionError() throws Exception {
+        ProxySelector original = ProxySelector.getDefault();
+        final int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        // Every HTTP request goes through a proxy port where nothing listens.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closedPort)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            SocialActivity activity = Robolectric.buildActivity(SocialActivity.class).setup().get();
+            await(() -> "Error de Conexion".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(0, ((ListView) activity.findViewById(R.id.social_list)).getAdapter().getCount());
+        } finally {
+            ProxySelector.setDefault(original);
+        }
+    }
+}
