@@ -43,7 +43,7 @@ public class ChatConnection implements Handler.Callback {
             NICK = 13, KICK = 14, TOPIC = 15, MODE = 16;
     private static final String CHANNEL_ID = "chat";
     static final int FOREGROUND_ID = 1;
-    private static final int ALERT_ID = 2;
+    static final int ALERT_ID = 2;
 
     private final Context context;
     private final Handler handler;
@@ -534,6 +534,9 @@ public class ChatConnection implements Handler.Callback {
                 error = line.substring(line.indexOf(':') + 1);
             else if (parts.length > 1 && parts[1].equals("QUIT"))
                 quitChannels = channelsOf(parts[0].substring(1).split("!")[0]);
+            else if (parts.length > 2 && parts[1].equals("MODE"))
+                // "+v :nick" as the server sends it; the bot reads the nick without the colon
+                line = parts[0] + " MODE " + parts[2].replace(" :", " ");
 
             super.handleLine(line);
         }

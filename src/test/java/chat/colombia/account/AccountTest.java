@@ -64,10 +64,10 @@ public abstract class AccountTest {
         return a;
     }
 
-    /** Runs the main looper until the condition holds, while background requests finish. */
+    /** Runs the main looper, the clock going on, until the condition holds while background requests finish. */
     static void until(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(50);
@@ -125,12 +125,11 @@ public abstract class AccountTest {
         return a.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
     }
 
-    /** Opens Mi Cuenta; with a nick, as that account's stored session. */
+    /** Opens Mi Cuenta; with a nick, as that account's stored session, else logged out. */
     static CuentaActivity open(String nick, String pass) {
         android.content.Context c = RuntimeEnvironment.getApplication();
-        if (nick != null)
-            PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean(c.getString(R.string.key_auth), true)
-                    .putString(c.getString(R.string.key_my_nick), nick).putString(c.getString(R.string.key_my_pass), pass).commit();
+        PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean(c.getString(R.string.key_auth), nick != null)
+                .putString(c.getString(R.string.key_my_nick), nick).putString(c.getString(R.string.key_my_pass), pass).commit();
         return Robolectric.buildActivity(CuentaActivity.class).setup().get();
     }
 

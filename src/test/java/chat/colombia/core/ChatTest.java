@@ -142,10 +142,12 @@ public abstract class ChatTest {
     /** Another client of the IRC server, driven by raw lines. */
     static class Peer {
         final StringBuffer seen = new StringBuffer();
+        final String nick;
         final Socket socket;
         final OutputStream out;
 
         Peer(String nick) {
+            this.nick = nick;
             try {
                 socket = new Socket("127.0.0.1", 9855);
                 out = socket.getOutputStream();

@@ -1,13 +1,14 @@
 package chat.colombia.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import chat.colombia.R;
@@ -38,12 +39,15 @@ public class MainFirstRunTest extends MainScreen {
                 {"ACEPTA LOS TERMINOS", "Debes ser mayor de 18 años de edad para ingresar.", "Siguiente"},
                 {"CONECTATE", "Chatea sin límites y totalmente gratis en " + activity.getString(R.string.app_name) + ".", "Siguiente"},
                 {"OPCIONAL", "Registrando una cuenta podrás proteger tu nick y crear tu propio perfil.", "Comenzar"}};
+        MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
+        assertFalse(tour.onTouchEvent(touch));
         for (String[] screen : screens) {
             assertEquals(Arrays.asList(screen), texts(tour));
             ViewGroup panel = (ViewGroup) tour.getChildAt(0);
             panel.getChildAt(panel.getChildCount() - 1).performClick();
             idle();
         }
+        assertTrue(tour.onTouchEvent(touch));
         assertNull(tour(activity));
         assertEquals(1, prefs.getInt(key(R.string.key_run_number), -1));
 

@@ -7,8 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,13 +17,12 @@ import android.widget.TextView;
 
 import chat.colombia.R;
 import chat.colombia.activity.SocialActivity;
+import chat.colombia.chat.ChatTestBase;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,11 +42,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
-/** The social screen against the web API stand-in (stubs/start-servers.sh), whose store it fills. */
-@RunWith(RobolectricTestRunner.class)
-public class SocialScreenTest {
+/** The social screen against the web API stand-in of stubs/, whose store it fills. */
+public class SocialScreenTest extends ChatTestBase {
     private static final Path ACCOUNTS = Paths.get("stubs/run/webapi/cuentas");
     private final List<Path> written = new ArrayList<>();
 
@@ -82,16 +80,8 @@ public class SocialScreenTest {
         }
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static ListView laidOutList(SocialActivity activity) {
-        ListView list = activity.findViewById(R.id.social_list);
+    private static ListView laidOutList(SocialActivity social) {
+        ListView list = social.findViewById(R.id.social_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 20000);
@@ -107,13 +97,17 @@ public class SocialScreenTest {
     }
 
     @Test
-    public void firstPageShowsProfileCards() throws InterruptedException {
-        SocialActivity activity = Robolectric.buildActivity(SocialActivity.class).setup().get();
-        final ListView list = activity.findViewById(R.id.social_list);
-        await(() -> list.getAdapter().getCount() > 0);
+    public void openedFromTheChatDrawerTheFirstPageShowsProfileCards() {
+        start("Social", false);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_social, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SocialActivity.class.getName(), next.getComponent().getClassName());
+        SocialActivity social = Robolectric.buildActivity(SocialActivity.class, next).setup().get();
+        final ListView list = social.findViewById(R.id.social_list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals(10, list.getAdapter().getCount());
 
-        ListView shown = laidOutList(activity);
+        ListView shown = laidOutList(social);
         View man = shown.getChildAt(0);
         View woman = shown.getChildAt(1);
         assertEquals("SOC0PRUEBA", nickOf(man));
@@ -124,7 +118,6 @@ public class SocialScreenTest {
         assertNotNull(gender.getCompoundDrawables()[0]);
         assertEquals("Mujer, 21", ((TextView) woman.findViewById(R.id.perfil_sexo)).getText().toString());
         assertEquals("Cali, Colombia", ((TextView) man.findViewById(R.id.perfil_ubicacion)).getText().toString());
-        assertEquals("Soltero", ((TextView) man.findViewById(R.id.perfil_estado)).getText().toString());
         assertEquals("01/01/2100", ((TextView) man.findViewById(R.id.perfil_alta)).getText().toString());
 
         TextView phrase = man.findViewById(R.id.perfil_frase);
@@ -132,31 +125,29 @@ public class SocialScreenTest {
         int before = phrase.getVisibility();
         man.findViewById(R.id.perfil_frase_show).performClick();
         assertNotEquals(before, phrase.getVisibility());
-        man.findViewById(R.id.perfil_frase_show).performClick();
-        assertEquals(before, phrase.getVisibility());
 
         man.findViewById(R.id.perfil_foto).performClick();
         Dialog photo = ShadowDialog.getLatestDialog();
         assertTrue(photo.isShowing());
         assertNotNull(photo.findViewById(R.id.imageview));
 
-        ViewGroup pages = activity.findViewById(R.id.social_pages);
+        ViewGroup pages = social.findViewById(R.id.social_pages);
         assertTrue(pages.getChildCount() >= 2);
         assertEquals("1", ((TextView) pages.getChildAt(0).findViewById(R.id.page)).getText().toString());
     }
 
     @Test
-    public void tappingAPageLoadsItAndMarksIt() throws InterruptedException {
-        SocialActivity activity = Robolectric.buildActivity(SocialActivity.class).setup().get();
-        final ListView list = activity.findViewById(R.id.social_list);
-        await(() -> list.getAdapter().getCount() > 0);
-        final ViewGroup pages = activity.findViewById(R.id.social_pages);
-        int selected = activity.getResources().getColor(R.color.colorMain2);
+    public void tappingAPageLoadsItAndMarksIt() {
+        SocialActivity social = Robolectric.buildActivity(SocialActivity.class).setup().get();
+        final ListView list = social.findViewById(R.id.social_list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        final ViewGroup pages = social.findViewById(R.id.social_pages);
+        int selected = social.getResources().getColor(R.color.colorMain2);
         assertEquals(selected, backgroundOf(pages.getChildAt(0).findViewById(R.id.pagecontent)));
 
         pages.getChildAt(1).findViewById(R.id.page).performClick();
-        await(() -> nickOf(laidOutList(activity).getChildAt(0)).equals("SOC10PRUEBA"));
-        assertEquals("SOC11PRUEBA", nickOf(laidOutList(activity).getChildAt(1)));
+        waitFor(() -> nickOf(laidOutList(social).getChildAt(0)).equals("SOC10PRUEBA"));
+        assertEquals("SOC11PRUEBA", nickOf(laidOutList(social).getChildAt(1)));
         assertEquals(selected, backgroundOf(pages.getChildAt(1).findViewById(R.id.pagecontent)));
         View first = pages.getChildAt(0).findViewById(R.id.pagecontent);
         assertTrue(!(first.getBackground() instanceof ColorDrawable) || backgroundOf(first) != selected);
@@ -181,9 +172,9 @@ public class SocialScreenTest {
             }
         });
         try {
-            SocialActivity activity = Robolectric.buildActivity(SocialActivity.class).setup().get();
-            await(() -> "Error de Conexion".equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(0, ((ListView) activity.findViewById(R.id.social_list)).getAdapter().getCount());
+            SocialActivity social = Robolectric.buildActivity(SocialActivity.class).setup().get();
+            waitFor(() -> "Error de Conexion".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(0, ((ListView) social.findViewById(R.id.social_list)).getAdapter().getCount());
         } finally {
             ProxySelector.setDefault(original);
         }

@@ -11,11 +11,10 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatLineFormattingTest {
@@ -77,7 +76,7 @@ public class ChatLineFormattingTest {
 
     @Test
     public void emoticonCodesBecomeImagesThatFormattingKeeps() {
-        Context ctx = ApplicationProvider.getApplicationContext();
+        Context ctx = RuntimeEnvironment.getApplication();
         Spanned s = TextConverter.convert("hola :) :'( 8", ctx);
         assertEquals("hola :) :'( 8", s.toString());
         IconSpan[] icons = s.getSpans(0, s.length(), IconSpan.class);
