@@ -98,7 +98,7 @@ public class WebApi {
 				case "/mobile/change_status.php": r = changeStatus(p); break;
 				case "/mobile/delete_pic.php": r = deletePhoto(p); break;
 				case "/mobile/upload.php": r = upload(p, files.get("fileToUpload"), host); break;
-				case "/mobile/perfil.php": r = perfil(p.get("nick")); break;
+				case "/mobile/perfil.php": r = perfil(p.get("nick"), host); break;
 				case "/mobile/alert.php": r = alert(); break;
 				case "/mobile/social.php": r = social(p.get("page")); break;
 				default: send(ex, 404, "text/plain", "no encontrado".getBytes(UTF_8)); return;
@@ -222,15 +222,16 @@ public class WebApi {
 		return ok();
 	}
 
-	static String perfil(String nick) {
+	/** A profile without a photo names the default photo, which is not stored: the app shows its own. */
+	static String perfil(String nick, String host) {
 		Properties a = load(nick);
 		if (a == null) return json("STATUS", 6);
 		if (on(a, "suspendido")) return json("STATUS", 3);
 		if (!on(a, "perfil")) return json("STATUS", 4);
 		if ("off".equalsIgnoreCase(a.getProperty("condicion"))) return json("STATUS", 2);
 		return json("STATUS", 1, "NICK", a.getProperty("nick"), "PAIS", v(a, "pais"), "CIUDAD", v(a, "ciudad"), "SEXO", v(a, "sexo"),
-				"EDAD", v(a, "edad"), "FOTO", v(a, "foto"), "ESTADO", v(a, "estado"), "FRASE", v(a, "comentarios"),
-				"EMOTICON", v(a, "animo"), "ALTA", v(a, "alta"));
+				"EDAD", v(a, "edad"), "FOTO", v(a, "foto").isEmpty() ? "http://" + host + "/mobile/fotos/sin_foto.jpg" : v(a, "foto"),
+				"ESTADO", v(a, "estado"), "FRASE", v(a, "comentarios"), "EMOTICON", v(a, "animo"), "ALTA", v(a, "alta"));
 	}
 
 	static String alert() throws IOException {

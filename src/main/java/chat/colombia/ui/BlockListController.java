@@ -3,43 +3,12 @@ package chat.colombia.ui;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 
-import chat.colombia.adapters.BlockListAdapter;
-
 /**
- * Swipe to remove on the list of blocked users.
+ * Swipe to remove on the list of blocked users: the same pending removal as the favourites list.
  */
-public class BlockListController extends SwipeController {
+public class BlockListController extends FavoritesController {
 
     public BlockListController(Activity activity, RecyclerView recyclerView) {
-        super(recyclerView);
-    }
-
-    private BlockListAdapter adapter() {
-        return (BlockListAdapter) recyclerView.getAdapter();
-    }
-
-    @Override
-    boolean isPending() {
-        return adapter().isActive();
-    }
-
-    @Override
-    boolean isMarked(int position) {
-        return adapter().isMarked(position);
-    }
-
-    @Override
-    void markForRemoval(int position) {
-        adapter().markForRemoval(position);
-    }
-
-    @Override
-    void remove(int position) {
-        adapter().removeItem(position);
-    }
-
-    @Override
-    String getName(int position) {
-        return adapter().getItem(position);
+        super(activity, recyclerView);
     }
 }

@@ -3,19 +3,20 @@ package chat.colombia.chat;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import chat.colombia.Chatsi;
 import chat.colombia.R;
@@ -23,6 +24,7 @@ import chat.colombia.activity.ChatActivity;
 import chat.colombia.adapters.ChatPagerAdapter;
 import chat.colombia.adapters.MessageAdapter;
 import chat.colombia.core.ChatsiService;
+import chat.colombia.message.UserMenuItem;
 
 import org.jibble.pircbot.PircBot;
 import org.junit.After;
@@ -35,50 +37,45 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * ChatActivity bound to ChatsiService, connected to the IRC server of stubs/ when asked, and
- * peers: other IRC users that record what reaches them.
+ * ChatActivity bound to ChatsiService, connected when asked to the IRC server of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ChatTestBase {
-    protected Application app;
     protected ChatActivity activity;
     protected Chatsi chatsi;
     private ServiceController<ChatsiService> service;
     private final ArrayList<Peer> peers = new ArrayList<>();
 
+    /** Another IRC user; it keeps the lines it receives. */
     protected static class Peer extends PircBot {
-        final List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        final List<String> got = new CopyOnWriteArrayList<>();
 
         Peer(String nick) {
             setName(nick);
             setMessageDelay(0);
         }
 
-        @Override
-        protected void onMessage(String channel, String sender, String login, String host, String text) {
-            got.add(channel + " " + sender + ": " + text);
+        protected void handleLine(String line) {
+            got.add(line);
+            super.handleLine(line);
         }
 
-        @Override
-        protected void onPrivateMessage(String sender, String login, String host, String text) {
-            got.add(sender + ": " + text);
-        }
-
-        @Override
-        protected void onAction(String sender, String login, String host, String target, String action) {
-            got.add("* " + sender + " " + action);
-        }
-
-        @Override
-        protected void onNotice(String sender, String login, String host, String target, String notice) {
-            got.add("-" + sender + "- " + notice);
+        /** Whether a line from the nick ends with the text (a command and its parameters). */
+        boolean heard(String nick, String text) {
+            for (String line : got)
+                if (line.startsWith(":" + nick + "!") && line.endsWith(" " + text))
+                    return true;
+            return false;
         }
     }
 
@@ -87,25 +84,17 @@ public abstract class ChatTestBase {
         assertTrue(new ProcessBuilder("bash", "stubs/start-servers.sh").inheritIO().start().waitFor() == 0);
     }
 
-    protected void pref(int key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean(RuntimeEnvironment.getApplication().getString(key), value).commit();
-    }
-
     protected ChatActivity start(String nick, boolean connect) {
-        app = RuntimeEnvironment.getApplication();
         Chatsi.instance = null;
-        chatsi = Chatsi.getInstance();
-        ChatActivity.chatsi = chatsi;
+        chatsi = ChatActivity.chatsi = Chatsi.getInstance();
         chatsi.setProfileName(nick);
         chatsi.setUsername("Chatsi");
         chatsi.setPort(6667);
-
         service = Robolectric.buildService(ChatsiService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ChatsiService.class), service.get().onBind(null));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), ChatsiService.class), service.get().onBind(null));
 
-        Intent intent = new Intent(app, ChatActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         if (connect) {
             chatsi.setConnectionState(3);
             intent.putExtra("connect", true);
@@ -115,28 +104,6 @@ public abstract class ChatTestBase {
         if (connect)
             waitFor(() -> chatsi.isConnected());
         return activity;
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper until the condition holds (at most 15 s). */
-    protected static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                Thread.sleep(20);
-                idle();
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     protected Peer peer(String nick, String... channels) throws Exception {
@@ -150,12 +117,59 @@ public abstract class ChatTestBase {
         return bot;
     }
 
-    protected ChatPagerAdapter pages() {
-        return (ChatPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
+    @After
+    public void tearDown() {
+        for (PircBot bot : peers) {
+            bot.disconnect();
+            bot.dispose();
+        }
+        if (service != null)
+            service.destroy();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper, its clock going with real time, until the condition holds (15 s at most). */
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+                later(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static SharedPreferences.Editor editPrefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+    }
+
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** A photo that the web API stand-in serves: its address. */
+    protected static String photo() throws Exception {
+        Files.copy(Paths.get("src/main/res/drawable-mdpi/photo_default.png"),
+                Paths.get("stubs/run/webapi/fotos/0a4.png"), StandardCopyOption.REPLACE_EXISTING);
+        return "http://www.perfiles.example/mobile/fotos/0a4.png";
     }
 
     protected ViewPager pager() {
         return activity.findViewById(R.id.pager);
+    }
+
+    protected ChatPagerAdapter pages() {
+        return (ChatPagerAdapter) pager().getAdapter();
     }
 
     /** Types the text in the input and presses send. */
@@ -170,7 +184,7 @@ public abstract class ChatTestBase {
         waitFor(() -> pages().indexOf(channel) != -1);
     }
 
-    /** The text of the window's lines as the page shows them. */
+    /** The window's lines, as text. */
     protected List<String> lines(String window) {
         MessageAdapter adapter = pages().getMessageAdapter(window);
         ArrayList<String> lines = new ArrayList<>();
@@ -180,18 +194,20 @@ public abstract class ChatTestBase {
     }
 
     protected boolean shows(String window, String text) {
-        for (String line : lines(window))
-            if (line.contains(text))
-                return true;
-        return false;
+        return String.join("\n", lines(window)).contains(text);
     }
 
-    protected static String notice() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : texts(toast.getView());
+    /** The ListView of the window's page. */
+    protected ListView page(String window) {
+        for (int i = 0; i < pager().getChildCount(); i++) {
+            View child = pager().getChildAt(i);
+            if (((ListView) child).getAdapter() == pages().getMessageAdapter(window))
+                return (ListView) child;
+        }
+        throw new AssertionError(window);
     }
 
-    /** All the texts inside the view, one after the other. */
+    /** All the texts inside the view, each followed by a new line. */
     protected static String texts(View view) {
         if (view instanceof TextView)
             return ((TextView) view).getText() + "\n";
@@ -201,28 +217,45 @@ public abstract class ChatTestBase {
         return all.toString();
     }
 
+    protected static String notice() {
+        return ShadowToast.getLatestToast() == null ? null : texts(ShadowToast.getLatestToast().getView());
+    }
+
     protected static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The ListView that shows the window's lines. */
-    protected ListView page(String window) {
-        for (int i = 0; i < pager().getChildCount(); i++) {
-            View child = pager().getChildAt(i);
-            if (child instanceof ListView && ((ListView) child).getAdapter() == pages().getMessageAdapter(window))
-                return (ListView) child;
-        }
-        throw new AssertionError("no page " + window);
+    protected static String dialogText() {
+        return texts(dialog().getWindow().getDecorView());
     }
 
-    @After
-    public void tearDown() {
-        for (PircBot bot : peers) {
-            bot.disconnect();
-            bot.dispose();
-        }
-        if (service != null)
-            service.destroy();
+    /** Opens the toolbar menu of the current page and chooses its entry. */
+    protected void menu(int which) {
+        shadowOf(activity).clickMenuItem(R.id.more);
+        ((AlertDialog) dialog()).getListView().performItemClick(null, which, which);
+        idle();
+    }
+
+    /** Chooses the entry of the user menu shown. */
+    protected void choose(String label) {
+        ListView menu = dialog().findViewById(R.id.nicknamemenu);
+        for (int i = 0; i < menu.getCount(); i++)
+            if (((UserMenuItem) menu.getItemAtPosition(i)).getLabel().equals(label))
+                menu.performItemClick(null, i, i);
+        idle();
+    }
+
+    protected void nav(int id) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Lays the view out as on a screen. */
+    protected static <T extends View> T laidOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        return view;
     }
 }

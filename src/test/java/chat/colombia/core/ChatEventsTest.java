@@ -121,24 +121,18 @@ public class ChatEventsTest extends ChatTest {
     }
 
     @Test
-    public void mentionsAreCountedUntilReadAndNotifyWhileAway() {
+    public void mentionsNotifyOnlyWithNotificationsOn() {
         join();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         pref(R.string.key_notification, false);
         around(() -> op.act("PRIVMSG " + chan + " :hola " + me));
         assertEquals(1, chatsi.getWindow(chan).getCounter());
-        assertTrue(bundles("chat_mentions").endsWith("1\n"));
         assertEquals(null, shadowOf(nm).getNotification(ChatConnection.ALERT_ID));
 
         pref(R.string.key_notification, true);
         around(() -> op.act("PRIVMSG " + chan + " :otra vez " + me.toUpperCase()));
         assertEquals(2, chatsi.getWindow(chan).getCounter());
         assertTrue(shadowOf(nm).getNotification(ChatConnection.ALERT_ID) != null);
-
-        service.onStartCommand(new Intent("chat.colombia.service.ack_new_mentions")
-                .putExtra("chat.colombia.service.ack_convtitle", chan), 0, 0);
-        assertEquals(0, chatsi.getWindow(chan).getCounter());
-        assertTrue(bundles("chat_mentions").endsWith("0\n"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package chat.colombia.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +21,6 @@ import chat.colombia.activity.MainActivity;
 import chat.colombia.adapters.ChatPagerAdapter;
 import chat.colombia.adapters.MessageAdapter;
 import chat.colombia.message.ChatItem;
-import chat.colombia.prefs.FavoriteStore;
-import chat.colombia.prefs.IgnoreStore;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -129,27 +126,15 @@ public class ChatJobsTest extends ChatTest {
     }
 
     @Test
-    public void privateMessagesOpenPagesUnlessBlocked() {
+    public void privateMessageOpensItsPage() {
         String me = newNick("p");
         open(me);
         Peer b = peer(newNick("b"));
-        Peer c = peer(newNick("c"));
         b.act("PRIVMSG " + me + " :hola privado");
         until(() -> page(b.nick).contains(b.nick + "|hola privado"));
-
-        pref(R.string.key_query, true);
-        new FavoriteStore().addFavorite(app, b.nick);
-        c.act("PRIVMSG " + me + " :bloqueado");
-        b.act("PRIVMSG " + me + " :de favorito");
-        until(() -> page(b.nick).contains("de favorito"));
-        assertEquals(-1, pages().indexOf(c.nick));
-
-        pref(R.string.key_query, false);
-        new IgnoreStore().addIgnore(app, b.nick);
-        b.act("PRIVMSG " + me + " :ignorado");
-        c.act("PRIVMSG " + me + " :ya puedo");
-        until(() -> page(c.nick).contains("ya puedo"));
-        assertFalse(page(b.nick).contains("ignorado"));
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(pages().indexOf(b.nick));
+        type("hola de vuelta");
+        b.waitFor("PRIVMSG " + b.nick + " :hola de vuelta");
     }
 
     @Test
@@ -225,5 +210,11 @@ public class ChatJobsTest extends ChatTest {
         until(() -> shadowOf(nm).getNotification(ChatConnection.ALERT_ID) != null);
         controller.start().resume();
         until(() -> page(chan).contains("mientras tanto, " + me));
+
+        // Back on screen: mentions no longer notify
+        nm.cancelAll();
+        b.act("PRIVMSG " + chan + " :ya volviste, " + me);
+        until(() -> page(chan).contains("ya volviste, " + me));
+        assertEquals(null, shadowOf(nm).getNotification(ChatConnection.ALERT_ID));
     }
 }

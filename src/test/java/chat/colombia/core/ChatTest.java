@@ -70,7 +70,7 @@ public abstract class ChatTest {
     /** Chatsi's profile as the main screen leaves it before the chat connects. */
     void profile(String nick, String... identify) {
         chatsi.setProfileName(nick);
-        chatsi.setProfileStatus("");
+        chatsi.setProfileStatus("CC-2018");
         chatsi.setProfileExtra("prueba");
         chatsi.setServer("");
         chatsi.setPort(0);
