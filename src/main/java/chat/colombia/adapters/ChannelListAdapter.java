@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import chat.colombia.message.ChatItem;
@@ -14,33 +13,14 @@ import java.util.ArrayList;
 /**
  * The rooms of the server's channel list: name and number of users.
  */
-public class ChannelListAdapter extends BaseAdapter {
-
-    private final ArrayList<ChatItem> items;
-    private final Activity activity;
+public class ChannelListAdapter extends ItemListAdapter<ChatItem> {
 
     public ChannelListAdapter(Activity activity, ArrayList<ChatItem> items) {
-        this.activity = activity;
-        this.items = items;
+        super(activity, items);
     }
 
     public String getChannelName(int position) {
         return items.get(position).getText();
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @SuppressLint({"InflateParams", "SetTextI18n"})

@@ -3,7 +3,6 @@ package chat.colombia.adapters;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -14,33 +13,14 @@ import java.util.ArrayList;
 /**
  * The emoticon picker's cells: each pair holds the code (label) and its image (value).
  */
-public class EmoticonAdapter extends BaseAdapter {
-
-    private final ArrayList<ValuePair> items;
-    private final Activity activity;
+public class EmoticonAdapter extends ItemListAdapter<ValuePair> {
 
     public EmoticonAdapter(Activity activity, ArrayList<ValuePair> items) {
-        this.activity = activity;
-        this.items = items;
+        super(activity, items);
     }
 
     public String getEmoticon(int position) {
         return items.get(position).getLabel();
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

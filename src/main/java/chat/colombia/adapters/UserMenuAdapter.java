@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,33 +15,14 @@ import java.util.ArrayList;
 /**
  * The entries of the user menu, each with its icon; getAction gives the code of the chosen one.
  */
-public class UserMenuAdapter extends BaseAdapter {
-
-    private final ArrayList<UserMenuItem> items;
-    private final Activity activity;
+public class UserMenuAdapter extends ItemListAdapter<UserMenuItem> {
 
     public UserMenuAdapter(Activity activity, ArrayList<UserMenuItem> items) {
-        this.activity = activity;
-        this.items = items;
+        super(activity, items);
     }
 
     public int getAction(int position) {
         return items.get(position).getAction();
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @SuppressLint("InflateParams")
