@@ -86,37 +86,47 @@ public class Start {
 
 	/** The texts of the visible views, one a line, then those of a dialog on top. */
 	public static String screen(Activity activity) {
-		StringBuilder out = new StringBuilder();
-		texts(activity.getWindow().getDecorView(), out);
+		List<String> lines = texts(activity.getWindow().getDecorView(), true);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
-			out.append("-- dialogo --\n");
-			texts(dialog.getWindow().getDecorView(), out);
+			lines.add("-- dialogo --");
+			lines.addAll(texts(dialog.getWindow().getDecorView(), true));
+		}
+		StringBuilder out = new StringBuilder();
+		for (String line : lines) {
+			out.append(line).append('\n');
 		}
 		return out.toString();
 	}
 
-	private static void texts(View view, StringBuilder out) {
+	/**
+	 * The texts of the visible views in the tree, in order, empty ones left out; with marks, an
+	 * empty field shows its hint in brackets and a check box its state.
+	 */
+	public static List<String> texts(View view, boolean marks) {
+		List<String> out = new ArrayList<>();
 		if (view.getVisibility() != View.VISIBLE) {
-			return;
+			return out;
 		}
 		if (view instanceof TextView) {
 			TextView text = (TextView) view;
 			CharSequence shown = text.getText();
-			if (shown.length() == 0 && view instanceof EditText && text.getHint() != null) {
+			boolean box = marks && view instanceof CompoundButton;
+			if (marks && shown.length() == 0 && view instanceof EditText && text.getHint() != null) {
 				shown = "[" + text.getHint() + "]";
 			}
-			if (shown.length() > 0 || view instanceof CompoundButton) {
-				String mark = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "";
-				out.append(mark).append(shown).append('\n');
+			if (shown.length() > 0 || box) {
+				String mark = box ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "";
+				out.add(mark + shown);
 			}
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				texts(group.getChildAt(i), out);
+				out.addAll(texts(group.getChildAt(i), marks));
 			}
 		}
+		return out;
 	}
 
 	@RunWith(RobolectricTestRunner.class)

@@ -17,8 +17,7 @@ public class CuentaCloseTest extends AccountTest {
     @Test
     public void logsOut() throws Exception {
         String nick = newNick("lo");
-        seed(nick, "clave1");
-        CuentaActivity a = openProfile(nick, "clave1");
+        CuentaActivity a = openProfile(nick);
         menu(a, 3);
         assertTrue(a.isFinishing());
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("chat_profile_logout", false));
@@ -27,8 +26,7 @@ public class CuentaCloseTest extends AccountTest {
     @Test
     public void backReturnsToProfileThenCloses() throws Exception {
         String nick = newNick("bk");
-        seed(nick, "clave1");
-        CuentaActivity a = openProfile(nick, "clave1");
+        CuentaActivity a = openProfile(nick);
         menu(a, 1);
         a.onBackPressed();
         until(() -> content(a) instanceof ProfileFragment);

@@ -22,8 +22,7 @@ public class CuentaEditTest extends AccountTest {
     @Test
     public void editSavesProfile() throws Exception {
         String nick = newNick("ed");
-        seed(nick, "clave1");
-        CuentaActivity a = openProfile(nick, "clave1");
+        CuentaActivity a = openProfile(nick);
         menu(a, 0);
         assertTrue(content(a) instanceof EditProfileFragment);
         assertEquals("Chile", selected(a, R.id.edit_pais).toString());
@@ -49,8 +48,7 @@ public class CuentaEditTest extends AccountTest {
     @Test
     public void leavingFormAsksToSave() throws Exception {
         String nick = newNick("lf");
-        seed(nick, "clave1");
-        CuentaActivity a = openProfile(nick, "clave1");
+        CuentaActivity a = openProfile(nick);
         menu(a, 0);
         a.onBackPressed();
         awaitDialog("Si editaste tu perfil debes guardar los cambios!");

@@ -98,8 +98,7 @@ public class CuentaLoginTest extends AccountTest {
     @Test
     public void storedSessionLogsInByItself() throws Exception {
         String nick = newNick("ss");
-        seed(nick, "clave1");
-        CuentaActivity a = openProfile(nick, "clave1");
+        CuentaActivity a = openProfile(nick);
         assertTrue(content(a) instanceof ProfileFragment);
         assertEquals(nick.toUpperCase(), text(a, R.id.profile_nick));
     }

@@ -30,17 +30,16 @@ import org.robolectric.shadows.ShadowActivity;
 /** Cambiar Foto: the chooser, the checks of the picked file, upload.php, delete_pic.php. */
 public class CuentaPhotoTest extends AccountTest {
 
-    static CuentaActivity openPhoto(String nick) throws Exception {
-        seed(nick, "clave1");
+    CuentaActivity openPhoto(String nick) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        CuentaActivity a = openProfile(nick, "clave1");
+        CuentaActivity a = openProfile(nick);
         menu(a, 1);
         assertTrue(content(a) instanceof PhotoFragment);
         return a;
     }
 
     /** Buscar, the warning, then the chooser answers with the given result. */
-    static void choose(CuentaActivity a, Intent result) {
+    void choose(CuentaActivity a, Intent result) {
         click(a, R.id.buscar);
         awaitDialog("Esta prohibido utilizar fotos");
         press(DialogInterface.BUTTON_POSITIVE);

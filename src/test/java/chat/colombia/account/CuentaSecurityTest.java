@@ -21,14 +21,14 @@ import org.junit.Test;
 /** Seguridad: the password and its checks, change_pass.php; the status toggle, change_status.php. */
 public class CuentaSecurityTest extends AccountTest {
 
-    static CuentaActivity openSecurity(String nick) {
-        CuentaActivity a = openProfile(nick, "clave1");
+    CuentaActivity openSecurity(String nick) throws Exception {
+        CuentaActivity a = openProfile(nick);
         menu(a, 2);
         assertTrue(content(a) instanceof SecuritySettingsFragment);
         return a;
     }
 
-    static void change(CuentaActivity a, String pass1, String pass2, String error) {
+    void change(CuentaActivity a, String pass1, String pass2, String error) {
         type(a, R.id.edit_clave, pass1);
         type(a, R.id.edit_clave2, pass2);
         click(a, R.id.cambiar_clave);
@@ -47,7 +47,6 @@ public class CuentaSecurityTest extends AccountTest {
         form.put("correo2", nick + "@gmail.com");
         String reply = new HttpPoster().post("https://www.profiles.example/mobile/reg_data.php", form);
         assertTrue(reply, reply.contains("\"STATUS\":1"));
-        seed(nick, "clave1");
         CuentaActivity a = openSecurity(nick);
         assertEquals("Contraseña Actual: clave1", text(a, R.id.pass_text));
         click(a, R.id.checkBoxClave);
@@ -68,7 +67,6 @@ public class CuentaSecurityTest extends AccountTest {
     @Test
     public void togglesStatus() throws Exception {
         String nick = newNick("ts");
-        seed(nick, "clave1");
         CuentaActivity a = openSecurity(nick);
         ToggleButton toggle = a.findViewById(R.id.status_toggle);
         assertTrue(toggle.isChecked());

@@ -30,7 +30,7 @@ public class ChatListsTest extends ChatTestBase {
 
     private RecyclerView tabs() {
         activity.findViewById(R.id.badge_content).performClick();
-        return laidOut(dialog().findViewById(R.id.tab_list));
+        return laidOut(dialog().findViewById(R.id.tab_list), 800);
     }
 
     private static View row(RecyclerView list, int position, int id) {
@@ -49,8 +49,8 @@ public class ChatListsTest extends ChatTestBase {
         idle();
 
         RecyclerView list = tabs();
-        assertEquals("Ventanas (4)\n", texts(dialog().findViewById(R.id.toolbar_title)));
-        assertEquals("STATUS\n#P5SALA\nP5ANA\n1\nP5BEA\n", texts(list).replace("\n\n", "\n"));
+        assertEquals("Ventanas (4)\n", text(dialog().findViewById(R.id.toolbar_title)));
+        assertEquals("STATUS\n#P5SALA\nP5ANA\n1\nP5BEA\n", text(list));
         row(list, 1, R.id.tab_content).performClick();
         assertNull(dialog());
         assertEquals(1, pager().getCurrentItem());
@@ -58,7 +58,7 @@ public class ChatListsTest extends ChatTestBase {
         row(tabs(), 3, R.id.tab_close).performClick();
         assertEquals(-1, pages().indexOf("p5bea"));
         assertNull(chatsi.getWindow("p5bea"));
-        assertEquals("2\n", texts(activity.findViewById(R.id.badge)));
+        assertEquals("2\n", text(activity.findViewById(R.id.badge)));
         row(tabs(), 2, R.id.tab_block).performClick();
         assertTrue(IgnoreStore.isIgnored("p5ana", activity));
         assertEquals(-1, pages().indexOf("p5ana"));
@@ -81,33 +81,33 @@ public class ChatListsTest extends ChatTestBase {
         assertTrue(IgnoreStore.isIgnored("p6ana", activity));
         assertEquals(-1, pages().indexOf("p6ana"));
         ana.sendMessage("#p6sala", "no me ves");
-        waitFor(() -> bea.heard("p6ana", "PRIVMSG #p6sala :no me ves"));
+        until(() -> bea.heard("p6ana", "PRIVMSG #p6sala :no me ves"));
         bea.sendMessage("#p6sala", "yo si");
-        waitFor(() -> shows("#p6sala", "yo si"));
+        until(() -> shows("#p6sala", "yo si"));
         assertFalse(shows("#p6sala", "no me ves"));
 
-        editPrefs().putBoolean(string(R.string.key_query), true).commit();
+        prefs().edit().putBoolean(string(R.string.key_query), true).commit();
         bea.sendMessage("p6yo", "primer privado");
-        waitFor(() -> notice() != null && notice().contains("p6bea intentó enviarte un mensaje privado"));
+        until(() -> notice() != null && notice().contains("p6bea intentó enviarte un mensaje privado"));
         pager().setCurrentItem(pages().indexOf("#p6sala"));
         page("#p6sala").performItemClick(null, lines("#p6sala").size() - 1, 0);
         choose("Añadir favorito");
         bea.sendMessage("p6yo", "segundo privado");
-        waitFor(() -> pages().indexOf("p6bea") != -1 && shows("p6bea", "segundo privado"));
+        until(() -> pages().indexOf("p6bea") != -1 && shows("p6bea", "segundo privado"));
 
         nav(R.id.nav_favorites);
-        RecyclerView favorites = laidOut(dialog().findViewById(R.id.fav_list));
-        assertEquals("P6BEA\n", texts(favorites));
+        RecyclerView favorites = laidOut(dialog().findViewById(R.id.fav_list), 800);
+        assertEquals("P6BEA\n", text(favorites));
         row(favorites, 0, R.id.item_close).performClick();
         assertTrue(FavoriteStore.isFavorite("p6bea", activity));
-        later(3000);
+        idleFor(3000);
         assertFalse(FavoriteStore.isFavorite("p6bea", activity));
         nav(R.id.nav_favorites);
         assertEquals(View.VISIBLE, dialog().findViewById(R.id.fav_empty).getVisibility());
 
         nav(R.id.nav_blocks);
-        RecyclerView blocks = laidOut(dialog().findViewById(R.id.block_list));
-        assertEquals("P6ANA\n", texts(blocks));
+        RecyclerView blocks = laidOut(dialog().findViewById(R.id.block_list), 800);
+        assertEquals("P6ANA\n", text(blocks));
         new BlockListController(activity, blocks).onSwiped(blocks.findViewHolderForAdapterPosition(0), ItemTouchHelper.RIGHT);
         assertFalse(IgnoreStore.isIgnored("p6ana", activity));
         nav(R.id.nav_blocks);
@@ -120,7 +120,7 @@ public class ChatListsTest extends ChatTestBase {
         peer("p7bea", "#p7grande", "#p7chica");
         start("p7yo", true);
         nav(R.id.nav_channellist);
-        waitFor(() -> dialog() != null && dialog().findViewById(R.id.chanList) != null);
+        until(() -> dialog() != null && dialog().findViewById(R.id.chanList) != null);
         ListView rooms = dialog().findViewById(R.id.chanList);
         int grande = -1;
         for (int i = 0; i < rooms.getCount(); i++) {
@@ -128,15 +128,15 @@ public class ChatListsTest extends ChatTestBase {
             assertTrue(i == 0 || ((ChatItem) rooms.getItemAtPosition(i - 1)).getCount() >= room.getCount());
             grande = room.getText().equals("#p7grande") ? i : grande;
         }
-        assertEquals("P7GRANDE\n2 usuarios\n", texts(rooms.getAdapter().getView(grande, null, rooms)));
+        assertEquals("P7GRANDE\n2 usuarios\n", text(rooms.getAdapter().getView(grande, null, rooms)));
         rooms.performItemClick(null, grande, grande);
-        waitFor(() -> pages().indexOf("#p7grande") != -1);
+        until(() -> pages().indexOf("#p7grande") != -1);
 
         send("/list");
-        waitFor(() -> dialog() != null && dialog().findViewById(R.id.chanList) != null);
+        until(() -> dialog() != null && dialog().findViewById(R.id.chanList) != null);
         ((EditText) dialog().findViewById(R.id.nameChannel)).setText("#p7chica");
         dialog().findViewById(R.id.joinChannel).performClick();
-        waitFor(() -> pages().indexOf("#p7chica") != -1);
+        until(() -> pages().indexOf("#p7chica") != -1);
         assertEquals(Arrays.asList("p7grande", "p7chica"), new ChannelStore().loadChannels(activity));
     }
 

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -65,23 +64,22 @@ public class ChatMenusDrawerTest extends ChatTestBase {
         shadowOf(activity).clickMenuItem(R.id.close);
         assertEquals(-1, pages().indexOf("p8ana"));
         menu(2);
-        assertEquals("P8SALA (0 online)\n", texts(activity.findViewById(R.id.userlist_title)));
+        assertEquals("P8SALA (0 online)\n", text(activity.findViewById(R.id.userlist_title)));
         menu(0);
         assertEquals(1, pages().getQueueCount());
 
         nav(R.id.nav_changenick);
         ((EditText) dialog().findViewById(R.id.nicktext)).setText("p8");
         dialog().findViewById(R.id.nickchange).performClick();
-        assertEquals(string(R.string.validation_short_nickname) + "\n", texts(dialog().findViewById(R.id.nickerror)));
+        assertEquals(string(R.string.validation_short_nickname) + "\n", text(dialog().findViewById(R.id.nickerror)));
         nav(R.id.nav_reconnect);
         assertTrue(dialogText().contains("Reconectando"));
-        later(3000);
+        idleFor(3000);
         assertNull(dialog());
         assertEquals(1, chatsi.getConnectionState());
 
         nav(R.id.nav_disconnect);
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(".activity.MainActivity", main.getComponent().getShortClassName());
         assertTrue(main.getBooleanExtra("ISCLOSE", false) && activity.isFinishing());
@@ -90,18 +88,18 @@ public class ChatMenusDrawerTest extends ChatTestBase {
 
     @Test
     public void drawerHeaderFooterItemsTourAndLineTaps() throws Exception {
-        editPrefs().putString(string(R.string.key_my_nick), "p8tu").commit();
+        prefs().edit().putString(string(R.string.key_my_nick), "p8tu").commit();
         start("p8tu", false);
         ShadowActivity screen = shadowOf(activity);
-        assertEquals("p8tu\n", texts(activity.findViewById(R.id.profileNick)));
-        waitFor(() -> ((ImageView) activity.findViewById(R.id.profilePhoto)).getDrawable() != null);
+        assertEquals("p8tu\n", text(activity.findViewById(R.id.profileNick)));
+        until(() -> ((ImageView) activity.findViewById(R.id.profilePhoto)).getDrawable() != null);
         assertTrue(hasTour(activity.getWindow().getDecorView()));
         assertFalse(new AppSettings(activity).isFirstChat());
 
         activity.findViewById(R.id.footer_query).performClick();
         assertTrue(new AppSettings(activity).isQuery() && notice().startsWith("Has BLOQUEADO"));
         ((SeekBar) activity.findViewById(R.id.footer_fontsize)).setProgress(20);
-        assertEquals("Tamaño de fuente: 20\n", texts(activity.findViewById(R.id.footer_fontsize_text)));
+        assertEquals("Tamaño de fuente: 20\n", text(activity.findViewById(R.id.footer_fontsize_text)));
         assertEquals(20, new AppSettings(activity).getFontSize());
         activity.findViewById(R.id.rating).performClick();
         assertEquals(string(R.string.google_play), started(screen));
@@ -112,13 +110,13 @@ public class ChatMenusDrawerTest extends ChatTestBase {
         nav(R.id.nav_account);
         Intent account = screen.getNextStartedActivityForResult().intent;
         assertEquals(".activity.CuentaActivity", account.getComponent().getShortClassName());
-        editPrefs().putBoolean(string(R.string.key_auth), true).putString(string(R.string.key_my_pic), photo()).commit();
+        prefs().edit().putBoolean(string(R.string.key_auth), true).putString(string(R.string.key_my_pic), photo()).commit();
         screen.receiveResult(account, Activity.RESULT_OK, null);
-        waitFor(() -> ((ImageView) activity.findViewById(R.id.profileBackground)).getDrawable() != null);
+        until(() -> ((ImageView) activity.findViewById(R.id.profileBackground)).getDrawable() != null);
         nav(R.id.nav_settings);
         Intent settings = screen.getNextStartedActivityForResult().intent;
         assertEquals(".activity.SettingsActivity", settings.getComponent().getShortClassName());
-        editPrefs().putInt(string(R.string.key_color_background), 0xFF112233).putBoolean(string(R.string.key_query), false).commit();
+        prefs().edit().putInt(string(R.string.key_color_background), 0xFF112233).putBoolean(string(R.string.key_query), false).commit();
         screen.receiveResult(settings, Activity.RESULT_OK, new Intent());
         idle();
         assertEquals(0xFF112233, ((ColorDrawable) activity.findViewById(R.id.background_chat).getBackground()).getColor());

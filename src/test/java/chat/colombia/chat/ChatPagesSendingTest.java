@@ -48,16 +48,16 @@ public class ChatPagesSendingTest extends ChatTestBase {
         assertEquals(1, last("#p1sala").getSpans(0, 1, IconSpan.class).length);
 
         ana.sendMessage("#p1sala", "hola :) \u0002fuerte");
-        waitFor(() -> shows("#p1sala", "fuerte"));
+        until(() -> shows("#p1sala", "fuerte"));
         Spanned line = last("#p1sala");
         assertEquals("p1ana  hola :) fuerte", line.toString());
         assertEquals(0, line.getSpanStart(line.getSpans(0, 5, RoundedBackgroundSpan.class)[0]));
         assertEquals(1, line.getSpans(12, 14, IconSpan.class).length);
         assertEquals(Typeface.BOLD, line.getSpans(15, 21, StyleSpan.class)[0].getStyle());
 
-        editPrefs().putBoolean(string(R.string.key_sender_background), false).commit();
+        prefs().edit().putBoolean(string(R.string.key_sender_background), false).commit();
         ana.sendMessage("#p1sala", "otra");
-        waitFor(() -> shows("#p1sala", "otra"));
+        until(() -> shows("#p1sala", "otra"));
         line = last("#p1sala");
         assertEquals(0, line.getSpans(0, 5, RoundedBackgroundSpan.class).length);
         assertEquals(new ChatMessage("", "p1ana").getNameColor(), line.getSpans(0, 5, ForegroundColorSpan.class)[0].getForegroundColor());
@@ -79,7 +79,7 @@ public class ChatPagesSendingTest extends ChatTestBase {
         Arrays.fill(tooLong, 'a');
         send(new String(tooLong));
         assertTrue(notice().contains("no puedes enviar más de 200 caracteres"));
-        waitFor(() -> ana.heard("p2yo", "NOTICE p2ana :aviso"));
+        until(() -> ana.heard("p2yo", "NOTICE p2ana :aviso"));
         assertTrue(ana.heard("p2yo", "PRIVMSG #p2sala :hola sala") && ana.heard("p2yo", "PRIVMSG #p2sala :\u0001ACTION saluda\u0001"));
         assertFalse(ana.heard("p2yo", "PRIVMSG #p2sala :llama al 300 1234 567"));
         assertTrue(String.join("|", lines("#p2sala")).endsWith("p2yo  hola sala|p2yo  saluda|p2ana - aviso"));
@@ -91,7 +91,7 @@ public class ChatPagesSendingTest extends ChatTestBase {
         AlertDialog command = (AlertDialog) dialog();
         ((EditText) command.findViewById(R.id.comando)).setText("/msg p2ana :por comando");
         command.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ana.heard("p2yo", "PRIVMSG p2ana :por comando"));
+        until(() -> ana.heard("p2yo", "PRIVMSG p2ana :por comando"));
         assertTrue(ana.heard("p2yo", "PRIVMSG p2ana :300 1234 567"));
 
         send("/clear");

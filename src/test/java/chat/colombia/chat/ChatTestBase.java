@@ -3,20 +3,12 @@ package chat.colombia.chat;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import chat.colombia.Chatsi;
 import chat.colombia.R;
@@ -25,32 +17,27 @@ import chat.colombia.adapters.ChatPagerAdapter;
 import chat.colombia.adapters.MessageAdapter;
 import chat.colombia.core.ChatsiService;
 import chat.colombia.message.UserMenuItem;
+import chat.colombia.testutil.Screens;
 
 import org.jibble.pircbot.PircBot;
 import org.junit.After;
 import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * ChatActivity bound to ChatsiService, connected when asked to the IRC server of stubs/.
  */
-@RunWith(RobolectricTestRunner.class)
-public abstract class ChatTestBase {
+public abstract class ChatTestBase extends Screens {
     protected ChatActivity activity;
     protected Chatsi chatsi;
     private ServiceController<ChatsiService> service;
@@ -102,7 +89,7 @@ public abstract class ChatTestBase {
         activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         idle();
         if (connect)
-            waitFor(() -> chatsi.isConnected());
+            until(() -> chatsi.isConnected());
         return activity;
     }
 
@@ -112,7 +99,7 @@ public abstract class ChatTestBase {
         peers.add(bot);
         for (String channel : channels) {
             bot.joinChannel(channel);
-            waitFor(() -> bot.getUsers(channel).length > 0);
+            until(() -> bot.getUsers(channel).length > 0);
         }
         return bot;
     }
@@ -127,40 +114,10 @@ public abstract class ChatTestBase {
             service.destroy();
     }
 
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper, its clock going with real time, until the condition holds (15 s at most). */
-    protected static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                Thread.sleep(20);
-                later(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    protected static SharedPreferences.Editor editPrefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-    }
-
-    protected static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     /** A photo that the web API stand-in serves: its address. */
     protected static String photo() throws Exception {
         Files.copy(Paths.get("src/main/res/drawable-mdpi/photo_default.png"),
-                Paths.get("stubs/run/webapi/fotos/0a4.png"), StandardCopyOption.REPLACE_EXISTING);
+                WEBAPI.resolve("fotos/0a4.png"), StandardCopyOption.REPLACE_EXISTING);
         return "http://www.perfiles.example/mobile/fotos/0a4.png";
     }
 
@@ -174,14 +131,13 @@ public abstract class ChatTestBase {
 
     /** Types the text in the input and presses send. */
     protected void send(String text) {
-        ((EditText) activity.findViewById(R.id.input)).setText(text);
-        activity.findViewById(R.id.fab_send).performClick();
-        idle();
+        type(activity, R.id.input, text);
+        click(activity, R.id.fab_send);
     }
 
     protected void join(String channel) {
         send("/join " + channel);
-        waitFor(() -> pages().indexOf(channel) != -1);
+        until(() -> pages().indexOf(channel) != -1);
     }
 
     /** The window's lines, as text. */
@@ -207,34 +163,14 @@ public abstract class ChatTestBase {
         throw new AssertionError(window);
     }
 
-    /** All the texts inside the view, each followed by a new line. */
-    protected static String texts(View view) {
-        if (view instanceof TextView)
-            return ((TextView) view).getText() + "\n";
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            all.append(texts(((ViewGroup) view).getChildAt(i)));
-        return all.toString();
-    }
-
     protected static String notice() {
-        return ShadowToast.getLatestToast() == null ? null : texts(ShadowToast.getLatestToast().getView());
-    }
-
-    protected static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
-    protected static String dialogText() {
-        return texts(dialog().getWindow().getDecorView());
+        return ShadowToast.getLatestToast() == null ? null : text(ShadowToast.getLatestToast().getView());
     }
 
     /** Opens the toolbar menu of the current page and chooses its entry. */
     protected void menu(int which) {
         shadowOf(activity).clickMenuItem(R.id.more);
-        ((AlertDialog) dialog()).getListView().performItemClick(null, which, which);
-        idle();
+        pick(which);
     }
 
     /** Chooses the entry of the user menu shown. */
@@ -251,11 +187,11 @@ public abstract class ChatTestBase {
         idle();
     }
 
-    /** Lays the view out as on a screen. */
-    protected static <T extends View> T laidOut(T view) {
+    /** Lays the view out 480 pixels wide and as tall as given. */
+    protected static <T extends View> T laidOut(T view, int height) {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, height);
         return view;
     }
 }

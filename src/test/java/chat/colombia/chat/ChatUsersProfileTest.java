@@ -21,24 +21,19 @@ import chat.colombia.views.ChatsiDrawerLayout;
 
 import org.junit.Test;
 
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Properties;
 
 public class ChatUsersProfileTest extends ChatTestBase {
 
     private RecyclerView users() {
-        return laidOut(activity.findViewById(R.id.userlist_users));
+        return laidOut(activity.findViewById(R.id.userlist_users), 800);
     }
 
     private String names() {
         ArrayList<String> names = new ArrayList<>();
         for (int i = 0; i < users().getAdapter().getItemCount(); i++)
-            names.add(texts(users().findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.username)).trim());
+            names.add(text(users().findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.username)).trim());
         return names.toString();
     }
 
@@ -50,24 +45,12 @@ public class ChatUsersProfileTest extends ChatTestBase {
         return input.getText().toString();
     }
 
-    /** An account of the web API stand-in. */
-    private static void account(String nick, String... pairs) throws Exception {
-        Properties account = new Properties();
-        account.setProperty("nick", nick);
-        for (int i = 0; i < pairs.length; i += 2)
-            account.setProperty(pairs[i], pairs[i + 1]);
-        try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(
-                "stubs/run/webapi/cuentas/" + nick.toLowerCase() + ".properties"), StandardCharsets.UTF_8)) {
-            account.store(out, null);
-        }
-    }
-
     /** "Ver perfil" in the menu of the nick's private page. */
     private Dialog profile(String nick) {
         activity.openQuery(nick);
         idle();
         menu(2);
-        waitFor(() -> dialog() != null);
+        until(() -> dialog() != null);
         return dialog();
     }
 
@@ -79,12 +62,12 @@ public class ChatUsersProfileTest extends ChatTestBase {
         start("p3yo", true);
         new FavoriteStore().addFavorite(activity, "p3bea");
         join("#p3sala");
-        waitFor(() -> activity.getService().getConnection().getIrc().getUsers("#p3sala").length == 4);
+        until(() -> activity.getService().getConnection().getIrc().getUsers("#p3sala").length == 4);
 
         shadowOf(activity).clickMenuItem(R.id.users);
         ChatsiDrawerLayout drawer = activity.findViewById(R.id.drawer_chat);
         for (int i = 0; i < 40; i++) {
-            later(20);
+            idleFor(20);
             drawer.computeScroll();
         }
         assertTrue(drawer.isDrawerOpen(Gravity.END));
@@ -96,12 +79,12 @@ public class ChatUsersProfileTest extends ChatTestBase {
         assertEquals("[p3bea]", names());
         favorites.performClick();
         ((SearchView) activity.findViewById(R.id.userlist_search)).setQuery("AN", false);
-        waitFor(() -> users().getAdapter().getItemCount() == 2);
+        until(() -> users().getAdapter().getItemCount() == 2);
         assertEquals("[@p3ana, p3anibal]", names());
 
         users().findViewHolderForAdapterPosition(1).itemView.performClick();
         idle();
-        assertEquals("p3anibal\n", texts(dialog().findViewById(R.id.toolbar_title)));
+        assertEquals("p3anibal\n", text(dialog().findViewById(R.id.toolbar_title)));
         choose("Bloquear");
         assertTrue(IgnoreStore.isIgnored("p3anibal", activity));
         users().findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -109,20 +92,20 @@ public class ChatUsersProfileTest extends ChatTestBase {
         assertTrue(FavoriteStore.isFavorite("p3ana", activity));
         users().findViewHolderForAdapterPosition(0).itemView.performClick();
         choose("Enviar privado");
-        later(3500);
+        idleFor(3500);
         assertEquals(pages().indexOf("p3ana"), pager().getCurrentItem());
 
         pager().setCurrentItem(pages().indexOf("#p3sala"));
         users().findViewHolderForAdapterPosition(1).itemView.performLongClick();
         idle();
         assertTrue(dialogText().contains("Se mostrará un anuncio"));
-        later(3500);
-        waitFor(() -> dialog() != null && dialogText().contains("Este usuario no está registrado."));
+        idleFor(3500);
+        until(() -> dialog() != null && dialogText().contains("Este usuario no está registrado."));
 
         assertEquals("hola p3bea ", search("hola p3b"));
         assertEquals("p3bea: ", search("p3b"));
         assertEquals("p3an", search("p3an"));
-        assertEquals("2 coincidencias\n", texts(dialog().findViewById(R.id.toolbar_title)));
+        assertEquals("2 coincidencias\n", text(dialog().findViewById(R.id.toolbar_title)));
         ((ListView) dialog().findViewById(R.id.searchlist)).performItemClick(null, 1, 1);
         assertEquals("p3anibal: ", ((EditText) activity.findViewById(R.id.input)).getText().toString());
         search("zz");
@@ -136,7 +119,7 @@ public class ChatUsersProfileTest extends ChatTestBase {
 
     @Test
     public void theProfileDialogShowsTheWebProfileOrWhyThereIsNone() throws Exception {
-        account("P4Rosa", "perfil", "true", "pais", "Colombia", "ciudad", " Cali", "sexo", "Mujer", "edad", "30",
+        seed("P4Rosa", "", "pais", "Colombia", "ciudad", " Cali", "sexo", "Mujer", "edad", "30",
                 "comentarios", "Me gusta <b>bailar</b> salsa", "estado", "Soltera", "animo", "feliz",
                 "condicion", "usuario", "alta", "01/02/2019", "foto", photo());
         start("p4yo", false);
@@ -144,18 +127,18 @@ public class ChatUsersProfileTest extends ChatTestBase {
         assertTrue(dialogText().contains("P4ROSA\nMe gusta bailar salsa\nMujer, 30 años\nColombia Cali\nSoltera\n01/02/2019\n"));
         assertTrue(dialog.findViewById(R.id.profile_emoticon).getBackground() != null);
         ImageView photo = dialog.findViewById(R.id.profile_photo);
-        waitFor(() -> photo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        until(() -> photo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
 
         pager().setCurrentItem(0);
         dialog.findViewById(R.id.profile_message).performClick();
-        later(300);
+        idleFor(300);
         assertEquals(pages().indexOf("p4rosa"), pager().getCurrentItem());
         profile("p4rosa").findViewById(R.id.profile_fav).performClick();
         assertTrue(FavoriteStore.isFavorite("p4rosa", activity));
 
-        account("p4off", "perfil", "true", "condicion", "off");
-        account("p4susp", "perfil", "true", "suspendido", "true");
-        Files.deleteIfExists(Paths.get("stubs/run/webapi/cuentas/p4nadie.properties"));
+        seed("p4off", "", "condicion", "off");
+        seed("p4susp", "", "suspendido", "true");
+        Files.deleteIfExists(ACCOUNTS.resolve("p4nadie.properties"));
         profile("p4nadie");
         assertTrue(dialogText().contains("Este usuario no está registrado."));
         profile("p4off");

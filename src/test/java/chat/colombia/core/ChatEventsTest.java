@@ -28,9 +28,7 @@ public class ChatEventsTest extends ChatTest {
     void join() {
         me = newNick("ev");
         chan = "#" + newNick("c");
-        op = peer(newNick("op"));
-        op.act("JOIN " + chan);
-        op.act("OPER relayoper relaypass");
+        op = peer(newNick("op"), "JOIN " + chan, "OPER relayoper relaypass");
         profile(me);
         binder.connect();
         until(chatsi::isConnected);
@@ -78,8 +76,7 @@ public class ChatEventsTest extends ChatTest {
         check(R.string.key_show_bans, "cambió el modo: +b malo!*@*", () -> { },
                 () -> op.act("MODE " + chan + " +b malo!*@*"), () -> op.act("MODE " + chan + " -b malo!*@*"));
         check(R.string.key_show_partquit, "se ha desconectado (Quit: adios)", () -> {
-            quitter[0] = peer(newNick("x"));
-            quitter[0].act("JOIN " + chan);
+            quitter[0] = peer(newNick("x"), "JOIN " + chan);
         }, () -> quitter[0].act("QUIT :adios"), () -> { });
         check(R.string.key_show_changenick, " ahora es ", () -> p.act("JOIN " + chan),
                 () -> p.act("NICK " + newNick("n")), () -> p.act("PART " + chan));

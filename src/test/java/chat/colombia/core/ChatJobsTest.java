@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -22,14 +21,12 @@ import chat.colombia.adapters.ChatPagerAdapter;
 import chat.colombia.adapters.MessageAdapter;
 import chat.colombia.message.ChatItem;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The jobs of the chat screen with the real service against the real IRC server. */
 public class ChatJobsTest extends ChatTest {
@@ -59,9 +56,8 @@ public class ChatJobsTest extends ChatTest {
     }
 
     void type(String text) {
-        ((EditText) a.findViewById(R.id.input)).setText(text);
-        a.findViewById(R.id.fab_send).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        type(a, R.id.input, text);
+        click(a, R.id.fab_send);
     }
 
     String text(int id) {
@@ -92,7 +88,7 @@ public class ChatJobsTest extends ChatTest {
         // The account's lines go out after the welcome of the next connection
         chatsi.setUserList(new ArrayList<>(Arrays.asList("PRIVMSG NICKSERV IDENTIFY " + nick + " clave1")));
         a.reconnectWithDelay();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleFor(3000);
         until(() -> page("status").contains("NickServ|You are now identified for"));
         assertTrue(chatsi.isConnected());
     }
@@ -101,9 +97,7 @@ public class ChatJobsTest extends ChatTest {
     public void joinedChannelShowsTopicMessagesAndMentions() {
         String me = newNick("j");
         String chan = "#" + newNick("sala");
-        Peer b = peer(newNick("b"));
-        b.act("JOIN " + chan);
-        b.act("TOPIC " + chan + " :tema de prueba");
+        Peer b = peer(newNick("b"), "JOIN " + chan, "TOPIC " + chan + " :tema de prueba");
         open(me);
         joinPage(chan);
         until(() -> page(chan).contains("Tema de la sala: tema de prueba"));
@@ -112,8 +106,7 @@ public class ChatJobsTest extends ChatTest {
         b.waitFor("PRIVMSG " + chan + " :hola a todos");
         assertTrue(page(chan).contains(me + "|hola a todos"));
         b.act("PRIVMSG " + chan + " :buenas");
-        Peer c = peer(newNick("c"));
-        c.act("JOIN " + chan);
+        Peer c = peer(newNick("c"), "JOIN " + chan);
         until(() -> page(chan).contains(b.nick + "|buenas\nnull|" + c.nick + " ha entrado a la sala"));
 
         // A mention while the status page is shown is counted until its page is selected
@@ -141,9 +134,7 @@ public class ChatJobsTest extends ChatTest {
     public void kickBanAndKillShowTheirDialogs() {
         String me = newNick("k");
         String chan = "#" + newNick("sala");
-        Peer op = peer(newNick("op"));
-        op.act("JOIN " + chan);
-        op.act("OPER relayoper relaypass");
+        Peer op = peer(newNick("op"), "JOIN " + chan, "OPER relayoper relaypass");
         open(me);
         joinPage(chan);
 
@@ -168,11 +159,11 @@ public class ChatJobsTest extends ChatTest {
         String other = newNick("r");
         String chan = "#" + newNick("lista");
         register(other, "clave2");
-        peer(newNick("l")).act("JOIN " + chan);
+        peer(newNick("l"), "JOIN " + chan);
         open(me);
 
         type("/nick");
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        android.app.Dialog d = dialog();
         ((EditText) d.findViewById(R.id.nicktext)).setText(other);
         d.findViewById(R.id.checkBox).performClick();
         ((EditText) d.findViewById(R.id.passtext)).setText("clave2");
@@ -181,7 +172,7 @@ public class ChatJobsTest extends ChatTest {
 
         type("/list");
         until(() -> {
-            ListView list = dialogText().isEmpty() ? null : ShadowDialog.getLatestDialog().findViewById(R.id.chanList);
+            ListView list = dialogText().isEmpty() ? null : dialog().findViewById(R.id.chanList);
             for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
                 if (((ChatItem) list.getAdapter().getItem(i)).getText().equals(chan)) return true;
             return false;
@@ -199,8 +190,7 @@ public class ChatJobsTest extends ChatTest {
     public void linesAndMentionsWhileAway() {
         String me = newNick("w");
         String chan = "#" + newNick("sala");
-        Peer b = peer(newNick("b"));
-        b.act("JOIN " + chan);
+        Peer b = peer(newNick("b"), "JOIN " + chan);
         open(me);
         joinPage(chan);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -4,19 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import chat.colombia.Chatsi;
 import chat.colombia.R;
 import chat.colombia.message.ChatMessage;
 import chat.colombia.message.MessageQueue;
+import chat.colombia.testutil.Screens;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -30,25 +25,16 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers of the chat tests: the real ChatsiService bound, peers on the real IRC server, waiting. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class ChatTest {
+public abstract class ChatTest extends Screens {
     Application app;
     ChatsiService service;
     ChatBinder binder;
     Chatsi chatsi;
     final List<Peer> peers = new ArrayList<>();
-
-    /** A nick no earlier run has used. */
-    static String newNick(String prefix) {
-        return prefix + Long.toString(System.nanoTime() % 2000000000L, 36);
-    }
 
     @Before
     public void bindService() {
@@ -81,28 +67,18 @@ public abstract class ChatTest {
     }
 
     void pref(int key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(key), value).commit();
+        prefs().edit().putBoolean(string(key), value).commit();
     }
 
-    /** Runs the main looper, hands the service the intents started for it, until the condition holds. */
-    void until(BooleanSupplier condition) {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Also hands the service the intents started for it, at each turn of the looper. */
+    @Override
+    protected void until(BooleanSupplier condition) {
+        super.until(() -> {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null)
                 service.onStartCommand(started, 0, 0);
-            if (condition.getAsBoolean()) return;
-            sleep(50);
-        }
-        fail("timeout; dialog: " + dialogText());
-    }
-
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
+            return condition.getAsBoolean();
+        });
     }
 
     /** The texts of a window's lines, from the Chatsi window the service fills. */
@@ -114,28 +90,11 @@ public abstract class ChatTest {
         return b.toString();
     }
 
-    static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
-    }
-
-    static String texts(View v) {
-        StringBuilder b = new StringBuilder();
-        if (v instanceof TextView && v.isShown()) b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
-    }
-
-    /** Presses a button (AlertDialog.BUTTON_POSITIVE / NEGATIVE) of the showing dialog. */
-    static void press(int which) {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    Peer peer(String nick) {
+    /** A peer with that nick, that has sent the lines, each dealt with. */
+    Peer peer(String nick, String... lines) {
         Peer p = new Peer(nick);
         peers.add(p);
+        for (String line : lines) p.act(line);
         return p;
     }
 

@@ -41,10 +41,10 @@ public class MainAccountConnectTest extends MainScreen {
         fillAccount(activity, nick, "secreto1");
         click(activity, R.id.conectar);
 
-        until(() -> prefs.getBoolean(key(R.string.key_auth), false));
-        assertEquals(nick, prefs.getString(key(R.string.key_my_nick), null));
-        assertEquals("secreto1", prefs.getString(key(R.string.key_my_pass), null));
-        assertEquals(photo, prefs.getString(key(R.string.key_my_pic), null));
+        until(() -> prefs().getBoolean(string(R.string.key_auth), false));
+        assertEquals(nick, prefs().getString(string(R.string.key_my_nick), null));
+        assertEquals("secreto1", prefs().getString(string(R.string.key_my_pass), null));
+        assertEquals(photo, prefs().getString(string(R.string.key_my_pic), null));
         assertEquals(Arrays.asList("PRIVMSG NICKSERV GHOST " + nick + " secreto1",
                 "PRIVMSG NICKSERV IDENTIFY " + nick + " secreto1"), Chatsi.getInstance().getUserList());
 
@@ -76,15 +76,15 @@ public class MainAccountConnectTest extends MainScreen {
             until(() -> dialogTexts().contains(expected));
             press(DialogInterface.BUTTON_POSITIVE);
         }
-        assertFalse(prefs.getBoolean(key(R.string.key_auth), false));
+        assertFalse(prefs().getBoolean(string(R.string.key_auth), false));
         idleFor(7000);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void storedAccountFillsAndLocksTheFields() {
-        prefs.edit().putBoolean(key(R.string.key_auth), true).putString(key(R.string.key_my_nick), "Guardado")
-                .putString(key(R.string.key_my_pass), "clave9").commit();
+        prefs().edit().putBoolean(string(R.string.key_auth), true).putString(string(R.string.key_my_nick), "Guardado")
+                .putString(string(R.string.key_my_pass), "clave9").commit();
         MainActivity activity = launchChecked();
         EditText nickField = activity.findViewById(R.id.nickintro);
         EditText passField = activity.findViewById(R.id.passintro);

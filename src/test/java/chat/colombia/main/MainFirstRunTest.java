@@ -31,7 +31,7 @@ public class MainFirstRunTest extends MainScreen {
 
     @Test
     public void tourShowsFourScreensOnFirstRunOnly() {
-        prefs.edit().remove(key(R.string.key_first_main)).commit();
+        prefs().edit().remove(string(R.string.key_first_main)).commit();
         MainActivity activity = launch(false);
         ShowcaseSequence tour = tour(activity);
         String[][] screens = {
@@ -49,16 +49,16 @@ public class MainFirstRunTest extends MainScreen {
         }
         assertTrue(tour.onTouchEvent(touch));
         assertNull(tour(activity));
-        assertEquals(1, prefs.getInt(key(R.string.key_run_number), -1));
+        assertEquals(1, prefs().getInt(string(R.string.key_run_number), -1));
 
         MainActivity second = launch(false);
         assertNull(tour(second));
-        assertEquals(2, prefs.getInt(key(R.string.key_run_number), -1));
+        assertEquals(2, prefs().getInt(string(R.string.key_run_number), -1));
     }
 
     @Test
     public void ratingAskedAtListedCountsUntilRated() {
-        prefs.edit().putInt(key(R.string.key_run_number), 9).commit();
+        prefs().edit().putInt(string(R.string.key_run_number), 9).commit();
         MainActivity activity = launch(false);
         assertNull(dialog());
 
@@ -68,9 +68,9 @@ public class MainFirstRunTest extends MainScreen {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(activity.getString(R.string.google_play), store.getDataString());
-        assertTrue(prefs.getBoolean(key(R.string.key_ratings), false));
+        assertTrue(prefs().getBoolean(string(R.string.key_ratings), false));
 
-        prefs.edit().putInt(key(R.string.key_run_number), 15).commit();
+        prefs().edit().putInt(string(R.string.key_run_number), 15).commit();
         launch(false);
         assertNull(dialog());
     }

@@ -24,15 +24,15 @@ public class MainGuestConnectTest extends MainScreen {
 
     @Test
     public void guestConnectOpensChatWithLoginCodeAndDeviceInfo() {
-        prefs.edit().putString(key(R.string.key_login_id), "a1b2c3")
-                .putString(key(R.string.key_login_date), "16/12/2025 10:00").commit();
+        prefs().edit().putString(string(R.string.key_login_id), "a1b2c3")
+                .putString(string(R.string.key_login_date), "16/12/2025 10:00").commit();
         MainActivity activity = launchChecked();
         type(activity, R.id.nickintro, "Viajero_1");
         click(activity, R.id.conectar);
 
         assertEquals(Collections.singletonList("Cargando componentes... Espere por favor"), dialogTexts());
-        assertEquals("Viajero_1", prefs.getString(key(R.string.key_my_nick), null));
-        assertFalse(prefs.getBoolean(key(R.string.key_auth), true));
+        assertEquals("Viajero_1", prefs().getString(string(R.string.key_my_nick), null));
+        assertFalse(prefs().getBoolean(string(R.string.key_auth), true));
 
         idleFor(7000);
         Intent chat = shadowOf(activity).getNextStartedActivity();
@@ -80,23 +80,23 @@ public class MainGuestConnectTest extends MainScreen {
         assertTrue(html.getText().toString().startsWith("Términos y Condiciones"));
         press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(terms.isChecked());
-        assertFalse(prefs.getBoolean(key(R.string.key_my_terms), true));
+        assertFalse(prefs().getBoolean(string(R.string.key_my_terms), true));
 
         click(activity, R.id.conectar);
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(terms.isChecked());
-        assertTrue(prefs.getBoolean(key(R.string.key_my_terms), false));
+        assertTrue(prefs().getBoolean(string(R.string.key_my_terms), false));
 
         click(activity, R.id.conectar);
         assertTrue(dialogTexts().contains(activity.getString(R.string.dialog_age_text)));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(age.isChecked());
-        assertTrue(prefs.getBoolean(key(R.string.key_my_age), false));
+        assertTrue(prefs().getBoolean(string(R.string.key_my_age), false));
 
         click(activity, R.id.checkBox2);
         press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(age.isChecked());
-        assertFalse(prefs.getBoolean(key(R.string.key_my_age), true));
+        assertFalse(prefs().getBoolean(string(R.string.key_my_age), true));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

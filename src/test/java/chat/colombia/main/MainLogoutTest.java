@@ -23,15 +23,15 @@ import org.robolectric.shadows.ShadowActivity;
 public class MainLogoutTest extends MainScreen {
 
     MainActivity launchLoggedIn() {
-        prefs.edit().putBoolean(key(R.string.key_auth), true).putString(key(R.string.key_my_nick), "Guardado")
-                .putString(key(R.string.key_my_pass), "clave9").commit();
+        prefs().edit().putBoolean(string(R.string.key_auth), true).putString(string(R.string.key_my_nick), "Guardado")
+                .putString(string(R.string.key_my_pass), "clave9").commit();
         return launchChecked();
     }
 
     void assertLoggedOut(MainActivity activity) {
-        assertFalse(prefs.getBoolean(key(R.string.key_auth), true));
-        assertEquals("", prefs.getString(key(R.string.key_my_nick), null));
-        assertEquals("", prefs.getString(key(R.string.key_my_pass), null));
+        assertFalse(prefs().getBoolean(string(R.string.key_auth), true));
+        assertEquals("", prefs().getString(string(R.string.key_my_nick), null));
+        assertEquals("", prefs().getString(string(R.string.key_my_pass), null));
         idleFor(1500);
         EditText nickField = activity.findViewById(R.id.nickintro);
         assertTrue(nickField.isEnabled());

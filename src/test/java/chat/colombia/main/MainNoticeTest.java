@@ -16,15 +16,15 @@ public class MainNoticeTest extends MainScreen {
 
     @Test
     public void storedNoticeShowsOnceAndAcceptMarksItSeen() {
-        prefs.edit().putInt(key(R.string.key_json_id), 7).putInt(key(R.string.key_json_last), 3)
-                .putString(key(R.string.key_json_message), "Nueva versión disponible").commit();
+        prefs().edit().putInt(string(R.string.key_json_id), 7).putInt(string(R.string.key_json_last), 3)
+                .putString(string(R.string.key_json_message), "Nueva versión disponible").commit();
         launch(false);
         assertNull(dialog());
 
         launch(true);
         assertEquals("Nueva versión disponible", dialogTexts().get(0));
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(7, prefs.getInt(key(R.string.key_json_last), 0));
+        assertEquals(7, prefs().getInt(string(R.string.key_json_last), 0));
 
         launch(true);
         assertNull(dialog());
@@ -36,8 +36,8 @@ public class MainNoticeTest extends MainScreen {
         Files.write(alert, "ID=12\nSTATUS=1\nMENSAJE=Mantenimiento hoy\n".getBytes("UTF-8"));
         try {
             launch(true);
-            until(() -> prefs.getInt(key(R.string.key_json_id), 0) == 12);
-            assertEquals("Mantenimiento hoy", prefs.getString(key(R.string.key_json_message), null));
+            until(() -> prefs().getInt(string(R.string.key_json_id), 0) == 12);
+            assertEquals("Mantenimiento hoy", prefs().getString(string(R.string.key_json_message), null));
             assertNull(dialog());
 
             launch(true);

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
-import android.support.design.widget.NavigationView;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -35,19 +32,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The settings screen, and the chat that opens it from its drawer and applies what it stores. */
 public class SettingsScreenTest extends ChatTestBase {
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private static String key(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     private static SettingsActivity open(Intent intent) {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -59,10 +47,7 @@ public class SettingsScreenTest extends ChatTestBase {
     private static View row(SettingsActivity settings, String title) {
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
                 settings.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        RecyclerView list = fragment.getListView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 10000);
+        RecyclerView list = laidOut(fragment.getListView(), 10000);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(android.R.id.title);
             if (name != null && title.contentEquals(name.getText())) {
@@ -84,7 +69,7 @@ public class SettingsScreenTest extends ChatTestBase {
         row(settings, "Color de fondo").performClick();
         idle();
         DialogFragment picker = (DialogFragment) settings.getSupportFragmentManager()
-                .findFragmentByTag(key(R.string.key_color_background));
+                .findFragmentByTag(string(R.string.key_color_background));
         ListView colours = ((AlertDialog) picker.getDialog()).getListView();
         int index = Arrays.asList(settings.getResources().getStringArray(R.array.settings_color_names)).indexOf(name);
         colours.performItemClick(colours.getAdapter().getView(index, null, colours), index, index);
@@ -94,7 +79,7 @@ public class SettingsScreenTest extends ChatTestBase {
     /** Starts the chat (not connected) and taps its drawer's settings item. */
     private ShadowActivity.IntentForResult settingsFromDrawer() {
         start("Ajustes", false);
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        nav(R.id.nav_settings);
         ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(SettingsActivity.class.getName(), next.intent.getComponent().getClassName());
         return next;
@@ -102,10 +87,10 @@ public class SettingsScreenTest extends ChatTestBase {
 
     @Test
     public void opensFromTheChatDrawerWithStoredValuesShown() {
-        prefs().edit().putInt(key(R.string.key_color_background), 0xFF000000)
-                .putInt(key(R.string.key_font_size), 22)
-                .putBoolean(key(R.string.key_query), true)
-                .putBoolean(key(R.string.key_notification), false).commit();
+        prefs().edit().putInt(string(R.string.key_color_background), 0xFF000000)
+                .putInt(string(R.string.key_font_size), 22)
+                .putBoolean(string(R.string.key_query), true)
+                .putBoolean(string(R.string.key_notification), false).commit();
         SettingsActivity settings = open(settingsFromDrawer().intent);
 
         assertEquals("Negro", text(row(settings, "Color de fondo"), android.R.id.summary));
@@ -156,12 +141,12 @@ public class SettingsScreenTest extends ChatTestBase {
     public void chosenColourShowsItsNameAndStoresTheTextColour() {
         SettingsActivity settings = open(null);
         chooseColour(settings, "Negro");
-        assertEquals(0xFF000000, prefs().getInt(key(R.string.key_color_background), 0));
-        assertEquals("#FFFFFF", prefs().getString(key(R.string.key_color_texto), null));
+        assertEquals(0xFF000000, prefs().getInt(string(R.string.key_color_background), 0));
+        assertEquals("#FFFFFF", prefs().getString(string(R.string.key_color_texto), null));
         assertEquals("Negro", text(row(settings, "Color de fondo"), android.R.id.summary));
 
         chooseColour(settings, "Crema");
-        assertEquals("#414141", prefs().getString(key(R.string.key_color_texto), null));
+        assertEquals("#414141", prefs().getString(string(R.string.key_color_texto), null));
         assertEquals("Crema", text(row(settings, "Color de fondo"), android.R.id.summary));
     }
 
@@ -172,16 +157,16 @@ public class SettingsScreenTest extends ChatTestBase {
         SeekBar bar = font.findViewById(android.support.v7.preference.R.id.seekbar);
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertTrue(bar.getProgress() > 16);
-        assertEquals(bar.getProgress(), prefs().getInt(key(R.string.key_font_size), 0));
+        assertEquals(bar.getProgress(), prefs().getInt(string(R.string.key_font_size), 0));
         assertEquals(String.valueOf(bar.getProgress()), text(font, android.support.v7.preference.R.id.seekbar_value));
 
         row(settings, "Bloquear mensajes privados").performClick();
         assertTrue(notice().contains("Has BLOQUEADO los mensajes privados"));
-        assertTrue(prefs().getBoolean(key(R.string.key_query), false));
+        assertTrue(prefs().getBoolean(string(R.string.key_query), false));
 
         row(settings, "Notificaciones").performClick();
         assertTrue(notice().contains("Has DESACTIVADO las notificaciones"));
-        assertFalse(prefs().getBoolean(key(R.string.key_notification), true));
+        assertFalse(prefs().getBoolean(string(R.string.key_notification), true));
     }
 
     @Test

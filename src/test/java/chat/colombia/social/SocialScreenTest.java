@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -37,39 +35,21 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 /** The social screen against the web API stand-in of stubs/, whose store it fills. */
 public class SocialScreenTest extends ChatTestBase {
-    private static final Path ACCOUNTS = Paths.get("stubs/run/webapi/cuentas");
     private final List<Path> written = new ArrayList<>();
 
     @Before
-    public void twelveNewestProfiles() throws IOException {
+    public void twelveNewestProfiles() throws Exception {
         // Created "in 2100", so they come before every other account: ten on page 1, two on page 2.
         for (int i = 0; i < 12; i++) {
-            Properties a = new Properties();
-            a.setProperty("nick", "Soc" + i + "Prueba");
-            a.setProperty("creado", String.valueOf(4102444800000L - i));
-            a.setProperty("alta", "01/01/2100");
-            a.setProperty("perfil", "true");
-            a.setProperty("condicion", "usuario");
-            a.setProperty("sexo", i % 2 == 0 ? "Hombre" : "Mujer");
-            a.setProperty("edad", i % 2 == 0 ? "Anonimo" : "2" + i);
-            a.setProperty("pais", "Colombia");
-            a.setProperty("ciudad", "Cali");
-            a.setProperty("estado", "Soltero");
-            a.setProperty("comentarios", "Frase " + i);
-            a.setProperty("foto", "");
-            Path f = ACCOUNTS.resolve("soc" + i + "prueba.properties");
-            try (OutputStream out = Files.newOutputStream(f)) {
-                a.store(out, null);
-            }
-            written.add(f);
+            written.add(seed("Soc" + i + "Prueba", "", "creado", String.valueOf(4102444800000L - i), "alta", "01/01/2100",
+                    "sexo", i % 2 == 0 ? "Hombre" : "Mujer", "edad", i % 2 == 0 ? "Anonimo" : "2" + i,
+                    "pais", "Colombia", "ciudad", "Cali", "estado", "Soltero", "comentarios", "Frase " + i));
         }
     }
 
@@ -81,11 +61,7 @@ public class SocialScreenTest extends ChatTestBase {
     }
 
     private static ListView laidOutList(SocialActivity social) {
-        ListView list = social.findViewById(R.id.social_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 20000);
-        return list;
+        return laidOut(social.findViewById(R.id.social_list), 20000);
     }
 
     private static String nickOf(View card) {
@@ -99,12 +75,12 @@ public class SocialScreenTest extends ChatTestBase {
     @Test
     public void openedFromTheChatDrawerTheFirstPageShowsProfileCards() {
         start("Social", false);
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_social, 0);
+        nav(R.id.nav_social);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SocialActivity.class.getName(), next.getComponent().getClassName());
         SocialActivity social = Robolectric.buildActivity(SocialActivity.class, next).setup().get();
         final ListView list = social.findViewById(R.id.social_list);
-        waitFor(() -> list.getAdapter().getCount() > 0);
+        until(() -> list.getAdapter().getCount() > 0);
         assertEquals(10, list.getAdapter().getCount());
 
         ListView shown = laidOutList(social);
@@ -140,13 +116,13 @@ public class SocialScreenTest extends ChatTestBase {
     public void tappingAPageLoadsItAndMarksIt() {
         SocialActivity social = Robolectric.buildActivity(SocialActivity.class).setup().get();
         final ListView list = social.findViewById(R.id.social_list);
-        waitFor(() -> list.getAdapter().getCount() > 0);
+        until(() -> list.getAdapter().getCount() > 0);
         final ViewGroup pages = social.findViewById(R.id.social_pages);
         int selected = social.getResources().getColor(R.color.colorMain2);
         assertEquals(selected, backgroundOf(pages.getChildAt(0).findViewById(R.id.pagecontent)));
 
         pages.getChildAt(1).findViewById(R.id.page).performClick();
-        waitFor(() -> nickOf(laidOutList(social).getChildAt(0)).equals("SOC10PRUEBA"));
+        until(() -> nickOf(laidOutList(social).getChildAt(0)).equals("SOC10PRUEBA"));
         assertEquals("SOC11PRUEBA", nickOf(laidOutList(social).getChildAt(1)));
         assertEquals(selected, backgroundOf(pages.getChildAt(1).findViewById(R.id.pagecontent)));
         View first = pages.getChildAt(0).findViewById(R.id.pagecontent);
@@ -173,7 +149,7 @@ public class SocialScreenTest extends ChatTestBase {
         });
         try {
             SocialActivity social = Robolectric.buildActivity(SocialActivity.class).setup().get();
-            waitFor(() -> "Error de Conexion".equals(ShadowToast.getTextOfLatestToast()));
+            until(() -> "Error de Conexion".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(0, ((ListView) social.findViewById(R.id.social_list)).getAdapter().getCount());
         } finally {
             ProxySelector.setDefault(original);
