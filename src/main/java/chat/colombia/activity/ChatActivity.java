@@ -2465,8 +2465,6 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         }
 
         chatsi.setLogged(true);
-        if (serviceBinder != null)
-            serviceBinder.getConnection().setListener(this);
     }
 
     @Override

@@ -35,7 +35,6 @@ public class EmoticonAdapter extends ItemListAdapter<ValuePair> {
         }
 
         image.setImageResource(items.get(position).getValue());
-        image.setContentDescription(getEmoticon(position));
         return image;
     }
 }

@@ -51,7 +51,6 @@ public class ChatConnection implements Handler.Callback {
     private volatile int generation = 0;
     private Bot bot;
     private IrcSession irc;
-    private ChatUiListener listener;
 
     public ChatConnection(Context context) {
         this.context = context;
@@ -74,18 +73,17 @@ public class ChatConnection implements Handler.Callback {
     }
 
     /**
-     * The chat screen is shown and takes the events; its alerts are cleared.
+     * The chat screen takes the events; its alerts are cleared.
      */
     public void setListener(ChatUiListener listener) {
-        this.listener = listener;
         notificationManager().cancel(ALERT_ID);
     }
 
     /**
-     * The chat screen went away: mentions and private messages notify from now on.
+     * The chat screen went away; while Chatsi says no screen is shown (setLogged), mentions and
+     * private messages notify.
      */
     public void detach() {
-        listener = null;
     }
 
     /**
@@ -126,7 +124,6 @@ public class ChatConnection implements Handler.Callback {
     void close() {
         final Bot old = bot;
         generation++;
-        listener = null;
         notificationManager().cancel(ALERT_ID);
 
         new Thread(new Runnable() {
@@ -156,8 +153,7 @@ public class ChatConnection implements Handler.Callback {
 
         Intent open = new Intent(context, ChatActivity.class);
         open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 
         return new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.a_info)
@@ -391,7 +387,7 @@ public class ChatConnection implements Handler.Callback {
      * while no chat screen is shown.
      */
     private void alert(Chatsi chatsi, MessageQueue window, String title, String text) {
-        boolean shown = listener != null && chatsi.isLogged();
+        boolean shown = chatsi.isLogged();
 
         if (window != null && (!shown || !window.getName().equalsIgnoreCase(chatsi.getCurrentWindow()))) {
             window.incrementCounter();
@@ -485,6 +481,9 @@ public class ChatConnection implements Handler.Callback {
                 setMessageDelay(50);
                 setEncoding("UTF-8");
                 connect(chatsi.getServer(), chatsi.getPort(), chatsi.getProfileStatus());
+                // A newer session was asked for while this one connected
+                if (tag != generation)
+                    close();
             } catch (Exception e) {
                 send(FAILED, e.getMessage());
             }
