@@ -61,7 +61,7 @@ public class SeekBarPreference extends Preference
 	public SeekBarPreference(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		setLayoutResource(R.layout.preference_widget_seekbar);
+		setLayoutResource(R.layout.preference_widget_seekbar_material);
 		TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.max});
 		max = a.getInt(0, 100);
 		a.recycle();
