@@ -82,6 +82,18 @@ public class MainAccountConnectTest extends MainScreen {
     }
 
     @Test
+    public void noAnswerConnectsAsGuest() throws Exception {
+        MainActivity activity = launchChecked();
+        fillAccount(activity, newNick("Cuenta"), "secreto1");
+        withNoAnswer(() -> {
+            click(activity, R.id.conectar);
+            until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        });
+        assertEquals(ChatActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(prefs().getBoolean(string(R.string.key_auth), false));
+    }
+
+    @Test
     public void storedAccountFillsAndLocksTheFields() {
         prefs().edit().putBoolean(string(R.string.key_auth), true).putString(string(R.string.key_my_nick), "Guardado")
                 .putString(string(R.string.key_my_pass), "clave9").commit();

@@ -26,17 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** The social screen against the web API stand-in of stubs/, whose store it fills. */
@@ -131,28 +123,10 @@ public class SocialScreenTest extends ChatTestBase {
 
     @Test
     public void noAnswerShowsConnectionError() throws Exception {
-        ProxySelector original = ProxySelector.getDefault();
-        final int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
-        // Every HTTP request goes through a proxy port where nothing listens.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closedPort)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        try {
+        withNoAnswer(() -> {
             SocialActivity social = Robolectric.buildActivity(SocialActivity.class).setup().get();
             until(() -> "Error de Conexion".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(0, ((ListView) social.findViewById(R.id.social_list)).getAdapter().getCount());
-        } finally {
-            ProxySelector.setDefault(original);
-        }
+        });
     }
 }

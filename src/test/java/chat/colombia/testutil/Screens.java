@@ -14,13 +14,22 @@ import android.widget.TextView;
 
 import chat.colombia.start.Start;
 
+import java.io.IOException;
 import java.io.Writer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -55,6 +64,35 @@ public abstract class Screens {
             a.store(w, null);
         }
         return file;
+    }
+
+    /** A step that may throw, run by {@link #withNoAnswer}. */
+    protected interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step while every HTTP request goes through a proxy port where nothing listens. */
+    protected static void withNoAnswer(Step step) throws Exception {
+        ProxySelector original = ProxySelector.getDefault();
+        final int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closedPort)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            step.run();
+        } finally {
+            ProxySelector.setDefault(original);
+        }
     }
 
     protected static SharedPreferences prefs() {
