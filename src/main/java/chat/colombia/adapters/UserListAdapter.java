@@ -29,7 +29,7 @@ public class UserListAdapter extends ArrayAdapter<String>{
     /**
      * Avatar palette. Each entry is a packed ARGB int, as setBackgroundColor expects.
      */
-    private static final int[] colors = new int[]{
+    static final int[] colors = new int[]{
             0xFFFF6D00,
             0xFFD500F9,
             0xFFF44336,

@@ -23,11 +23,6 @@ import java.util.List;
  */
 public class UserListAdapter2 extends RecyclerView.Adapter<UserListAdapter2.UserViewHolder> implements Filterable {
 
-    private static final int[] colors = new int[]{
-            0xFFFF6D00, 0xFFD500F9, 0xFFF44336, 0xFF673AB7, 0xFF2962FF,
-            0xFF0D47A1, 0xFF4CAF50, 0xFF00838F, 0xFF3F51B5, 0xFF827717
-    };
-
     private final ArrayList<String> names;
     private List<String> shown;
     private final RecyclerView recyclerView;
@@ -97,6 +92,7 @@ public class UserListAdapter2 extends RecyclerView.Adapter<UserListAdapter2.User
 
         holder.nameView.setText(name);
         holder.letterView.setTitleText(letter.isEmpty() ? "A" : letter.substring(0, 1).toUpperCase());
+        int[] colors = UserListAdapter.colors;
         holder.letterView.setBackgroundColor(colors[Math.abs(letter.toLowerCase().hashCode() % colors.length)]);
     }
 

@@ -90,7 +90,6 @@ public class ChatConnection implements Handler.Callback {
      * The chat screen lets go of the connection and its alerts.
      */
     public void disconnect() {
-        detach();
         notificationManager().cancel(ALERT_ID);
     }
 
@@ -153,13 +152,12 @@ public class ChatConnection implements Handler.Callback {
 
         Intent open = new Intent(context, ChatActivity.class);
         open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 
         return new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.a_info)
                 .setContentTitle(title)
                 .setContentText(text)
-                .setContentIntent(PendingIntent.getActivity(context, 0, open, flags))
+                .setContentIntent(PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT))
                 .build();
     }
 
