@@ -73,9 +73,15 @@ public class ChatConnection implements Handler.Callback {
     }
 
     /**
-     * The chat screen takes the events; its alerts are cleared.
+     * The chat screen takes the events: the lines kept while no screen had them go to its pages,
+     * and its alerts are cleared.
      */
     public void setListener(ChatUiListener listener) {
+        for (MessageQueue window : Chatsi.getInstance().getWindows()) {
+            if (window.hasPending())
+                sendBroadcast(ChatIntents.create("chat.colombia.conversation.message", window.getName()));
+        }
+
         notificationManager().cancel(ALERT_ID);
     }
 
@@ -342,7 +348,8 @@ public class ChatConnection implements Handler.Callback {
 
     /**
      * Private lines: dropped while private messages are blocked, unless the sender is a favourite;
-     * the first one of a nick asks the screen to open its window.
+     * the first one of a nick opens its window here, so that it is counted and kept while no chat
+     * screen exists.
      */
     private void onPrivate(Chatsi chatsi, AppSettings settings, String sender, ChatMessage line, String text) {
         String title = sender.toLowerCase();
@@ -354,13 +361,11 @@ public class ChatConnection implements Handler.Callback {
         }
 
         if (chatsi.getWindow(title) == null) {
-            Bundle b = bundle("chat_newquery", title);
-            b.putSerializable("chat_newquery_mje", line);
-            sendBundle(b);
-        } else {
-            add(title, line);
+            chatsi.addWindow(new MessageQueue.UserQueue(title));
+            sendBroadcast(ChatIntents.create("chat.colombia.conversation.new", title));
         }
 
+        add(title, line);
         alert(chatsi, chatsi.getWindow(title), sender, text);
     }
 
@@ -369,8 +374,10 @@ public class ChatConnection implements Handler.Callback {
         add("status", new ChatMessage(notice, "NickServ"));
 
         if (text.startsWith("This nickname is registered")) {
-            sendBundle(bundle("chat_nickserv", me, "chat_nickserv_mje", "El nick " + me
-                    + " está registrado. Si es tuyo, identifícate con su contraseña; si no, cámbialo."));
+            // Not when the session's own lines identify this nick: NickServ's answer to them follows
+            if (!String.valueOf(chatsi.getUserList()).toUpperCase().contains(" IDENTIFY " + me.toUpperCase() + " "))
+                sendBundle(bundle("chat_nickserv", me, "chat_nickserv_mje", "El nick " + me
+                        + " está registrado. Si es tuyo, identifícate con su contraseña; si no, cámbialo."));
         } else if (chatsi.isFlagged()) {
             sendBundle(bundle("chat_nickserv", me, "chat_nickserv_mje", text));
         } else if (text.startsWith("You are now identified")) {

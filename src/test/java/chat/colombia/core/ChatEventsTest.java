@@ -97,11 +97,11 @@ public class ChatEventsTest extends ChatTest {
     @Test
     public void privateMessagesFollowBlockFavouriteAndIgnore() {
         join();
-        // query blocked, favourite, ignored -> what the screen is told
+        // query blocked, favourite, ignored -> the line kept in its window, or what the screen is told
         Object[][] cases = {
-                {false, false, false, "chat_newquery"},
+                {false, false, false, "window"},
                 {true, false, false, "chat_query"},
-                {true, true, false, "chat_newquery"},
+                {true, true, false, "window"},
                 {false, false, true, null},
                 {true, true, true, null},
         };
@@ -111,7 +111,7 @@ public class ChatEventsTest extends ChatTest {
             if ((Boolean) c[1]) new FavoriteStore().addFavorite(app, from);
             if ((Boolean) c[2]) new IgnoreStore().addIgnore(app, from);
             around(() -> peer(from).act("PRIVMSG " + me + " :hola"));
-            String told = bundles("chat_newquery").contains(from + "\n") ? "chat_newquery"
+            String told = lines(from).equals(from + "|hola\n") ? "window"
                     : bundles("chat_query").contains(from + "\n") ? "chat_query" : null;
             assertEquals(from + " " + java.util.Arrays.toString(c), c[3], told);
         }

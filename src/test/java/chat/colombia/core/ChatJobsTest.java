@@ -1,6 +1,7 @@
 package chat.colombia.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,7 @@ public class ChatJobsTest extends ChatTest {
         idleFor(3000);
         until(() -> page("status").contains("NickServ|You are now identified for"));
         assertTrue(chatsi.isConnected());
+        assertFalse(dialogText(), dialogText().contains("está registrado"));
     }
 
     @Test
@@ -125,9 +127,23 @@ public class ChatJobsTest extends ChatTest {
         Peer b = peer(newNick("b"));
         b.act("PRIVMSG " + me + " :hola privado");
         until(() -> page(b.nick).contains(b.nick + "|hola privado"));
+        // The first line is counted, and its window in the badge and the windows dialog
+        assertEquals("1 1", text(R.id.alerts) + " " + text(R.id.badge));
+        click(a, R.id.badge_content);
+        assertEquals(Arrays.asList("Ventanas (2)", "STATUS", b.nick.toUpperCase(), "1"), dialogTexts());
+        dialog().dismiss();
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(pages().indexOf(b.nick));
         type("hola de vuelta");
         b.waitFor("PRIVMSG " + b.nick + " :hola de vuelta");
+
+        // A line sent while no chat screen exists shows once the chat is opened again
+        controller.pause().stop().destroy();
+        Peer c = peer(newNick("c"));
+        c.act("PRIVMSG " + me + " :hola, ¿estás?");
+        until(() -> lines(c.nick).contains("hola, ¿estás?"));
+        controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        a = controller.get();
+        until(() -> page(c.nick).equals(c.nick + "|hola, ¿estás?\n"));
     }
 
     @Test

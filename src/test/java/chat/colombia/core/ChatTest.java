@@ -45,6 +45,8 @@ public abstract class ChatTest extends Screens {
         service = Robolectric.buildService(ChatsiService.class).create().get();
         binder = (ChatBinder) service.onBind(null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatsiService.class), binder);
+        // As on a device: unbinding does not report the service as disconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @After
