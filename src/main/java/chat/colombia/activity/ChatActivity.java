@@ -546,7 +546,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             return;
         }
 
-        if (window.getType() == 1 && (text.replaceAll("\\D", "").length() >= 8)) {
+        if (window.getType() == 1 && (text.replaceAll("\\D", "").length() > 8)) {
             new ChatNotice(this, "No puedes enviar más de 8 números por mensaje.", R.drawable.a_warning).show();
             return;
         }
@@ -557,6 +557,8 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             m.setIconIndex(R.drawable.a_warning);
             chatsi.getWindow(chatsi.getCurrentWindow()).addMessage(m);
             flushPending(chatsi.getCurrentWindow());
+            if (!text.trim().startsWith("/"))
+                return;
         }
 
         if (!text.trim().startsWith("/")) {
@@ -593,7 +595,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             } else if (text.trim().toLowerCase().startsWith("/enable")) {
                 chatsi.setFlagged(true);
                 new ChatNotice(this, "NickServ Activado!", R.drawable.a_warning).show();
-            } else if (text.trim().toLowerCase().startsWith("/notice")) {
+            } else if (text.trim().toLowerCase().startsWith("/notice") && text.trim().split(" ").length > 1) {
                 String target = text.trim().substring(1).split(" ")[1];
                 String rawMessage = text.substring(target.length() + 8, text.length()).trim();
                 serviceBinder.getConnection().getIrc().sendNotice(target, rawMessage);
@@ -605,10 +607,12 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
                 Intent intent = ChatIntents.create("chat.colombia.conversation.message", window.getName());
                 serviceBinder.getConnection().sendBroadcast(intent);
-            } else if (text.trim().toLowerCase().startsWith("/query") || text.trim().toLowerCase().startsWith("/q")) {
+            } else if ((text.trim().toLowerCase().startsWith("/query") || text.trim().toLowerCase().startsWith("/q"))
+                    && text.trim().split(" ").length > 1) {
                 String nick = text.trim().substring(1).split(" ")[1];
                 openQuery(nick);
-            } else if (text.trim().toLowerCase().startsWith("/join") || text.trim().toLowerCase().startsWith("/j")) {
+            } else if ((text.trim().toLowerCase().startsWith("/join") || text.trim().toLowerCase().startsWith("/j"))
+                    && text.trim().split(" ").length > 1) {
                 String chan = text.trim().substring(1).split(" ")[1];
                 joinChannel(chan);
             } else if (text.trim().toLowerCase().startsWith("/list") || text.trim().toLowerCase().startsWith("/l")) {
@@ -2329,13 +2333,13 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
         // Receiver for conversation events
         messageReceiver = new ChatEventReceiver(this);
-        registerReceiver(messageReceiver, new IntentFilter("chat.colombia.conversation.message"));
-        registerReceiver(messageReceiver, new IntentFilter("chat.colombia.conversation.new"));
-        registerReceiver(messageReceiver, new IntentFilter("chat.colombia.conversation.remove"));
+        registerReceiver(messageReceiver, new IntentFilter("chat.colombia.conversation.message"), ChatIntents.PERMISSION, null);
+        registerReceiver(messageReceiver, new IntentFilter("chat.colombia.conversation.new"), ChatIntents.PERMISSION, null);
+        registerReceiver(messageReceiver, new IntentFilter("chat.colombia.conversation.remove"), ChatIntents.PERMISSION, null);
 
         // Receiver for bundles sent by the service
         bundleReceiver = new BundleReceiver(this);
-        registerReceiver(bundleReceiver, new IntentFilter("chat.colombia.bundle.send"));
+        registerReceiver(bundleReceiver, new IntentFilter("chat.colombia.bundle.send"), ChatIntents.PERMISSION, null);
 
         // Enable service in foreground mode
         Intent service = new Intent(this, ChatsiService.class);
@@ -2720,7 +2724,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
             public void onStopTrackingTouch(SeekBar seekBar) {
                 inputText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                        (float) ((float) settings.getFontSize() * 0.7));
+                        (float) ((float) settings.getFontSize() * 0.9));
             }
         });
 

@@ -211,7 +211,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
             args.put("nombre", params[0]);
             args.put("clave", params[1]);
 
-            String response = client.post("http://www.app-host.example/mobile/cuenta.php", args);
+            String response = client.post("https://www.app-host.example/mobile/cuenta.php", args);
 
             if (response != null) {
                 return response;
@@ -406,7 +406,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                             .build();
 
             Request request = new Request.Builder()
-                            .url("http://www.app-host.example/mobile/upload.php")
+                            .url("https://www.app-host.example/mobile/upload.php")
                             .post(body)
                             .build();
 
@@ -415,7 +415,11 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                     .enqueue(new Callback() {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            if (!response.isSuccessful())throw new IOException("Unexpected code " + response);
+                            if (!response.isSuccessful()) {
+                                response.close();
+                                onFailure(call, new IOException("Unexpected code " + response));
+                                return;
+                            }
 
                             String resultString = response.body().string();
 
@@ -444,6 +448,10 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                                     }});}}
                         @Override
                         public void onFailure(Call call, IOException e) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), "Error de Conexion", Toast.LENGTH_LONG).show();
+                                }});
                             if(updateDialog != null && updateDialog.isShowing())updateDialog.dismiss();
                             finish();
                         }
@@ -470,7 +478,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
             params.put("nombre", args[0]);
             params.put("clave", args[1]);
 
-            jsonString = client.post("http://www.app-host.example/mobile/cuenta.php", params);
+            jsonString = client.post("https://www.app-host.example/mobile/cuenta.php", params);
 
             if (jsonString != null) return jsonString;
             else {
@@ -593,7 +601,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
             params.put("estado", args[0].getMaritalStatus());
             params.put("animo", args[0].getEmoticon());
 
-            jsonString = client.post("http://www.app-host.example/mobile/save_data.php", params);
+            jsonString = client.post("https://www.app-host.example/mobile/save_data.php", params);
 
             if (jsonString != null) {
                 try {
@@ -654,7 +662,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
             params.put("estado", args[0].getMaritalStatus());
             params.put("animo", args[0].getEmoticon());
 
-            jsonString = client.post("http://www.app-host.example/mobile/new_data.php", params);
+            jsonString = client.post("https://www.app-host.example/mobile/new_data.php", params);
 
             if (jsonString != null) {
                 try {
@@ -710,7 +718,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
             params.put("pass1", args[0]);
             params.put("pass2", args[1]);
 
-            jsonString = client.post("http://www.app-host.example/mobile/change_pass.php", params);
+            jsonString = client.post("https://www.app-host.example/mobile/change_pass.php", params);
 
             if (jsonString != null) {
                 try {
@@ -765,7 +773,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                 params.put("clave", session.getMyPass());
                 params.put("status", args[0].toLowerCase());
 
-                jsonString = client.post("http://www.app-host.example/mobile/change_status.php", params);
+                jsonString = client.post("https://www.app-host.example/mobile/change_status.php", params);
 
                 if (jsonString != null) {
                     try {
@@ -822,7 +830,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
             params.put("nombre", session.getMyNick());
             params.put("clave", session.getMyPass());
 
-            jsonString = client.post("http://www.app-host.example/mobile/delete_pic.php", params);
+            jsonString = client.post("https://www.app-host.example/mobile/delete_pic.php", params);
 
             if (jsonString != null) {
                 try {
@@ -1319,7 +1327,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                 }
 
 
-                if (PHOTO_SIZE_LIMIT > (10 * 4 * 1000000)) {
+                if (PHOTO_SIZE_LIMIT > (4 * 1048576)) {
 
                     runResult = new Runnable() {
                         public void run() {

@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
             msgError = getResources().getString(R.string.validation_short_nickname);
         } else if (nickValue.trim().equals(" ")) {
             msgError = getResources().getString(R.string.validation_blank_nickname);
-        } else if (!pattern.matcher(nickValue).matches()) {
+        } else if (!pattern.matcher(nickValue.trim()).matches()) {
             msgError = getResources().getString(R.string.validation_invalid_nickname);
         } else {
             proceedWithLogin();
@@ -204,6 +204,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (!accountCheck.isChecked() && !passValue.isEmpty()) {
             passField.setText("");
             passValue = "";
+            proceedWithLogin();
         } else {
             if (passValue.isEmpty() && passValue.equals("")) {
                 AlertStorage prefs = new AlertStorage();
@@ -717,6 +718,12 @@ public class MainActivity extends AppCompatActivity {
                     R.drawable.a_ok).show();
 
             backPressedOnce = true;
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    backPressedOnce = false;
+                }
+            }, 2000);
         } else {
             exitApp();
         }
@@ -919,7 +926,7 @@ public class MainActivity extends AppCompatActivity {
             getParams.put("nombre", nickValue);
             getParams.put("clave", passValue);
 
-            String jsonString = poster.post("http://www.perfiles.example/mobile/cuenta.php", getParams);
+            String jsonString = poster.post("https://www.perfiles.example/mobile/cuenta.php", getParams);
 
             if (jsonString != null) {
                 try {

@@ -39,7 +39,7 @@ public class RecuperarActivity extends AppCompatActivity {
             String correo2 = confirmEmailField.getText().toString().toLowerCase();
 
             Pattern patron = Pattern.compile("^[a-zA-Z_][a-zA-Z0-9^\\-`\\[\\]{}|_\\\\]*$");
-            Pattern patron1 = Pattern.compile("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");//patron para un correo valido
+            Pattern patron1 = Pattern.compile("[a-zA-Z0-9._-]+@[a-z0-9-]+(\\.[a-z0-9-]+)+");//patron para un correo valido
 
             if(nick.trim().isEmpty() || nick.trim().equals("") || nick.trim().equals(" ")){ // NICK VACIO
                 showMessage("El nick esta vacio");
@@ -121,14 +121,16 @@ public class RecuperarActivity extends AppCompatActivity {
 
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                showMessage("Datos incorrectos, el correo ingresado debe ser el que fue utilizado para registrar tu cuenta.");
+                                if (!isFinishing())
+                                    showMessage("Datos incorrectos, el correo ingresado debe ser el que fue utilizado para registrar tu cuenta.");
                             }
                         });
                     } else if(status == 1) {
 
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                showEmailSentDialog();
+                                if (!isFinishing())
+                                    showEmailSentDialog();
                             }
                         });
                     }else{

@@ -46,7 +46,7 @@ public class RegistroActivity extends AppCompatActivity {
             String correo2 = confirmEmailField.getText().toString().toLowerCase();
 
             Pattern patron = Pattern.compile("^[a-zA-Z_][a-zA-Z0-9^\\-`\\[\\]{}|_\\\\]*$");
-            Pattern patron1 = Pattern.compile("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
+            Pattern patron1 = Pattern.compile("[a-zA-Z0-9._-]+@[a-z0-9-]+(\\.[a-z0-9-]+)+");
 
             if(nick.trim().isEmpty() || nick.trim().equals("") || nick.trim().equals(" ")){ // NICK VACIO
                 showError("El nick esta vacio");

@@ -26,7 +26,7 @@ public class PaginationAdapter extends ArrayAdapter<PageInfo> {
 
     public PaginationAdapter(Activity activity, ArrayList<PageInfo> items){
         // ArrayAdapter keeps this same list, so clearAll empties it and getCount counts it.
-        // setItems swaps only the list that getView and getPageLabel read from.
+        // setItems copies its pages into it, so getView and getPageLabel read what getCount counts.
         super(activity, android.R.layout.simple_list_item_1, items);
         this.activity = activity;
         this.items = items;
@@ -39,7 +39,10 @@ public class PaginationAdapter extends ArrayAdapter<PageInfo> {
     }
 
     public void setItems(ArrayList<PageInfo> items){
-        this.items = items;
+        ArrayList<PageInfo> copy = new ArrayList<>(items);
+        setNotifyOnChange(false);
+        clear();
+        addAll(copy);
         notifyDataSetChanged();
     }
 
@@ -72,15 +75,21 @@ public class PaginationAdapter extends ArrayAdapter<PageInfo> {
             // A page number of 0 hides the button instead of labelling it.
             if (pagina.equals(0))
                 holder.pageButton.setVisibility(View.GONE);
-            else
+            else {
+                holder.pageButton.setVisibility(View.VISIBLE);
                 holder.pageButton.setText(String.valueOf(pagina));
+            }
 
-            // The selected page gets the highlight background plus underlined, bold text. Flags
-            // are OR'd in so the button's existing paint flags are kept.
+            // The selected page gets the highlight background plus underlined, bold text; any other
+            // page loses them, since rows are reused. Only these flags are changed, so the button's
+            // other paint flags are kept.
             if(estado) {
                 holder.pageContainer.setBackgroundColor(parent.getContext().getResources().getColor(R.color.colorMain2));
                 holder.pageButton.setPaintFlags(holder.pageButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 holder.pageButton.setPaintFlags(holder.pageButton.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
+            } else {
+                holder.pageContainer.setBackgroundResource(0);
+                holder.pageButton.setPaintFlags(holder.pageButton.getPaintFlags() & ~(Paint.UNDERLINE_TEXT_FLAG | Paint.FAKE_BOLD_TEXT_FLAG));
             }
         }
 

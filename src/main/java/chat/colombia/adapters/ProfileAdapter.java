@@ -34,7 +34,7 @@ public class ProfileAdapter extends ArrayAdapter<Profile> {
     public ProfileAdapter(Activity activity, ArrayList<Profile> items){
 
         // ArrayAdapter keeps this same list, so clearAll empties it and getCount counts it.
-        // setItems swaps only the list that getView reads from.
+        // setItems copies its profiles into it, so getView reads what getCount counts.
         super(activity, android.R.layout.simple_list_item_1, items);
         this.activity = activity;
         this.profiles = items;
@@ -78,7 +78,10 @@ public class ProfileAdapter extends ArrayAdapter<Profile> {
     }
 
     public void setItems(ArrayList<Profile> items){
-        this.profiles = items;
+        ArrayList<Profile> copy = new ArrayList<>(items);
+        setNotifyOnChange(false);
+        clear();
+        addAll(copy);
         notifyDataSetChanged();
     }
 
@@ -123,6 +126,8 @@ public class ProfileAdapter extends ArrayAdapter<Profile> {
             String photoUrl = perfil.getPhotoUrl();
 
             holder.phraseView.setText(phrase);
+            // Hidden again on each bind, as in the layout, because card views are recycled.
+            holder.phraseView.setVisibility(View.GONE);
 
             // A final copy lets the click listener reach this row's views.
             final ProfileViewHolder viewHolder = holder;

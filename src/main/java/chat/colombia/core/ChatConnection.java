@@ -69,7 +69,7 @@ public class ChatConnection implements Handler.Callback {
 
     public void sendBroadcast(Intent intent) {
         intent.setPackage(context.getPackageName());
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, ChatIntents.PERMISSION);
     }
 
     /**

@@ -108,6 +108,16 @@ public class EditProfileFragment extends Fragment {
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A fragment rebuilt by the system through the empty constructor takes these from its host.
+        if (activity == null && context instanceof Activity)
+            activity = (Activity) context;
+        if (listener == null && context instanceof ChatActions)
+            listener = (ChatActions) context;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layout_editar, container, false);
     }

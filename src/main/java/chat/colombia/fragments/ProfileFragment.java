@@ -40,7 +40,7 @@ public class ProfileFragment extends Fragment {
     private Activity activity;
     /**
      * The hosting activity cast to ChatActions; when the cast fails the activity is finished and
-     * this stays null.
+     * this stays null. A fragment rebuilt by the system takes it from its host in onAttach.
      */
     private ChatActions listener;
 
@@ -89,6 +89,13 @@ public class ProfileFragment extends Fragment {
         catch (ClassCastException e){
             activity.finish();
         }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null && context instanceof ChatActions)
+            listener = (ChatActions) context;
     }
 
     @Override

@@ -26,6 +26,8 @@ import chat.colombia.prefs.AppSettings;
 @SuppressLint("ValidFragment")
 public class SecuritySettingsFragment extends Fragment {
 
+    private static final String CONDITION_KEY = "condicion";
+
     // Layout para el Password
     private LinearLayout passwordLayout;
     private CheckBox enableCheckBox;
@@ -67,8 +69,13 @@ public class SecuritySettingsFragment extends Fragment {
 
     @SuppressLint("ValidFragment")
     public SecuritySettingsFragment(Activity activity, Context context, AccountSettings accountSettings) {
-        if(accountSettings != null)
+        if(accountSettings != null) {
             this.accountSettings = accountSettings;
+            // Kept in the arguments, which the system gives back to a rebuilt fragment.
+            Bundle args = new Bundle();
+            args.putString(CONDITION_KEY, accountSettings.getCondition());
+            setArguments(args);
+        }
         this.activity = activity;
         passcodeStore = new AppSettings(activity);
         try {
@@ -105,6 +112,16 @@ public class SecuritySettingsFragment extends Fragment {
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A fragment rebuilt by the system through the empty constructor takes these from its host.
+        if (passcodeStore == null)
+            passcodeStore = new AppSettings(context);
+        if (listener == null && context instanceof ChatActions)
+            listener = (ChatActions) context;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
@@ -128,6 +145,6 @@ public class SecuritySettingsFragment extends Fragment {
         currentPasswordText = (TextView) view.findViewById(R.id.pass_text);
         statusToggle = (ToggleButton) view.findViewById(R.id.status_toggle);
 
-        setPasswordStatus(passcodeStore.getMyPass(), accountSettings.getCondition());
+        setPasswordStatus(passcodeStore.getMyPass(), getArguments().getString(CONDITION_KEY));
     }
 }

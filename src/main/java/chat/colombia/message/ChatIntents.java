@@ -6,6 +6,11 @@ import android.os.Bundle;
 public abstract class ChatIntents
 {
 	/**
+	 * The signature permission that the app's broadcasts are sent with and that its receivers ask of a sender.
+	 */
+	public static final String PERMISSION = "chat.colombia.permission.CHAT_EVENTS";
+
+	/**
 	 * Returns an intent that carries only the action and no extras.
 	 */
 	public static Intent create(String action)

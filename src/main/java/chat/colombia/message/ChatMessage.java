@@ -48,7 +48,11 @@ public class ChatMessage implements Serializable
 					0xFFB30F0F,
 					0xFFE040FB,
 			};
-	AppSettings settings;
+	/**
+	 * Neither this nor styledText can be serialized, so a deserialized copy has them null and
+	 * buildText makes them again.
+	 */
+	transient AppSettings settings;
 	private final String name;
 	private final String prefix;
 	/**
@@ -60,7 +64,7 @@ public class ChatMessage implements Serializable
 	 * overwritten.
 	 */
 	private int group = -1;
-	private SpannableString styledText;
+	private transient SpannableString styledText;
 	/**
 	 * Holds a drawable resource id passed to loadDrawable; -1 means no icon.
 	 */

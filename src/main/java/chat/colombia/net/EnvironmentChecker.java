@@ -297,11 +297,10 @@ public class EnvironmentChecker{
             String[] places = {"/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su",
                     "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su",
                     "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"};
-            // Every path updates the result; a missing one falls back to asking "which su".
+            // Each path in turn until su is found; a missing one falls back to asking "which su".
             for (String where : places) {
-                // Each path overwrites the flag, so the returned value comes from the last entry
-                // in places. If /su/bin/su exists the result is true; otherwise it is whatever the
-                // which lookup gave on that final pass.
+                // The first path found, or the first which lookup that finds su, ends the loop
+                // with true; the result is false only when no path and no lookup found su.
                 if (new File(where).exists()) {
                     rootDetected = true;
                 } else {
@@ -327,6 +326,8 @@ public class EnvironmentChecker{
                             process.destroy();
                     }
                 }
+                if (rootDetected)
+                    break;
             }
         } else {
             rootDetected = true;

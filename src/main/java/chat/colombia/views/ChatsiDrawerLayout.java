@@ -6,6 +6,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -75,10 +76,10 @@ public class ChatsiDrawerLayout extends DrawerLayout
 
 	private void applyDrawerOffset(View drawerView, float slideOffset)
 	{
-		final int drawerViewGravity = toAbsoluteGravity(GravityCompat.START);
+		final int drawerViewGravity = Gravity.LEFT;
 		final int drawerGravity = getDrawerGravity(drawerView);
-		// Example: a 300 px drawer on the start side at slideOffset 0.5 moves the content +150 px.
-		// A drawer on the other side moves it -150 px.
+		// Example: a 300 px drawer on the left side at slideOffset 0.5 moves the content +150 px,
+		// away from it. A drawer on the right side moves it -150 px.
 		final float slideXOffset = (drawerGravity == drawerViewGravity ? drawerView.getWidth() + 0f : -drawerView.getWidth() - 0f) * slideOffset;
 		for (int i = 0; i < contentContainer.getChildCount(); i++)
 		{

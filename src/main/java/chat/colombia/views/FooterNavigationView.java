@@ -64,13 +64,18 @@ public class FooterNavigationView extends NestedScrollView
 		itemBackground = ta.getDrawable(2);
 		footerLayoutId = ta.getResourceId(0, 0);
 
-		navigationView.inflateMenu(navigationMenuId);
-		navigationView.inflateHeaderView(headerLayoutId);
+		// A menu, header or footer that was not given (id 0) is left out.
+		if (navigationMenuId != 0)
+			navigationView.inflateMenu(navigationMenuId);
+		if (headerLayoutId != 0)
+			navigationView.inflateHeaderView(headerLayoutId);
 
-		// A ViewStub can only be inflated once, and inflating fails when no footer layout was
-		// given (id 0).
-		footerStub.setLayoutResource(footerLayoutId);
-		footerStub.inflate();
+		// A ViewStub can only be inflated once.
+		if (footerLayoutId != 0)
+		{
+			footerStub.setLayoutResource(footerLayoutId);
+			footerStub.inflate();
+		}
 		// Recycled only after every attribute has been read.
 		ta.recycle();
 	}

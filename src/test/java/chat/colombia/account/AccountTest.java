@@ -16,9 +16,11 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Helpers of the account screen tests: the web API stand-in's store, Mi Cuenta and its menu. */
 public abstract class AccountTest extends Screens {
+    static ActivityController<CuentaActivity> controller;
 
     static Properties account(String nick) throws Exception {
         Properties a = new Properties();
@@ -45,7 +47,13 @@ public abstract class AccountTest extends Screens {
     static CuentaActivity open(String nick, String pass) {
         prefs().edit().putBoolean(string(R.string.key_auth), nick != null)
                 .putString(string(R.string.key_my_nick), nick).putString(string(R.string.key_my_pass), pass).commit();
-        return Robolectric.buildActivity(CuentaActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CuentaActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Builds the last opened Mi Cuenta again from its saved state, as a rotation does. */
+    static CuentaActivity recreate() {
+        return controller.recreate().get();
     }
 
     /** Seeds an account with the password clave1, opens Mi Cuenta logged in to it and waits for its profile. */

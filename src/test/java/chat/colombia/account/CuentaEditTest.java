@@ -56,4 +56,16 @@ public class CuentaEditTest extends AccountTest {
         assertTrue(content(a) instanceof ProfileFragment);
         assertEquals("Casado/a", account(nick).getProperty("estado"));
     }
+
+    @Test
+    public void profileAndFormComeBackAfterRotation() throws Exception {
+        openProfile(newNick("rp"));
+        withNoAnswer(() -> {
+            CuentaActivity b = recreate();
+            until(() -> dialog() == null);
+            click(b, R.id.fab_menu);
+            pick(0);
+            assertTrue(content(recreate()) instanceof EditProfileFragment);
+        });
+    }
 }

@@ -19,8 +19,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
@@ -65,8 +67,12 @@ public class CuentaPhotoTest extends AccountTest {
         String details = text(a, R.id.details);
         assertTrue(details, details.contains("Nombre: Mi Foto.JPEG") && details.contains("Extensión: .JPEG")
                 && details.matches("(?s).*Tamaño: 0[.,]00MB.*"));
-        click(a, R.id.cargar);
-        until(() -> content(a) instanceof ProfileFragment);
+        List<URI> sent = requested(() -> {
+            click(a, R.id.cargar);
+            until(() -> content(a) instanceof ProfileFragment);
+        });
+        assertEquals("[https://www.app-host.example/, https://www.app-host.example/mobile/cuenta.php]",
+                sent.toString());
         String foto = account(nick).getProperty("foto");
         try (InputStream in = new URL(foto).openStream()) {
             assertArrayEquals(Files.readAllBytes(jpg.toPath()), in.readAllBytes());
@@ -85,7 +91,7 @@ public class CuentaPhotoTest extends AccountTest {
         press(DialogInterface.BUTTON_POSITIVE);
         File big = new File(RuntimeEnvironment.getApplication().getCacheDir(), "grande.jpg");
         try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
-            f.setLength(40_000_001);
+            f.setLength(4 * 1048576 + 1);
         }
         choose(a, file(big));
         awaitDialog("Solo se admiten imágenes hasta 4 MB");

@@ -77,4 +77,14 @@ public class CuentaSecurityTest extends AccountTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.profile_condicion).getVisibility());
         assertEquals("off", account(nick).getProperty("condicion"));
     }
+
+    @Test
+    public void securityScreenComesBackAfterRotation() throws Exception {
+        openSecurity(newNick("sr"));
+        withNoAnswer(() -> {
+            CuentaActivity b = recreate();
+            assertTrue(content(b) instanceof SecuritySettingsFragment);
+            assertEquals("Contraseña Actual: clave1", text(b, R.id.pass_text));
+        });
+    }
 }

@@ -23,8 +23,8 @@ public class RecuperarTest extends AccountTest {
     @Test
     public void checksThenSends() throws Exception {
         String nick = newNick("rc");
-        seed(nick, "clave1");
-        String g = nick + "@gmail.com";
+        String g = nick + "@correo.uni-2.edu.co";
+        seed(nick, "clave1", "correo", g);
         RecuperarActivity a = Robolectric.buildActivity(RecuperarActivity.class).setup().get();
         String[][] checks = {
                 {"", g, g, "El nick esta vacio"},
@@ -46,5 +46,14 @@ public class RecuperarTest extends AccountTest {
         awaitDialog("En breve se enviará un e-mail a tu correo con tu contraseña.");
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
+
+        RecuperarActivity left = Robolectric.buildActivity(RecuperarActivity.class).setup().get();
+        submit(left, nick, g, g);
+        left.finish();
+        for (int i = 0; i < 40; i++) {
+            sleep(50);
+            idle();
+        }
+        assertNull(dialog());
     }
 }

@@ -11,6 +11,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,13 +47,23 @@ public class ChatMenusDrawerTest extends ChatTestBase {
     }
 
     @Test
-    public void statusChannelAndPrivateMenusNickReconnectAndDisconnect() {
+    public void statusChannelAndPrivateMenusNickReconnectAndDisconnect() throws Exception {
         start("p8yo", false);
         chatsi.addWindow(new MessageQueue.UsersQueue("#p8sala"));
         chatsi.addWindow(new MessageQueue.UserQueue("p8ana"));
         activity.sendBroadcast(ChatIntents.create("chat.colombia.conversation.new", "#p8sala"));
         activity.sendBroadcast(ChatIntents.create("chat.colombia.conversation.new", "p8ana"));
         idle();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "otra.app";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = "otra.app";
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        chatsi.addWindow(new MessageQueue.UserQueue("p8otro"));
+        activity.createPackageContext("otra.app", 0).sendBroadcast(ChatIntents.create("chat.colombia.conversation.new", "p8otro"));
+        idle();
+        assertEquals(-1, pages().indexOf("p8otro"));
+        chatsi.removeWindow("p8otro");
         chatsi.getWindow("status").addMessage(new ChatMessage("linea"));
         activity.flushPending("status");
 

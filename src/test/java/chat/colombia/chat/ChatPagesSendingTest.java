@@ -100,6 +100,8 @@ public class ChatPagesSendingTest extends ChatTestBase {
         assertTrue(chatsi.isFlagged());
         send("/nick");
         assertTrue(dialog().findViewById(R.id.nicktext) != null);
+        send("/join");
+        assertTrue(dialog().findViewById(R.id.comando) != null);
         pager().setCurrentItem(0);
         send("al status");
         assertTrue(shows("status", string(R.string.send_error_server)));

@@ -16,7 +16,9 @@ import chat.colombia.R;
 import chat.colombia.activity.ChatActivity;
 import chat.colombia.activity.MainActivity;
 
+import java.net.URI;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -39,9 +41,11 @@ public class MainAccountConnectTest extends MainScreen {
         seed(nick, "secreto1", "foto", photo);
         MainActivity activity = launchChecked();
         fillAccount(activity, nick, "secreto1");
-        click(activity, R.id.conectar);
-
-        until(() -> prefs().getBoolean(string(R.string.key_auth), false));
+        List<URI> sent = requested(() -> {
+            click(activity, R.id.conectar);
+            until(() -> prefs().getBoolean(string(R.string.key_auth), false));
+        });
+        assertEquals("[https://www.perfiles.example/mobile/cuenta.php]", sent.toString());
         assertEquals(nick, prefs().getString(string(R.string.key_my_nick), null));
         assertEquals("secreto1", prefs().getString(string(R.string.key_my_pass), null));
         assertEquals(photo, prefs().getString(string(R.string.key_my_pic), null));

@@ -1,6 +1,7 @@
 package chat.colombia.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,15 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import chat.colombia.R;
 import chat.colombia.activity.SocialActivity;
+import chat.colombia.adapters.PaginationAdapter;
+import chat.colombia.adapters.ProfileAdapter;
 import chat.colombia.chat.ChatTestBase;
+import chat.colombia.message.PageInfo;
+import chat.colombia.message.Profile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +36,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The social screen against the web API stand-in of stubs/, whose store it fills. */
@@ -128,5 +136,27 @@ public class SocialScreenTest extends ChatTestBase {
             until(() -> "Error de Conexion".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(0, ((ListView) social.findViewById(R.id.social_list)).getAdapter().getCount());
         });
+    }
+
+    @Test
+    public void adaptersShowTheListsTheyAreGivenAndResetReusedPageButtons() {
+        SocialActivity social = Robolectric.buildActivity(SocialActivity.class).setup().get();
+        ProfileAdapter profiles = new ProfileAdapter(social, new ArrayList<Profile>());
+        profiles.setItems(new ArrayList<>(Arrays.asList(new Profile("ana", "Mujer", "", "Cali", "", "", "", null))));
+        assertEquals(1, profiles.getCount());
+
+        PaginationAdapter pages = new PaginationAdapter(social, new ArrayList<PageInfo>());
+        pages.setItems(new ArrayList<>(Arrays.asList(new PageInfo(0, true, "0"), new PageInfo(2, false, "2"))));
+        assertEquals(2, pages.getCount());
+        LinearLayout row = new LinearLayout(social);
+        View reused = pages.getView(0, null, row);
+        pages.getView(1, reused, row);
+        TextView button = reused.findViewById(R.id.page);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals("2", button.getText().toString());
+        assertEquals(0, button.getPaintFlags() & (Paint.UNDERLINE_TEXT_FLAG | Paint.FAKE_BOLD_TEXT_FLAG));
+        assertFalse(reused.getBackground() instanceof ColorDrawable);
+        pages.clearAll();
+        assertEquals(0, pages.getCount());
     }
 }

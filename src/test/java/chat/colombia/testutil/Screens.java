@@ -66,22 +66,34 @@ public abstract class Screens {
         return file;
     }
 
-    /** A step that may throw, run by {@link #withNoAnswer}. */
+    /** A step that may throw, run by {@link #withNoAnswer} and {@link #requested}. */
     protected interface Step {
         void run() throws Exception;
     }
 
     /** Runs the step while every HTTP request goes through a proxy port where nothing listens. */
     protected static void withNoAnswer(Step step) throws Exception {
-        ProxySelector original = ProxySelector.getDefault();
         final int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
+        throughProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closedPort)), null, step);
+    }
+
+    /** Runs the step and returns the addresses of the HTTP requests it made, photos left out. */
+    protected static List<URI> requested(Step step) throws Exception {
+        List<URI> uris = Collections.synchronizedList(new ArrayList<URI>());
+        throughProxy(Proxy.NO_PROXY, uris, step);
+        return uris;
+    }
+
+    private static void throughProxy(final Proxy proxy, final List<URI> uris, Step step) throws Exception {
+        ProxySelector original = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closedPort)));
+                if (uris != null && uri.getScheme().startsWith("http") && !uri.getPath().contains("/fotos/")) uris.add(uri);
+                return Collections.singletonList(proxy);
             }
 
             @Override

@@ -11,6 +11,13 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 
+import chat.colombia.message.ChatMessage;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -90,5 +97,16 @@ public class ChatLineFormattingTest {
         assertEquals(2, icons.length);
         assertEquals(1, s.getSpans(0, 2, StyleSpan.class).length);
         assertEquals(0, TextConverter.convert("sin caritas", ctx).getSpans(0, 11, IconSpan.class).length);
+    }
+
+    @Test
+    public void aShownLineCanBeSerializedAndShownAgain() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ChatMessage line = new ChatMessage("hola", "ana");
+        line.buildText(ctx);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(line);
+        ChatMessage copy = (ChatMessage) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("ana  hola", copy.buildText(ctx).toString());
     }
 }
