@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewStub;
 
 import chat.colombia.R;
-import chat.colombia.ViewAttrs.StyleableAttrs;
 
 /**
  * Scrollable wrapper that combines a NavigationView with a footer, each configured from layout
@@ -50,19 +49,18 @@ public class FooterNavigationView extends NestedScrollView
 	{
 		// Inflated first, because the findViewById calls below need these views.
 		inflate(getContext(), R.layout.navigation_view_footer, this);
-		final TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.FooterNavigationView);
+		final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FooterNavigationView);
 
 		navigationView = (NavigationView) findViewById(R.id.nav_view);
 		footerStub = (ViewStub) findViewById(R.id.footer);
 
-		// Indices are positions in StyleableAttrs.FooterNavigationView. A missing resource
-		// attribute yields 0.
-		navigationMenuId = ta.getResourceId(1, 0);
-		headerLayoutId = ta.getResourceId(6, 0);
-		itemIconTint = ta.getColorStateList(3);
-		itemTextColor = ta.getColorStateList(5);
-		itemBackground = ta.getDrawable(2);
-		footerLayoutId = ta.getResourceId(0, 0);
+		// A missing resource attribute yields 0.
+		navigationMenuId = ta.getResourceId(R.styleable.FooterNavigationView_navMenu, 0);
+		headerLayoutId = ta.getResourceId(R.styleable.FooterNavigationView_navHeaderLayout, 0);
+		itemIconTint = ta.getColorStateList(R.styleable.FooterNavigationView_navItemIconTint);
+		itemTextColor = ta.getColorStateList(R.styleable.FooterNavigationView_navItemTextColor);
+		itemBackground = ta.getDrawable(R.styleable.FooterNavigationView_navItemBackground);
+		footerLayoutId = ta.getResourceId(R.styleable.FooterNavigationView_footerLayout, 0);
 
 		// A menu, header or footer that was not given (id 0) is left out.
 		if (navigationMenuId != 0)

@@ -11,7 +11,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import chat.colombia.ViewAttrs.StyleableAttrs;
+import chat.colombia.R;
 
 /**
  * Draws titleText centred in a filled circle whose diameter is the smaller measured side.
@@ -57,23 +57,23 @@ public class RoundedLetterView extends View {
 	private void init(AttributeSet attrs, int defStyle) {
 		// Load attributes
 		final TypedArray a = getContext().obtainStyledAttributes(
-				attrs, StyleableAttrs.RoundedLetterView, defStyle, 0);
+				attrs, R.styleable.RoundedLetterView, defStyle, 0);
 
-		if (a.hasValue(3)) {
-			titleText = a.getString(3);
+		if (a.hasValue(R.styleable.RoundedLetterView_letterTitleText)) {
+			titleText = a.getString(R.styleable.RoundedLetterView_letterTitleText);
 		}
 
 		textColor = a.getColor(
-				1,
+				R.styleable.RoundedLetterView_letterTextColor,
 				DEFAULT_TEXT_COLOR);
 
 		backgroundColor = a.getColor(
-				0,
+				R.styleable.RoundedLetterView_letterBackgroundColor,
 				DEFAULT_BACKGROUND_COLOR);
 
 
 		titleSize = a.getDimension(
-				2,
+				R.styleable.RoundedLetterView_letterTitleSize,
 				DEFAULT_TITLE_SIZE);
 
 		a.recycle();
