@@ -1454,7 +1454,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -2276,7 +2276,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         drawerLayout = (ChatsiDrawerLayout) findViewById(R.id.drawer_chat);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             drawerLayout.setDrawerListener(drawerToggle);
         } else {
             drawerLayout.addDrawerListener(drawerToggle);

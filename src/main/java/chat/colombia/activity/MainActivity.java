@@ -846,7 +846,7 @@ public class MainActivity extends AppCompatActivity {
 
         FixTextView textView = convertView.findViewById(R.id.text);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             textView.setText(Html.fromHtml(termsHtml.trim(), Html.FROM_HTML_MODE_LEGACY));
         } else {
             //noinspection deprecation

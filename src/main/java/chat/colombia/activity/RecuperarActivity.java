@@ -2,6 +2,7 @@ package chat.colombia.activity;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -217,7 +218,7 @@ public class RecuperarActivity extends AppCompatActivity {
             getSupportActionBar().setTitle("Recuperar Contraseña");
             getSupportActionBar().setHomeButtonEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            myToolbar.setTitleTextColor(0xFFFFFFFF);
+            myToolbar.setTitleTextColor(Color.WHITE);
             myToolbar.setNavigationOnClickListener((new View.OnClickListener() {
                 public void onClick(View view) {
                     finish();

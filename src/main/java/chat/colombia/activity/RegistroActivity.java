@@ -2,6 +2,7 @@ package chat.colombia.activity;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -233,7 +234,7 @@ public class RegistroActivity extends AppCompatActivity {
         View theView = LayoutInflater.from(this).inflate(R.layout.layout_dialog_text, null);
         TextView textView = (TextView) theView.findViewById(R.id.text1);
 
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             textView.setText(Html.fromHtml("* NECESITAS UN CORREO GMAIL VALIDO. <br> <br>* No utilices estos números en tu nick (12,13,14,15,16,17) porque podría confundirse con un menor de edad <br> <br>* Utiliza un nick sin palabras ofensivas ni obscenas.<br> <br>* Si no utilizas tu cuenta por 60 días, expirará automáticamente", Html.FROM_HTML_MODE_LEGACY));
         } else {
             textView.setText(Html.fromHtml("* NECESITAS UN CORREO GMAIL VALIDO. <br> <br>* No utilices estos números en tu nick (12,13,14,15,16,17) porque podría confundirse con un menor de edad <br> <br>* Utiliza un nick sin palabras ofensivas ni obscenas.<br> <br>* Si no utilizas tu cuenta por 60 días, expirará automáticamente"));
@@ -284,7 +285,7 @@ public class RegistroActivity extends AppCompatActivity {
             getSupportActionBar().setTitle("Crear Cuenta");
             getSupportActionBar().setHomeButtonEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            myToolbar.setTitleTextColor(0xFFFFFFFF);
+            myToolbar.setTitleTextColor(Color.WHITE);
             myToolbar.setNavigationOnClickListener((new View.OnClickListener() {
                 public void onClick(View view) {
                     finish();

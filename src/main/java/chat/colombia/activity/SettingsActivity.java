@@ -2,6 +2,7 @@ package chat.colombia.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTransaction;
@@ -62,7 +63,7 @@ public class SettingsActivity extends AppCompatActivity
             getSupportActionBar().setTitle(this.getResources().getString(R.string.settings));
             getSupportActionBar().setHomeButtonEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            myToolbar.setTitleTextColor(0xFFFFFFFF);
+            myToolbar.setTitleTextColor(Color.WHITE);
             myToolbar.setNavigationOnClickListener((new View.OnClickListener() {
                 public void onClick(View view) {
                     finishWithResult();

@@ -1,6 +1,7 @@
 package chat.colombia.activity;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -43,7 +44,7 @@ public class SocialActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(getResources().getString(R.string.social_title));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            myToolbar.setTitleTextColor(0xFFFFFFFF);
+            myToolbar.setTitleTextColor(Color.WHITE);
             myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     finish();

@@ -27,6 +27,7 @@ import chat.colombia.prefs.IgnoreStore;
 
 import org.jibble.pircbot.Colors;
 import org.jibble.pircbot.PircBot;
+import org.jibble.pircbot.ReplyConstants;
 import org.jibble.pircbot.User;
 
 import java.util.ArrayList;
@@ -151,7 +152,7 @@ public class ChatConnection implements Handler.Callback {
     }
 
     Notification buildNotification(String title, String text) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager().createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -307,24 +308,24 @@ public class ChatConnection implements Handler.Callback {
 
     private void onServerLine(int code, String response) {
         switch (code) {
-            case 321:
+            case ReplyConstants.RPL_LISTSTART:
                 channelList.clear();
                 return;
-            case 323:
+            case ReplyConstants.RPL_LISTEND:
                 Bundle b = bundle("chat_channel_list", "");
                 b.putParcelableArrayList("chat_channel_item", new ArrayList<>(channelList));
                 sendBundle(b);
                 return;
-            case 322:
-            case 332:
-            case 333:
-            case 353:
-            case 366:
+            case ReplyConstants.RPL_LIST:
+            case ReplyConstants.RPL_TOPIC:
+            case ReplyConstants.RPL_TOPICINFO:
+            case ReplyConstants.RPL_NAMREPLY:
+            case ReplyConstants.RPL_ENDOFNAMES:
                 return;
-            case 474:
+            case ReplyConstants.ERR_BANNEDFROMCHAN:
                 sendBundle(bundle("chat_ban", "", "chat_ban_chan", response.split(" ")[1]));
                 break;
-            case 433:
+            case ReplyConstants.ERR_NICKNAMEINUSE:
                 sendBundle(bundle("chat_alert", "", "chat_alert_mje",
                         "El nick " + response.split(" ")[1] + " ya está en uso."));
                 break;

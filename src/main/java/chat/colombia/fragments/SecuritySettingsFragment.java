@@ -88,7 +88,7 @@ public class SecuritySettingsFragment extends Fragment {
 
     public void setPasswordStatus(String status, String statusOption) {
 
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             currentPasswordText.setText(Html.fromHtml("<b>Contraseña Actual:</b> " + status, Html.FROM_HTML_MODE_LEGACY));
         } else {
             currentPasswordText.setText(Html.fromHtml("<b>Contraseña Actual:</b> " + status));

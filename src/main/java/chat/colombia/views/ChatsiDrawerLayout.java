@@ -86,7 +86,7 @@ public class ChatsiDrawerLayout extends DrawerLayout
 			// The cast holds because addView only ever puts RelativeLayout wrappers into
 			// contentContainer.
 			final RelativeLayout l = (RelativeLayout) contentContainer.getChildAt(i);
-			super.setScrimColor(-1728053248);
+			super.setScrimColor(0x99000000);
 			ViewCompat.setTranslationX(l, slideXOffset);
 		}
 	}
@@ -137,9 +137,9 @@ public class ChatsiDrawerLayout extends DrawerLayout
 
 	int toAbsoluteGravity(int absGravity)
 	{
-		// The mask of 7 keeps only the horizontal gravity bits after start/end are resolved to
+		// The mask keeps only the horizontal gravity bits after start/end are resolved to
 		// left/right.
-		return GravityCompat.getAbsoluteGravity(absGravity, ViewCompat.getLayoutDirection(this)) & 7;
+		return GravityCompat.getAbsoluteGravity(absGravity, ViewCompat.getLayoutDirection(this)) & Gravity.HORIZONTAL_GRAVITY_MASK;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 /**
  * Helpers for picking a file with the system chooser and finding it on the device.
@@ -32,9 +33,9 @@ public class FileUtils {
         if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
+                cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    return cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+                    return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
                 }
             } catch (Exception ignored) {
             } finally {
