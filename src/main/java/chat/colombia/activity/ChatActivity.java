@@ -1052,7 +1052,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class ProfileFetchTask extends AsyncTask {
+    private class ProfileFetchTask extends AsyncTask<String, Void, UserProfile> {
         protected UserProfile loadProfileData(String... params) {
             String url;
 
@@ -1141,13 +1141,13 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return loadProfileData((String[]) params);
+        protected UserProfile doInBackground(String... params) {
+            return loadProfileData(params);
         }
 
         @Override
-        protected void onPostExecute(Object data) {
-            deliverProfile((UserProfile) data);
+        protected void onPostExecute(UserProfile data) {
+            deliverProfile(data);
         }
     }
 
@@ -1224,14 +1224,12 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             }
         });
 
-        Collections.sort(chatlist, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                int x1 = ((ChatItem) o1).getCount();
-                int x2 = ((ChatItem) o2).getCount();
+        Collections.sort(chatlist, new Comparator<ChatItem>() {
+            public int compare(ChatItem o1, ChatItem o2) {
+                int x1 = o1.getCount();
+                int x2 = o2.getCount();
 
-                Integer i1 = x2;
-                Integer i2 = x1;
-                return i1.compareTo(i2);
+                return Integer.valueOf(x2).compareTo(x1);
             }
         });
 
@@ -1288,15 +1286,14 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         ArrayList<String> list = new ArrayList<String>(Arrays.asList(matchingNames));
         Collections.sort(list, String.CASE_INSENSITIVE_ORDER);
 
-        String s = Integer.toString(matchingNames.length);
         searchAdapter = new UserListAdapter(this, list);
         listView.setAdapter(searchAdapter);
 
-        txt.setText(s + " coincidencias");
+        txt.setText(matchingNames.length + " coincidencias");
         listView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String item = (String) searchAdapter.getItem(position);
+                String item = searchAdapter.getItem(position);
                 insertNick(stripPrefix(item));
                 searchDialog.dismiss();
             }
@@ -1522,8 +1519,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             }
         });
 
-        String s = chatsi.getWindows().size()+"";
-        txt.setText("Ventanas ("+s+")");
+        txt.setText("Ventanas (" + chatsi.getWindows().size() + ")");
         ArrayList<MessageQueue> list = new ArrayList<>();
 
         final TabAdapter adapter = new TabAdapter(this, list);
@@ -1699,12 +1695,12 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         }
     }
 
-    @SuppressLint("InflateParams, InflateParams")
+    @SuppressLint("InflateParams")
     public void showEmoticons() {
         dismissDialogs();
 
         View layout = LayoutInflater.from(this).inflate(R.layout.layout_emoticon, null);
-        final ArrayList list = new ArrayList<>();
+        final ArrayList<ValuePair> list = new ArrayList<>();
 
         EmoticonSource source = new EmoticonSource();
         list.addAll(source.load());
@@ -1899,10 +1895,10 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         items.add(new UserMenuItem(getResources().getString(R.string.user_profile), R.drawable.item_account, 11));
 
         ChatActions chatActions = new ChatActions(this, this);
-        items.add((chatActions.isBlocked(nick.trim().toLowerCase()) == false)
+        items.add(!chatActions.isBlocked(nick.trim().toLowerCase())
                 ? new UserMenuItem(getResources().getString(R.string.user_block), R.drawable.item_block, 12)
                 : new UserMenuItem(getResources().getString(R.string.user_unblock), R.drawable.item_block, 13));
-        items.add((chatActions.isFavorite(nick.trim().toLowerCase()) == false)
+        items.add(!chatActions.isFavorite(nick.trim().toLowerCase())
                 ? new UserMenuItem(getResources().getString(R.string.user_favorite), R.drawable.item_star, 15)
                 : new UserMenuItem("Eliminar Favorito",  R.drawable.item_star, 16));
         items.add(new UserMenuItem(getResources().getString(R.string.user_reply), R.drawable.item_add, 14));
@@ -2190,7 +2186,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                         fontSizeText.setText("Tamaño de fuente: "+settings.getFontSize());
 
                         inputText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                               (float) ((float) settings.getFontSize() * 0.9));
+                               (float) (settings.getFontSize() * 0.9));
                     }
                 });
             }
@@ -2297,7 +2293,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         inputText = (EditText) findViewById(R.id.input);
         inputText.setOnKeyListener(inputKeyListener);
         inputText.setTypeface(Typeface.SANS_SERIF);
-        inputText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)((float)settings.getFontSize() * 0.9));
+        inputText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (settings.getFontSize() * 0.9));
 
         favoritesButton = (Button) findViewById(R.id.userlist_change);
         userListTitle = (TextView) findViewById(R.id.userlist_title);
@@ -2514,7 +2510,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     public void fetchProfile(String nick) {
         dismissDialogs();
         profileTask = new ProfileFetchTask();
-        profileTask.execute(new String[]{nick});
+        profileTask.execute(nick);
     }
 
     public void dismissDialogs() {
@@ -2724,7 +2720,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
             public void onStopTrackingTouch(SeekBar seekBar) {
                 inputText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                        (float) ((float) settings.getFontSize() * 0.9));
+                        (float) (settings.getFontSize() * 0.9));
             }
         });
 

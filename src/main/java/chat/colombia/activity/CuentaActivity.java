@@ -381,7 +381,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                 public void run() {
                     if(progressDialog != null && progressDialog.isShowing())progressDialog.dismiss();
 
-                    showErrorDialog(""+String.valueOf(e));
+                    showErrorDialog(String.valueOf(e));
                 }});
         }
     }

@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
     private CheckBox termsCheck;
     private CheckBox ageCheck;
     private CheckBox accountCheck;
-    private Boolean backPressedOnce = false;
+    private boolean backPressedOnce = false;
     private InterstitialAd interstitialAd;
 
     private boolean permissionsGranted = false;
@@ -890,10 +890,7 @@ public class MainActivity extends AppCompatActivity {
                         accountCheck.setChecked(true);
                         accountQuestionDialog.dismiss();
 
-                        int passvisi = passLayout.getVisibility();
-
-                        RelativeLayout relativeLayout = passLayout;
-                        relativeLayout.setVisibility((passvisi == View.GONE ? View.VISIBLE : View.GONE));
+                        passLayout.setVisibility(passLayout.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
                     }
                 })
                 .setNegativeButton("NO TENGO", new DialogInterface.OnClickListener() {
@@ -931,7 +928,7 @@ public class MainActivity extends AppCompatActivity {
             if (jsonString != null) {
                 try {
                     JSONObject result = new JSONObject(jsonString);
-                    Integer status = result.getInt("STATUS");
+                    int status = result.getInt("STATUS");
                     serverMessage = result.getString("MENSAJE");
 
                     // 5, 2 y 4: cuenta válida; 1, 3 y 6: se muestra el mensaje del servidor

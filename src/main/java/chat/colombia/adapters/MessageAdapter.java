@@ -68,13 +68,11 @@ public class MessageAdapter extends BaseAdapter {
      */
     public void addLatest(ArrayDeque<ChatMessage> msg){
 
-        LinkedList<ChatMessage> items = messages;
-
         if (msg.size()>0) {
             try {
-                items.add(msg.getFirst());
-                if (items.size()>maxSize )
-                    items.remove(0);
+                messages.add(msg.getFirst());
+                if (messages.size()>maxSize )
+                    messages.remove(0);
             }
             catch(Exception ex){
             }
@@ -106,10 +104,8 @@ public class MessageAdapter extends BaseAdapter {
 
         MessageViewHolder holder;
 
-        int layout = R.layout.item_chat_message;
-
         if(convertView == null){
-            convertView = LayoutInflater.from(context).inflate(layout,parent,false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_chat_message,parent,false);
             holder = new MessageViewHolder();
             holder.messageView = (TextView) convertView.findViewById(R.id.item_message);
             convertView.setTag(holder);

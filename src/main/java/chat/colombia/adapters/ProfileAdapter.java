@@ -190,7 +190,7 @@ public class ProfileAdapter extends ArrayAdapter<Profile> {
 
             // The themed getDrawable overload exists only from API 21. Older devices use the
             // one-argument form.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 imgGender = activity.getResources().getDrawable(R.drawable.p_sexo, activity.getTheme());
                 imgLocation = activity.getResources().getDrawable(R.drawable.p_ubicacion, activity.getTheme());
                 imgStatus = activity.getResources().getDrawable(R.drawable.p_estado, activity.getTheme());

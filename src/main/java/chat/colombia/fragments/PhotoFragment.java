@@ -149,7 +149,7 @@ public class PhotoFragment extends Fragment implements CuentaActivity.PhotoCallb
                 Picasso.with(activity).load(file.getUri()).into(preview);
 
                 // The size is appended as getSize returns it, followed by the literal "MB".
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     details.setText(Html.fromHtml("<b>Nombre:</b> " + file.getName() + "<br>"
                             + "<b>Tamaño:</b> " + file.getSize() +  "MB" + " <br>"
                             + "<b>Extensión:</b> " + file.getExtension(), Html.FROM_HTML_MODE_LEGACY));

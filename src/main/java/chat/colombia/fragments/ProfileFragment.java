@@ -155,7 +155,7 @@ public class ProfileFragment extends Fragment {
 
         // API 24 and later take an explicit mode; LEGACY keeps the older single-argument
         // behaviour.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(value, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(value);
@@ -225,7 +225,7 @@ public class ProfileFragment extends Fragment {
         this.profileFrase.setText(toSpanned("<b>Frase:</b> " +  account.getPhrase()));
 
         //Mostrar la condición
-        if(account.getCondition().toLowerCase().equals("off".toLowerCase())){
+        if(account.getCondition().toLowerCase().equals("off")){
             // Shown only for condition "off" in any letter case; every other value hides it.
             this.profileCondicion.setVisibility(View.VISIBLE);
         }

@@ -128,8 +128,7 @@ public class SecuritySettingsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.layout_seguridad, container, false);
-        return layout;
+        return inflater.inflate(R.layout.layout_seguridad, container, false);
     }
 
     @Override

@@ -76,18 +76,14 @@ public class ChatsiDrawerLayout extends DrawerLayout
 
 	private void applyDrawerOffset(View drawerView, float slideOffset)
 	{
-		final int drawerViewGravity = Gravity.LEFT;
 		final int drawerGravity = getDrawerGravity(drawerView);
 		// Example: a 300 px drawer on the left side at slideOffset 0.5 moves the content +150 px,
 		// away from it. A drawer on the right side moves it -150 px.
-		final float slideXOffset = (drawerGravity == drawerViewGravity ? drawerView.getWidth() + 0f : -drawerView.getWidth() - 0f) * slideOffset;
+		final float slideXOffset = (drawerGravity == Gravity.LEFT ? drawerView.getWidth() : -drawerView.getWidth()) * slideOffset;
 		for (int i = 0; i < contentContainer.getChildCount(); i++)
 		{
-			// The cast holds because addView only ever puts RelativeLayout wrappers into
-			// contentContainer.
-			final RelativeLayout l = (RelativeLayout) contentContainer.getChildAt(i);
 			super.setScrimColor(0x99000000);
-			ViewCompat.setTranslationX(l, slideXOffset);
+			ViewCompat.setTranslationX(contentContainer.getChildAt(i), slideXOffset);
 		}
 	}
 

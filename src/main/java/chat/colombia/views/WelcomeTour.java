@@ -1,7 +1,6 @@
 package chat.colombia.views;
 
 import android.app.Activity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import chat.colombia.R;
@@ -28,7 +27,7 @@ public class WelcomeTour
 		{
 			// Looked up on every click, so these views must be in the activity's current layout. A
 			// missing toolbar throws here.
-			final View usersView = ((Toolbar) activity.findViewById(R.id.toolbar)).findViewById(R.id.users);
+			final View usersView = activity.findViewById(R.id.toolbar).findViewById(R.id.users);
 			final View drawerBadge = activity.findViewById(R.id.badge);
 			final View mainTabLayout = activity.findViewById(R.id.tabs);
 
