@@ -24,12 +24,12 @@ public class Chatsi extends Application {
      * case-insensitive.
      */
     private final LinkedHashMap<String, MessageQueue> windows;
-    private ArrayList<String> userList;
+    private ArrayList<String> loginCommands;
     private int connectionState;
     private String currentWindow;
-    private boolean logged;
-    private boolean muted;
-    private boolean flagged;
+    private boolean chatShown;
+    private boolean connectionWanted;
+    private boolean nickServShown;
     private String server;
     private String profileName;
     private String profileStatus;
@@ -50,9 +50,9 @@ public class Chatsi extends Application {
         // 0 reads as disconnected and 2 as connected; any other value counts as neither.
         this.connectionState = 0;
         this.currentWindow = "";
-        this.logged = false;
-        this.muted = false;
-        this.flagged = false;
+        this.chatShown = false;
+        this.connectionWanted = false;
+        this.nickServShown = false;
 
         // Every session starts with a "status" window selected; reset restores this same state.
         this.windows.put("status", new MessageQueue.InfoQueue("status"));
@@ -79,16 +79,16 @@ public class Chatsi extends Application {
         return "relay.example";
     }
 
-    public boolean isLogged(){
-        return this.logged;
+    public boolean isChatShown(){
+        return this.chatShown;
     }
 
-    public boolean isMuted(){
-        return this.muted;
+    public boolean isConnectionWanted(){
+        return this.connectionWanted;
     }
 
-    public boolean isFlagged() {
-        return this.flagged;
+    public boolean isNickServShown() {
+        return this.nickServShown;
     }
 
     public String getProfileName(){
@@ -103,7 +103,7 @@ public class Chatsi extends Application {
         return this.profileExtra;
     }
 
-    public ArrayList<String> getUserList() { return this.userList; }
+    public ArrayList<String> getLoginCommands() { return this.loginCommands; }
 
     public String getUsername(){
         return this.username;
@@ -139,20 +139,20 @@ public class Chatsi extends Application {
         this.server = "relay.example";
     }
 
-    public void setLogged(boolean status){
-        this.logged = status;
+    public void setChatShown(boolean chatShown){
+        this.chatShown = chatShown;
     }
 
-    public void setMuted(boolean muted){
-        this.muted = muted;
+    public void setConnectionWanted(boolean connectionWanted){
+        this.connectionWanted = connectionWanted;
     }
 
-    public void setFlagged(boolean flagged) {
-        this.flagged = flagged;
+    public void setNickServShown(boolean nickServShown) {
+        this.nickServShown = nickServShown;
     }
 
-    public void setUserList(ArrayList<String> users){
-        this.userList = users;
+    public void setLoginCommands(ArrayList<String> commands){
+        this.loginCommands = commands;
     }
 
     /**

@@ -198,7 +198,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     private ProfileFetchTask profileTask;
     private UserListAdapter searchAdapter;
 
-    private boolean favoritesShown = false;
+    private boolean allUsersShown = false;
 
     OnClickListener searchClickListener = new OnClickListener() {
         @SuppressLint("RestrictedApi")
@@ -293,8 +293,8 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         dismissDialogs();
         View layout = LayoutInflater.from(this).inflate(R.layout.layout_dialog_progress, null);
 
-        TextView txt5 = (TextView) layout.findViewById(R.id.message);
-        txt5.setText("Cargando listado de salas...");
+        TextView messageText = (TextView) layout.findViewById(R.id.message);
+        messageText.setText("Cargando listado de salas...");
 
         loadingDialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
                 .setCancelable(false)
@@ -368,7 +368,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     private void reconnect() {
         if (serviceBinder != null) {
             if (chatsi.getConnectionState() == 0) {
-                chatsi.setMuted(true);
+                chatsi.setConnectionWanted(true);
             } else {
                 chatsi.setConnectionState(0);
             }
@@ -398,8 +398,8 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         dismissDialogs();
         View layout = LayoutInflater.from(this).inflate(R.layout.layout_dialog_progress, null);
 
-        TextView txt5 = (TextView) layout.findViewById(R.id.message);
-        txt5.setText("Se mostrará un anuncio...");
+        TextView messageText = (TextView) layout.findViewById(R.id.message);
+        messageText.setText("Se mostrará un anuncio...");
 
         adDialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
                 .setCancelable(false)
@@ -445,7 +445,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             userSearch.clearFocus();
         }
 
-        favoritesShown = true;
+        allUsersShown = true;
 
         Arrays.sort(users, String.CASE_INSENSITIVE_ORDER);
         final ArrayList<String> list = new ArrayList<>(Arrays.asList(users));
@@ -495,7 +495,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                     userSearch.clearFocus();
                 }
 
-                if (favoritesShown) {
+                if (allUsersShown) {
                     userAdapter = null;
                     userAdapter = new UserListAdapter2(ChatActivity.this, common, userList);
                     userList.setAdapter(userAdapter);
@@ -503,7 +503,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                     favoritesButton.setText("Todos (" + users.length + ")");
                     userListTitle.setText(toHtml("<b>" + TextUtils.htmlEncode(channel.toUpperCase().substring(1)) + "</b> (" + matches.size() + " favoritos)"));
 
-                    favoritesShown = false;
+                    allUsersShown = false;
                 } else {
                     userAdapter = null;
                     userAdapter = new UserListAdapter2(ChatActivity.this, list, userList);
@@ -512,7 +512,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                     favoritesButton.setText("Favoritos (" + matches.size() + ")");
                     userListTitle.setText(toHtml("<b>" + TextUtils.htmlEncode(channel.toUpperCase().substring(1)) + "</b> (" + users.length + " online)"));
 
-                    favoritesShown = true;
+                    allUsersShown = true;
                 }
             }
         });
@@ -554,7 +554,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         if (!chatsi.isConnected()) {
             ChatMessage m = new ChatMessage(getString(R.string.send_error_disconnected));
             m.setTextColor(0xFFCC0000);
-            m.setIconIndex(R.drawable.a_warning);
+            m.setIconRes(R.drawable.a_warning);
             chatsi.getWindow(chatsi.getCurrentWindow()).addMessage(m);
             flushPending(chatsi.getCurrentWindow());
             if (!text.trim().startsWith("/"))
@@ -569,7 +569,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             } else {
                 ChatMessage m = new ChatMessage(getString(R.string.send_error_server));
                 m.setTextColor(0xFFBE9B01);
-                m.setIconIndex(R.drawable.a_warning);
+                m.setIconRes(R.drawable.a_warning);
                 window.addMessage(m);
             }
 
@@ -584,7 +584,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
                 String nick = serviceBinder.getConnection().getIrc().getNick();
                 ChatMessage m = new ChatMessage(nick + " " + action);
-                m.setIconIndex(R.drawable.a_info);
+                m.setIconRes(R.drawable.a_info);
                 m.setTextColor(0xFF9C27B0);
                 chatsi.getWindow(window.getName()).addMessage(m);
 
@@ -593,7 +593,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             } else if (text.trim().toLowerCase().startsWith("/nick")) {
                 showNickDialog();
             } else if (text.trim().toLowerCase().startsWith("/enable")) {
-                chatsi.setFlagged(true);
+                chatsi.setNickServShown(true);
                 new ChatNotice(this, "NickServ Activado!", R.drawable.a_warning).show();
             } else if (text.trim().toLowerCase().startsWith("/notice") && text.trim().split(" ").length > 1) {
                 String target = text.trim().substring(1).split(" ")[1];
@@ -601,7 +601,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 serviceBinder.getConnection().getIrc().sendNotice(target, rawMessage);
 
                 ChatMessage m = new ChatMessage(target + " - " + rawMessage);
-                m.setIconIndex(R.drawable.a_ok);
+                m.setIconRes(R.drawable.a_ok);
                 m.setTextColor(0xFF9C27B0);
                 chatsi.getWindow(window.getName()).addMessage(m);
 
@@ -1104,7 +1104,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                     info.setStatus(state);
                     info.setInfo(phrase);
                     info.setEmoticon(emoticon);
-                    info.setLastLogin(since);
+                    info.setSince(since);
                     return info;
                 } catch (final JSONException e) {
                     runOnUiThread(new Runnable() {
@@ -1179,10 +1179,10 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         MessageQueue window = pagerAdapter.getQueue(position);
 
         if (position != -1) {
-            Intent c = new Intent(this, ChatsiService.class);
-            c.setAction("chat.colombia.service.ack_new_mentions");
-            c.putExtra("chat.colombia.service.ack_convtitle", title);
-            startService(c);
+            Intent intent = new Intent(this, ChatsiService.class);
+            intent.setAction("chat.colombia.service.ack_new_mentions");
+            intent.putExtra("chat.colombia.service.ack_convtitle", title);
+            startService(intent);
 
             if (window.getType() == 1) {
                 serviceBinder.getConnection().getIrc().partChannel(title);
@@ -1205,7 +1205,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     public void showChannelDialog(final ArrayList<ChatItem> chatlist) {
         dismissDialogs();
 
-        final String[] temp = {"Adultos", "Amigos", "Amor", "Argentina",
+        final String[] suggestedChannels = {"Adultos", "Amigos", "Amor", "Argentina",
                 "Ayuda", "Caribe", "Tertulia", "Chile", "Colombia",
                 "Encuentros", "España", "Hot", "Latinos",
                 "Lesbianas", "Mexico", "Peru", "Preguntados",
@@ -1245,11 +1245,11 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         });
 
         final AutoCompleteTextView nameChannel = (AutoCompleteTextView) layout.findViewById(R.id.nameChannel);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, temp);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, suggestedChannels);
         nameChannel.setAdapter(adapter);
 
-        Button joinChannel = (Button) layout.findViewById(R.id.joinChannel);
-        joinChannel.setOnClickListener(new OnClickListener() {
+        Button joinButton = (Button) layout.findViewById(R.id.joinChannel);
+        joinButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 String channelName = nameChannel.getText().toString().trim();
 
@@ -1327,17 +1327,15 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         final String status = profile.getStatus();
         final String phrase = profile.getInfo();
         final String emoticon = profile.getEmoticon();
-        final String last_login = profile.getLastLogin();
+        final String last_login = profile.getSince();
 
-        String tempFIX = "";
+        final String ageSuffix;
 
         if (age.toLowerCase().equals("Anonimo".toLowerCase()) || age.isEmpty() || age.equals("")) {
-            tempFIX = "";
+            ageSuffix = "";
         } else {
-            tempFIX = ", " + age + " años";
+            ageSuffix = ", " + age + " años";
         }
-
-        final String sexoAge = tempFIX;
 
         final LayoutInflater inflater = LayoutInflater.from(this);
         View layout = inflater.inflate(R.layout.layout_profile, null);
@@ -1345,7 +1343,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
         final ObservableScrollView scrollView = (ObservableScrollView) layout.findViewById(R.id.profile_content);
         final ImageView photo = (ImageView) layout.findViewById(R.id.profile_photo);
-        ImageView fav_logo = (ImageView) layout.findViewById(R.id.profile_emoticon);
+        ImageView emoticonImage = (ImageView) layout.findViewById(R.id.profile_emoticon);
         TextView comments = (TextView) layout.findViewById(R.id.profile_comments);
         TextView txt_sex_age = (TextView) layout.findViewById(R.id.profile_gender);
         TextView txt_country_city = (TextView) layout.findViewById(R.id.profile_ubication);
@@ -1414,7 +1412,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             comments.setVisibility(View.GONE);
         }
 
-        txt_sex_age.setText(toHtml(TextUtils.htmlEncode(gender + sexoAge)));
+        txt_sex_age.setText(toHtml(TextUtils.htmlEncode(gender + ageSuffix)));
         txt_country_city
                 .setText(toHtml("<b>" + TextUtils.htmlEncode(country) + "</b>" + TextUtils.htmlEncode(city)));
         txt_status.setText(status);
@@ -1428,7 +1426,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             }
         };
         scrollView.setScrollViewListener(scrollViewListener);
-        fav_logo.setBackgroundResource(getResources().getIdentifier("i_"+emoticon.toLowerCase(),
+        emoticonImage.setBackgroundResource(getResources().getIdentifier("i_"+emoticon.toLowerCase(),
                 "drawable", getPackageName()));
 
         runOnUiThread(new Runnable() {
@@ -1481,14 +1479,14 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @Override
-    public void onUrlClicked(String temp) {
+    public void onUrlClicked(String text) {
         ChatActions chatActions = new ChatActions(this, this);
-        String url = ChatActions.extractLastUrl(temp);
+        String url = ChatActions.extractLastUrl(text);
 
         if (url != null) {
-            chatActions.openLink(url.trim(), temp);
+            chatActions.openLink(url.trim(), text);
         } else {
-            ChatActions.copyToClipboard(temp, this);
+            ChatActions.copyToClipboard(text, this);
         }
     }
 
@@ -1545,11 +1543,11 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @Override
-    public void onProfileRequested(String title) {
+    public void onProfileRequested(String nick) {
         if(serviceBinder.getConnection().isConnected()) {
-            showAdAndOpen(2, title);
+            showAdAndOpen(2, nick);
         } else {
-            fetchProfile(title.trim().toLowerCase());
+            fetchProfile(nick.trim().toLowerCase());
         }
     }
 
@@ -1843,16 +1841,16 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         }
     }
 
-    public void showConversationMenu() {
+    public void showStatusMenu() {
         dismissDialogs();
         final String title = pagerAdapter.getQueue(viewPager.getCurrentItem()).getName().toLowerCase();
 
-        final ArrayList<ValuePair> item = new ArrayList<>();
-        MenuAdapter adapter = new MenuAdapter(this, item);
+        final ArrayList<ValuePair> items = new ArrayList<>();
+        MenuAdapter adapter = new MenuAdapter(this, items);
 
-        item.add(new ValuePair("Desconectar", R.drawable.menu_power));
-        item.add(new ValuePair("Limpiar", R.drawable.menu_clean));
-        item.add(new ValuePair("Listado de salas", R.drawable.menu_list));
+        items.add(new ValuePair("Desconectar", R.drawable.menu_power));
+        items.add(new ValuePair("Limpiar", R.drawable.menu_clean));
+        items.add(new ValuePair("Listado de salas", R.drawable.menu_list));
 
         statusMenuDialog = new AlertDialog.Builder(ChatActivity.this, R.style.MyAlertDialogStyle)
                 .setCancelable(true).setAdapter(adapter,
@@ -1973,13 +1971,13 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         dismissDialogs();
         final String title = pagerAdapter.getQueue(viewPager.getCurrentItem()).getName().toLowerCase();
 
-        final ArrayList<ValuePair> item = new ArrayList<>();
-        MenuAdapter adapter = new MenuAdapter(this, item);
+        final ArrayList<ValuePair> items = new ArrayList<>();
+        MenuAdapter adapter = new MenuAdapter(this, items);
 
-        item.add(new ValuePair("Cerrar", R.drawable.menu_close));
-        item.add(new ValuePair("Limpiar", R.drawable.menu_clean));
-        item.add(new ValuePair("Usuarios conectados", R.drawable.menu_users));
-        item.add(new ValuePair("Listado de salas", R.drawable.menu_list));
+        items.add(new ValuePair("Cerrar", R.drawable.menu_close));
+        items.add(new ValuePair("Limpiar", R.drawable.menu_clean));
+        items.add(new ValuePair("Usuarios conectados", R.drawable.menu_users));
+        items.add(new ValuePair("Listado de salas", R.drawable.menu_list));
 
         channelMenuDialog = new AlertDialog.Builder(ChatActivity.this, R.style.MyAlertDialogStyle)
                 .setCancelable(true).setAdapter(adapter,
@@ -2027,14 +2025,14 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         dismissDialogs();
         final String title = pagerAdapter.getQueue(viewPager.getCurrentItem()).getName().toLowerCase();
 
-        final ArrayList<ValuePair> item = new ArrayList<ValuePair>();
-        final MenuAdapter adapter = new MenuAdapter(this, item);
+        final ArrayList<ValuePair> items = new ArrayList<ValuePair>();
+        final MenuAdapter adapter = new MenuAdapter(this, items);
 
-        item.add(new ValuePair("Cerrar", R.drawable.menu_close));
-        item.add(new ValuePair("Limpiar", R.drawable.menu_clean));
-        item.add(new ValuePair("Ver perfil", R.drawable.menu_account));
-        item.add(new ValuePair("Bloquear", R.drawable.menu_block));
-        item.add(new ValuePair("Añadir favorito",  R.drawable.menu_star));
+        items.add(new ValuePair("Cerrar", R.drawable.menu_close));
+        items.add(new ValuePair("Limpiar", R.drawable.menu_clean));
+        items.add(new ValuePair("Ver perfil", R.drawable.menu_account));
+        items.add(new ValuePair("Bloquear", R.drawable.menu_block));
+        items.add(new ValuePair("Añadir favorito",  R.drawable.menu_star));
 
         queryMenuDialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
                 .setCancelable(true).setAdapter(adapter,
@@ -2125,7 +2123,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     public void disconnectSession() {
         dismissDialogs();
         disconnecting = true;
-        chatsi.setMuted(false);
+        chatsi.setConnectionWanted(false);
         chatsi.setConnectionState(0);
         serviceBinder.getConnection().getIrc().quit();
         chatsi.reset();
@@ -2151,7 +2149,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     public void restartSession() {
         dismissDialogs();
         disconnecting = true;
-        chatsi.setMuted(false);
+        chatsi.setConnectionWanted(false);
         chatsi.reset();
         exitApp();
     }
@@ -2390,7 +2388,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             }
             case R.id.more: {
                 if (queue.getType() == 3) {
-                    showConversationMenu();
+                    showStatusMenu();
                 } else if (queue.getType() == 1) {
                     showChannelMenu();
                 } else if (queue.getType() == 2) {
@@ -2413,7 +2411,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     @Override
     public void onPause() {
         super.onPause();
-        chatsi.setLogged(false);
+        chatsi.setChatShown(false);
 
         if ((serviceBinder != null) && (serviceBinder.getConnection() != null)) {
             serviceBinder.getConnection().detach();
@@ -2445,10 +2443,10 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             if (window.getState() == 2 && window.getCounter() > 0) {
                 // Tell the service we read new messages
                 // for this specific window...
-                Intent c = new Intent(this, ChatsiService.class);
-                c.setAction("chat.colombia.service.ack_new_mentions");
-                c.putExtra("chat.colombia.service.ack_convtitle", target);
-                startService(c);
+                Intent intent = new Intent(this, ChatsiService.class);
+                intent.setAction("chat.colombia.service.ack_new_mentions");
+                intent.putExtra("chat.colombia.service.ack_convtitle", target);
+                startService(intent);
             }
         }
 
@@ -2464,7 +2462,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             }
         }
 
-        chatsi.setLogged(true);
+        chatsi.setChatShown(true);
     }
 
     @Override
@@ -2501,9 +2499,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
         stopService(new Intent(this, ChatsiService.class));
 
-        Intent Window = new Intent(this, MainActivity.class);
-        Window.putExtra("ISCLOSE", true);
-        startActivity(Window);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("ISCLOSE", true);
+        startActivity(intent);
         finish();
     }
 
@@ -2754,7 +2752,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 .setCancelable(false).setView(layout).create();
         reconnectDialog.show();
 
-        chatsi.setMuted(false);
+        chatsi.setConnectionWanted(false);
         chatsi.setConnectionState(0);
 
         if (serviceBinder != null) {
@@ -2764,7 +2762,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 chatsi.setConnectionState(1);
-                chatsi.setMuted(true);
+                chatsi.setConnectionWanted(true);
                 serviceBinder.connect();
 
                 if (reconnectDialog != null && reconnectDialog.isShowing()) {

@@ -314,11 +314,11 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
     }
 
     @Override
-    public void login(String profile, String pass) {
-        if (!profile.isEmpty() && !profile.equals("") && !pass.isEmpty() && !pass.equals("")) {
+    public void login(String nick, String pass) {
+        if (!nick.isEmpty() && !nick.equals("") && !pass.isEmpty() && !pass.equals("")) {
 
             loginTask = new LoginTask();
-            loginTask.execute(profile, pass);
+            loginTask.execute(nick, pass);
 
         } else {
 
@@ -1078,7 +1078,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
         deletePhotoDialog.show();
     }
 
-    public void showEditFragment(){
+    public void showSecurityFragment(){
         transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_content, new SecuritySettingsFragment(this, this, profile), securityFragmentTag);
         transaction.commit();
@@ -1191,7 +1191,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                             showPhotoFragment();
                         }
                         else if (which == 2){
-                            showEditFragment();
+                            showSecurityFragment();
                         }
                         else if (which == 3) {
                             logout();
@@ -1205,8 +1205,6 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
 
     public void handleClose(){
         final Fragment PHOTO_FRAGMENT = getSupportFragmentManager().findFragmentByTag(photoFragmentTag);
-        final Fragment ACCOUNT_FRAGMENT = getSupportFragmentManager().findFragmentByTag(accountFragmentTag);
-        final Fragment LOGIN_FRAGMENT = getSupportFragmentManager().findFragmentByTag(loginFragmentTag);
         final Fragment EDIT_FRAGMENT = getSupportFragmentManager().findFragmentByTag(editFragmentTag);
         final Fragment SECURITY_FRAGMENT = getSupportFragmentManager().findFragmentByTag(securityFragmentTag);
 
@@ -1229,9 +1227,6 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
         else{
             Intent output = new Intent();
 
-            if (LOGIN_FRAGMENT != null) {}
-            else if (ACCOUNT_FRAGMENT != null) {}
-
             setResult(RESULT_OK, output);
 
             finish();
@@ -1244,7 +1239,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
 
             Runnable runResult;
 
-            final int PHOTO_SIZE_LIMIT;
+            final int PHOTO_SIZE;
             final double SIZE_IN_MB;
 
             final String photoPath;
@@ -1267,7 +1262,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
 
                 if (photoPath != null) {
                     photoFile = new File(photoPath);
-                    PHOTO_SIZE_LIMIT = (int) photoFile.length();
+                    PHOTO_SIZE = (int) photoFile.length();
                 }
                 else {
 
@@ -1277,7 +1272,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                         }});
 
                     photoFile = null;
-                    PHOTO_SIZE_LIMIT = 0;
+                    PHOTO_SIZE = 0;
                 }
 
                 if (extensionText != null) {
@@ -1328,7 +1323,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
                 }
 
 
-                if (PHOTO_SIZE_LIMIT > (4 * 1048576)) {
+                if (PHOTO_SIZE > (4 * 1048576)) {
 
                     runResult = new Runnable() {
                         public void run() {
@@ -1348,7 +1343,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatActions{
 
                     photoName = photoFile.getName();
 
-                    SIZE_IN_MB = (double) PHOTO_SIZE_LIMIT / 1048576;
+                    SIZE_IN_MB = (double) PHOTO_SIZE / 1048576;
 
                     final String photoSize = String.format(Locale.getDefault(),"%.2f", SIZE_IN_MB);
 

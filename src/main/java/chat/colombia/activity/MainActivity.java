@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
         if (chatsi.getConnectionState() == 0) {
             chatsi.setConnectionState(3);
 
-            chatsi.setMuted(true);
+            chatsi.setConnectionWanted(true);
 
             intent.putExtra("connect", true);
         }
@@ -318,11 +318,11 @@ public class MainActivity extends AppCompatActivity {
 
 
         if (!passCode.isEmpty() || !passCode.equals("")) {
-            ArrayList<String> identifyCommand = new ArrayList<>();
-            identifyCommand.add("PRIVMSG NICKSERV GHOST " + nick + " " + passCode);
-            identifyCommand.add("PRIVMSG NICKSERV IDENTIFY " + nick + " " + passCode);
+            ArrayList<String> identifyCommands = new ArrayList<>();
+            identifyCommands.add("PRIVMSG NICKSERV GHOST " + nick + " " + passCode);
+            identifyCommands.add("PRIVMSG NICKSERV IDENTIFY " + nick + " " + passCode);
 
-            chatsi.setUserList(identifyCommand);
+            chatsi.setLoginCommands(identifyCommands);
         }
 
         if (permissionsGranted) {
@@ -480,8 +480,8 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        OnboardingTour OnboardingTour = new OnboardingTour(this);
-        OnboardingTour.show();
+        OnboardingTour onboardingTour = new OnboardingTour(this);
+        onboardingTour.show();
 
         saveLoginInfo();
 
@@ -503,13 +503,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void countRuns() {
-        int numbers = prefsReader.getRunNumber();
+        int runNumber = prefsReader.getRunNumber();
 
         // cuento los inicios y pido la valoración
         AlertStorage prefs = new AlertStorage();
-        prefs.put(this, getString(R.string.key_run_number), numbers + 1);
+        prefs.put(this, getString(R.string.key_run_number), runNumber + 1);
 
-        if (!prefsReader.isRatings() && (numbers == 10 || numbers == 15 || numbers == 20 || numbers == 25 || numbers == 30 || numbers == 35 || numbers == 40 || numbers == 45 || numbers == 50)) {
+        if (!prefsReader.isRatings() && (runNumber == 10 || runNumber == 15 || runNumber == 20 || runNumber == 25 || runNumber == 30 || runNumber == 35 || runNumber == 40 || runNumber == 45 || runNumber == 50)) {
             showRatingDialog();
         }
     }
@@ -543,9 +543,9 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        int checkP = this.checkSelfPermission(Manifest.permission.INTERNET) + this.checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE);
+        int permissionCheck = this.checkSelfPermission(Manifest.permission.INTERNET) + this.checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE);
 
-        if (checkP != PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             showPermissionDialog();
         } else {
             permissionsGranted = true;
@@ -777,12 +777,12 @@ public class MainActivity extends AppCompatActivity {
                 && edit_drawable != null
                 && account_drawable != null
                 && close_drawable != null) {
-            int new_ancho = (int) (locked_drawable.getIntrinsicHeight() * 0.4);
-            user_drawable.setBounds(0, 0, new_ancho, new_ancho);
-            locked_drawable.setBounds(0, 0, new_ancho, new_ancho);
-            edit_drawable.setBounds(0, 0, new_ancho, new_ancho);
-            account_drawable.setBounds(0, 0, new_ancho, new_ancho);
-            close_drawable.setBounds(0, 0, new_ancho, new_ancho);
+            int iconSize = (int) (locked_drawable.getIntrinsicHeight() * 0.4);
+            user_drawable.setBounds(0, 0, iconSize, iconSize);
+            locked_drawable.setBounds(0, 0, iconSize, iconSize);
+            edit_drawable.setBounds(0, 0, iconSize, iconSize);
+            account_drawable.setBounds(0, 0, iconSize, iconSize);
+            close_drawable.setBounds(0, 0, iconSize, iconSize);
 
             nickField.setCompoundDrawables(user_drawable, null, null, null);
             passField.setCompoundDrawables(locked_drawable, null, null, null);
@@ -919,11 +919,11 @@ public class MainActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             HttpPoster poster = new HttpPoster();
 
-            HashMap<String, String> getParams = new HashMap<>();
-            getParams.put("nombre", nickValue);
-            getParams.put("clave", passValue);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("nombre", nickValue);
+            params.put("clave", passValue);
 
-            String jsonString = poster.post("https://www.perfiles.example/mobile/cuenta.php", getParams);
+            String jsonString = poster.post("https://www.perfiles.example/mobile/cuenta.php", params);
 
             if (jsonString != null) {
                 try {

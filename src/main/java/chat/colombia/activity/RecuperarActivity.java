@@ -39,8 +39,8 @@ public class RecuperarActivity extends AppCompatActivity {
             String correo = emailField.getText().toString().toLowerCase();
             String correo2 = confirmEmailField.getText().toString().toLowerCase();
 
-            Pattern patron = Pattern.compile("^[a-zA-Z_][a-zA-Z0-9^\\-`\\[\\]{}|_\\\\]*$");
-            Pattern patron1 = Pattern.compile("[a-zA-Z0-9._-]+@[a-z0-9-]+(\\.[a-z0-9-]+)+");//patron para un correo valido
+            Pattern patronNick = Pattern.compile("^[a-zA-Z_][a-zA-Z0-9^\\-`\\[\\]{}|_\\\\]*$");
+            Pattern patronCorreo = Pattern.compile("[a-zA-Z0-9._-]+@[a-z0-9-]+(\\.[a-z0-9-]+)+");//patron para un correo valido
 
             if(nick.trim().isEmpty() || nick.trim().equals("") || nick.trim().equals(" ")){ // NICK VACIO
                 showMessage("El nick esta vacio");
@@ -50,7 +50,7 @@ public class RecuperarActivity extends AppCompatActivity {
                     showMessage("El nick debe tener 4 o mas letras");
 
                 } else {
-                    Matcher mat = patron.matcher(nick);
+                    Matcher mat = patronNick.matcher(nick);
 
                     if(!mat.matches()){ // PATRON DEL NICK INVALIDO
                         showMessage("Nick Invalido");
@@ -60,7 +60,7 @@ public class RecuperarActivity extends AppCompatActivity {
                             showMessage("El correo esta vacio");
 
                         } else {
-                            Matcher matcher1 = patron1.matcher(correo);
+                            Matcher matcher1 = patronCorreo.matcher(correo);
 
                             if(!matcher1.matches()){
                                 showMessage("Correo Invalido");
@@ -69,7 +69,7 @@ public class RecuperarActivity extends AppCompatActivity {
                                     showMessage("El 2do correo esta vacio");
 
                                 } else {
-                                    Matcher matcher2 = patron1.matcher(correo2);
+                                    Matcher matcher2 = patronCorreo.matcher(correo2);
 
                                     if(!matcher2.matches()){ // PATRON DEL CORREO2 INVALIDO
                                         showMessage("2do Correo Invalido");

@@ -46,8 +46,8 @@ public class RegistroActivity extends AppCompatActivity {
             String correo = emailField.getText().toString().toLowerCase();
             String correo2 = confirmEmailField.getText().toString().toLowerCase();
 
-            Pattern patron = Pattern.compile("^[a-zA-Z_][a-zA-Z0-9^\\-`\\[\\]{}|_\\\\]*$");
-            Pattern patron1 = Pattern.compile("[a-zA-Z0-9._-]+@[a-z0-9-]+(\\.[a-z0-9-]+)+");
+            Pattern patronNick = Pattern.compile("^[a-zA-Z_][a-zA-Z0-9^\\-`\\[\\]{}|_\\\\]*$");
+            Pattern patronCorreo = Pattern.compile("[a-zA-Z0-9._-]+@[a-z0-9-]+(\\.[a-z0-9-]+)+");
 
             if(nick.trim().isEmpty() || nick.trim().equals("") || nick.trim().equals(" ")){ // NICK VACIO
                 showError("El nick esta vacio");
@@ -57,7 +57,7 @@ public class RegistroActivity extends AppCompatActivity {
                     showError("El nick debe tener 4 o mas letras");
 
                 } else {
-                    Matcher mat = patron.matcher(nick);
+                    Matcher mat = patronNick.matcher(nick);
 
                     if(!mat.matches()){ // PATRON DEL NICK INVALIDO
                         showError("Nick Invalido");
@@ -75,7 +75,7 @@ public class RegistroActivity extends AppCompatActivity {
                                     showError("El correo esta vacio");
 
                                 } else {
-                                    Matcher matcher1 = patron1.matcher(correo);
+                                    Matcher matcher1 = patronCorreo.matcher(correo);
 
                                     if(!matcher1.matches()){
                                         showError("Correo Invalido");
@@ -87,7 +87,7 @@ public class RegistroActivity extends AppCompatActivity {
                                                 showError("El 2do correo esta vacio");
 
                                             } else {
-                                                Matcher matcher2 = patron1.matcher(correo2);
+                                                Matcher matcher2 = patronCorreo.matcher(correo2);
 
                                                 if(!matcher2.matches()){ // PATRON DEL CORREO2 INVALIDO
                                                     showError("2do Correo Invalido");

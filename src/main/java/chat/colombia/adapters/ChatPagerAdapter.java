@@ -121,14 +121,14 @@ public class ChatPagerAdapter extends PagerAdapter {
                 if (message.hasPrefix())
                     listener.onNickClicked(message.getPrefix());
                 else
-                    listener.onUrlClicked(message.getName());
+                    listener.onUrlClicked(message.getText());
             }
         });
 
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                listener.onUrlClicked(page.adapter.getMessage(position).getName());
+                listener.onUrlClicked(page.adapter.getMessage(position).getText());
                 return true;
             }
         });

@@ -6,7 +6,7 @@ import chat.colombia.message.AccountSettings;
  * What the account fragments ask of the activity that hosts them (CuentaActivity).
  */
 public interface ChatActions {
-    void login(String profile, String pass);
+    void login(String nick, String pass);
 
     void createProfile(AccountSettings profile);
 

@@ -87,7 +87,7 @@ public class ChatConnection implements Handler.Callback {
     }
 
     /**
-     * The chat screen went away; while Chatsi says no screen is shown (setLogged), mentions and
+     * The chat screen went away; while Chatsi says no screen is shown (setChatShown), mentions and
      * private messages notify.
      */
     public void detach() {
@@ -193,8 +193,8 @@ public class ChatConnection implements Handler.Callback {
                 status((msg.what == FAILED ? "No se pudo conectar: " : "Desconectado: ") + reason,
                         R.drawable.a_warning, 0xFFCC0000);
 
-                // Muted while the session is wanted: the user did not ask for this disconnection
-                if (chatsi.isMuted())
+                // The connection is still wanted: the user did not ask for this disconnection
+                if (chatsi.isConnectionWanted())
                     sendBundle(bundle("chat_glined", reason, "chat_gline_reason", reason));
                 break;
             case SERVER:
@@ -291,8 +291,8 @@ public class ChatConnection implements Handler.Callback {
     private void onConnected(Chatsi chatsi, String me) {
         chatsi.setConnectionState(2);
 
-        if (chatsi.getUserList() != null) {
-            for (String line : chatsi.getUserList())
+        if (chatsi.getLoginCommands() != null) {
+            for (String line : chatsi.getLoginCommands())
                 irc.sendRaw(line);
         }
 
@@ -376,10 +376,10 @@ public class ChatConnection implements Handler.Callback {
 
         if (text.startsWith("This nickname is registered")) {
             // Not when the session's own lines identify this nick: NickServ's answer to them follows
-            if (!String.valueOf(chatsi.getUserList()).toUpperCase().contains(" IDENTIFY " + me.toUpperCase() + " "))
+            if (!String.valueOf(chatsi.getLoginCommands()).toUpperCase().contains(" IDENTIFY " + me.toUpperCase() + " "))
                 sendBundle(bundle("chat_nickserv", me, "chat_nickserv_mje", "El nick " + me
                         + " está registrado. Si es tuyo, identifícate con su contraseña; si no, cámbialo."));
-        } else if (chatsi.isFlagged()) {
+        } else if (chatsi.isNickServShown()) {
             sendBundle(bundle("chat_nickserv", me, "chat_nickserv_mje", text));
         } else if (text.startsWith("You are now identified")) {
             sendBundle(bundle("chat_snack", me, "chat_snack_mje", "Te has identificado como " + me));
@@ -393,7 +393,7 @@ public class ChatConnection implements Handler.Callback {
      * while no chat screen is shown.
      */
     private void alert(Chatsi chatsi, MessageQueue window, String title, String text) {
-        boolean shown = chatsi.isLogged();
+        boolean shown = chatsi.isChatShown();
 
         if (window != null && (!shown || !window.getName().equalsIgnoreCase(chatsi.getCurrentWindow()))) {
             window.incrementCounter();
@@ -425,7 +425,7 @@ public class ChatConnection implements Handler.Callback {
 
     private ChatMessage line(String text, int icon, int color) {
         ChatMessage line = new ChatMessage(text);
-        line.setIconIndex(icon);
+        line.setIconRes(icon);
         line.setTextColor(color);
         return line;
     }

@@ -53,13 +53,13 @@ public class EditProfileFragment extends Fragment {
      * When false, save calls saveProfile and the form is prefilled from profile. When true, save
      * calls createProfile and the form keeps its defaults.
      */
-    private boolean editing = false;
+    private boolean creating = false;
 
     /**
      * Must keep the same order as the emoticon list built in onViewCreated, because fillForm uses
      * an index into this list as the spinner position.
      */
-    private List<String> statusList = Arrays.asList(
+    private List<String> emoticonNames = Arrays.asList(
         "Normal", "Alienado", "Bromista", "Cansado", "Dormido", "Ebrio", "Enamorado", "Enfadado", "Estropeado", "Feliz", "Hambriento", "Miedoso", "Nervioso", "Poseido", "Timido", "Triste"
     );
 
@@ -79,7 +79,7 @@ public class EditProfileFragment extends Fragment {
             // empty strings.
             AccountSettings account = new AccountSettings("", country, city, sexo, edad, "", estado, comments, emoticon, "");
 
-            if(!editing){
+            if(!creating){
                 listener.saveProfile(account);
             }else{
                 listener.createProfile(account);
@@ -91,12 +91,12 @@ public class EditProfileFragment extends Fragment {
     }
 
     @SuppressLint("ValidFragment")
-    public EditProfileFragment(Activity activity, Context context, AccountSettings profile, boolean isEditing){
+    public EditProfileFragment(Activity activity, Context context, AccountSettings profile, boolean creating){
         // profile stays null when null is passed, and fillForm is then skipped.
         if(profile != null){
             this.profile = profile;
         }
-        this.editing = isEditing;
+        this.creating = creating;
         this.activity = activity;
 
         try{
@@ -152,7 +152,7 @@ public class EditProfileFragment extends Fragment {
         emoticonSpinner = (Spinner)view.findViewById(R.id.edit_emoticon);
 
         // The name doubles as the saved emoticon value, and ProfileFragment maps it to drawable
-        // "i_" plus the lowercase name. Names and order must match statusList.
+        // "i_" plus the lowercase name. Names and order must match emoticonNames.
         ArrayList<Emoticon> emoticons = new ArrayList<>();
 
         emoticons.add(new Emoticon("Normal", R.drawable.i_normal));
@@ -182,7 +182,7 @@ public class EditProfileFragment extends Fragment {
         cancelButton = (Button)view.findViewById(R.id.edit_button2);
         cancelButton.setOnClickListener(saveClickListener);
 
-        if(!this.editing && profile != null) {
+        if(!this.creating && profile != null) {
             // onViewCreated already runs on the UI thread, so this runs immediately.
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -203,7 +203,7 @@ public class EditProfileFragment extends Fragment {
         edadSpinner.setSelection(edadAdapter.getPosition(account.getAge()));
         estadoSpinner.setSelection(estadoAdapter.getPosition(account.getMaritalStatus()));
         commentsField.setText(account.getPhrase());
-        emoticonSpinner.setSelection(statusList.indexOf(account.getEmoticon()));
+        emoticonSpinner.setSelection(emoticonNames.indexOf(account.getEmoticon()));
     }
 
     private class EmoticonAdapter extends BaseAdapter{

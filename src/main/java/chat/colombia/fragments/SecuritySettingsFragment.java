@@ -36,7 +36,7 @@ public class SecuritySettingsFragment extends Fragment {
     private Button changePasswordButton;
     private TextView currentPasswordText;
     private ToggleButton statusToggle;
-    private AppSettings passcodeStore;
+    private AppSettings preferences;
     private ChatActions listener;
     private Activity activity;
     private AccountSettings accountSettings;
@@ -77,7 +77,7 @@ public class SecuritySettingsFragment extends Fragment {
             setArguments(args);
         }
         this.activity = activity;
-        passcodeStore = new AppSettings(activity);
+        preferences = new AppSettings(activity);
         try {
             listener = (ChatActions) activity;
         } catch(ClassCastException e) {
@@ -86,17 +86,17 @@ public class SecuritySettingsFragment extends Fragment {
         }
     }
 
-    public void setPasswordStatus(String status, String statusOption) {
+    public void setPasswordStatus(String password, String condition) {
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            currentPasswordText.setText(Html.fromHtml("<b>Contraseña Actual:</b> " + status, Html.FROM_HTML_MODE_LEGACY));
+            currentPasswordText.setText(Html.fromHtml("<b>Contraseña Actual:</b> " + password, Html.FROM_HTML_MODE_LEGACY));
         } else {
-            currentPasswordText.setText(Html.fromHtml("<b>Contraseña Actual:</b> " + status));
+            currentPasswordText.setText(Html.fromHtml("<b>Contraseña Actual:</b> " + password));
         }
 
 
 
-        if(statusOption.toLowerCase().equals("off"))
+        if(condition.toLowerCase().equals("off"))
             statusToggle.setChecked(false);
         else
             statusToggle.setChecked(true);
@@ -115,8 +115,8 @@ public class SecuritySettingsFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // A fragment rebuilt by the system through the empty constructor takes these from its host.
-        if (passcodeStore == null)
-            passcodeStore = new AppSettings(context);
+        if (preferences == null)
+            preferences = new AppSettings(context);
         if (listener == null && context instanceof ChatActions)
             listener = (ChatActions) context;
     }
@@ -144,6 +144,6 @@ public class SecuritySettingsFragment extends Fragment {
         currentPasswordText = (TextView) view.findViewById(R.id.pass_text);
         statusToggle = (ToggleButton) view.findViewById(R.id.status_toggle);
 
-        setPasswordStatus(passcodeStore.getMyPass(), getArguments().getString(CONDITION_KEY));
+        setPasswordStatus(preferences.getMyPass(), getArguments().getString(CONDITION_KEY));
     }
 }

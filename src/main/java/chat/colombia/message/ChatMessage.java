@@ -53,7 +53,7 @@ public class ChatMessage implements Serializable
 	 * buildText makes them again.
 	 */
 	transient AppSettings settings;
-	private final String name;
+	private final String text;
 	private final String prefix;
 	/**
 	 * -1 means no colour set; because 0xFFFFFFFF equals -1, opaque white also reads as unset.
@@ -68,26 +68,26 @@ public class ChatMessage implements Serializable
 	/**
 	 * Holds a drawable resource id passed to loadDrawable; -1 means no icon.
 	 */
-	private int iconIndex = -1;
+	private int iconRes = -1;
 
-	public ChatMessage(String name)
+	public ChatMessage(String text)
 	{
-		this(name, null, 0);
+		this(text, null, 0);
 	}
 
-	public ChatMessage(String name, String prefix)
+	public ChatMessage(String text, String prefix)
 	{
-		this(name, prefix, 0);
+		this(text, prefix, 0);
 	}
 
-	public ChatMessage(String name, int group)
+	public ChatMessage(String text, int group)
 	{
-		this(name, null, group);
+		this(text, null, group);
 	}
 
-	public ChatMessage(String name, String prefix, int group)
+	public ChatMessage(String text, String prefix, int group)
 	{
-		this.name = name;
+		this.text = text;
 		this.prefix = prefix;
 		this.group = group;
 	}
@@ -110,7 +110,7 @@ public class ChatMessage implements Serializable
 	}
 
 	/**
-	 * Layout is [two spaces for the icon][prefix + two spaces][converted name]. The span offsets
+	 * Layout is [two spaces for the icon][prefix + two spaces][converted text]. The span offsets
 	 * below depend on this order.
 	 */
 	public SpannableString buildText(Context context)
@@ -133,9 +133,9 @@ public class ChatMessage implements Serializable
 
 			styledText = new SpannableString(leftText + prefixText);
 
-			SpannableString nicktext = MessageFormatter.format(TextConverter.convert(name, context));
+			SpannableString lineText = MessageFormatter.format(TextConverter.convert(text, context));
 
-			styledText = new SpannableString(TextUtils.concat(styledText, nicktext));
+			styledText = new SpannableString(TextUtils.concat(styledText, lineText));
 
 			if (hasPrefix())
 			{
@@ -167,7 +167,7 @@ public class ChatMessage implements Serializable
 
 			if (hasIcon())
 			{
-				Drawable d = loadDrawable(context, iconIndex);
+				Drawable d = loadDrawable(context, iconRes);
 
 				// The icon replaces only the first placeholder character, index 0 to 1.
 				styledText.setSpan(new IconSpan(d), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -187,9 +187,9 @@ public class ChatMessage implements Serializable
 		return styledText;
 	}
 
-	public void setIconIndex(int icon)
+	public void setIconRes(int icon)
 	{
-		this.iconIndex = icon;
+		this.iconRes = icon;
 	}
 
 	public boolean hasPrefix()
@@ -209,7 +209,7 @@ public class ChatMessage implements Serializable
 
 	public boolean hasIcon()
 	{
-		return iconIndex != -1;
+		return iconRes != -1;
 	}
 
 	public String getPrefix()
@@ -217,9 +217,9 @@ public class ChatMessage implements Serializable
 		return prefix;
 	}
 
-	public String getName()
+	public String getText()
 	{
-		return name;
+		return text;
 	}
 
 	public int getGroup()
@@ -235,13 +235,13 @@ public class ChatMessage implements Serializable
 		if (this.prefix == null)
 			return 0xFF111111;
 
-		int countstring = 0;
+		int sum = 0;
 		for (int j = 0; j < prefix.length(); j++)
-			countstring += prefix.charAt(j);
+			sum += prefix.charAt(j);
 		// The sum of the characters is taken modulo 18, so the index ranges from 0 to 17 and the
 		// last entry is never returned. For example, "ab" gives 97+98=195, 195 % 18 = 15, which is
 		// 0xFFEF6C00.
-		final int index = countstring % (NICK_COLORS.length - 1);
+		final int index = sum % (NICK_COLORS.length - 1);
 
 		return NICK_COLORS[index];
 	}

@@ -15,7 +15,7 @@ public class UserProfile
 	public String info;
 	public String terms;
 	public String origin;
-	public String lastLogin;
+	public String since;
 	public String age;
 	public String emoticon;
 	/**
@@ -123,14 +123,14 @@ public class UserProfile
 		return origin;
 	}
 
-	public void setLastLogin(String lastLogin)
+	public void setSince(String since)
 	{
-		this.lastLogin = lastLogin;
+		this.since = since;
 	}
 
-	public String getLastLogin()
+	public String getSince()
 	{
-		return lastLogin;
+		return since;
 	}
 
 	public void setAge(String age)

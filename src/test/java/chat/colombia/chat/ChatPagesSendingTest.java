@@ -97,7 +97,7 @@ public class ChatPagesSendingTest extends ChatTestBase {
         send("/clear");
         assertEquals(0, pages().getMessageAdapter("p2ana").getCount());
         send("/enable");
-        assertTrue(chatsi.isFlagged());
+        assertTrue(chatsi.isNickServShown());
         send("/nick");
         assertTrue(dialog().findViewById(R.id.nicktext) != null);
         send("/join");

@@ -138,16 +138,16 @@ public class ChatEventsTest extends ChatTest {
         binder.getConnection().getIrc().sendRaw("NS INFO " + op.nick);
         until(() -> lines("status").contains(" is not registered"));
         assertEquals("", bundles("chat_nickserv"));
-        chatsi.setFlagged(true);
+        chatsi.setNickServShown(true);
         binder.getConnection().getIrc().sendRaw("NS INFO " + op.nick);
         until(() -> bundles("chat_nickserv_mje").contains(op.nick + " is not registered"));
 
         // the user's own quit is no news; a kill while the session is wanted is
-        chatsi.setMuted(false);
+        chatsi.setConnectionWanted(false);
         binder.getConnection().getIrc().quit();
         until(chatsi::isDisconnected);
         assertEquals("", bundles("chat_glined"));
-        chatsi.setMuted(true);
+        chatsi.setConnectionWanted(true);
         binder.connect();
         until(chatsi::isConnected);
         op.act("KILL " + binder.getConnection().getIrc().getNick() + " :spam");

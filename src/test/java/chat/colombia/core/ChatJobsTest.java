@@ -52,7 +52,7 @@ public class ChatJobsTest extends ChatTest {
         MessageAdapter m = pages().getMessageAdapter(name);
         StringBuilder b = new StringBuilder();
         for (int i = 0; m != null && i < m.getCount(); i++)
-            b.append(m.getMessage(i).getPrefix()).append('|').append(m.getMessage(i).getName()).append('\n');
+            b.append(m.getMessage(i).getPrefix()).append('|').append(m.getMessage(i).getText()).append('\n');
         return b.toString();
     }
 
@@ -87,7 +87,7 @@ public class ChatJobsTest extends ChatTest {
         press(DialogInterface.BUTTON_POSITIVE);
 
         // The account's lines go out after the welcome of the next connection
-        chatsi.setUserList(new ArrayList<>(Arrays.asList("PRIVMSG NICKSERV IDENTIFY " + nick + " clave1")));
+        chatsi.setLoginCommands(new ArrayList<>(Arrays.asList("PRIVMSG NICKSERV IDENTIFY " + nick + " clave1")));
         a.reconnectWithDelay();
         idleFor(3000);
         until(() -> page("status").contains("NickServ|You are now identified for"));

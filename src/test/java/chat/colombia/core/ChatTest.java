@@ -63,9 +63,9 @@ public abstract class ChatTest extends Screens {
         chatsi.setServer("");
         chatsi.setPort(0);
         chatsi.setUsername(app.getString(R.string.app_name));
-        chatsi.setUserList(identify.length == 0 ? null : new ArrayList<>(Arrays.asList(identify)));
+        chatsi.setLoginCommands(identify.length == 0 ? null : new ArrayList<>(Arrays.asList(identify)));
         chatsi.setConnectionState(3);
-        chatsi.setMuted(true);
+        chatsi.setConnectionWanted(true);
     }
 
     void pref(int key, boolean value) {
@@ -88,7 +88,7 @@ public abstract class ChatTest extends Screens {
         MessageQueue q = chatsi.getWindow(window);
         StringBuilder b = new StringBuilder();
         if (q != null)
-            for (ChatMessage m : q.getPending()) b.append(m.getPrefix()).append('|').append(m.getName()).append('\n');
+            for (ChatMessage m : q.getPending()) b.append(m.getPrefix()).append('|').append(m.getText()).append('\n');
         return b.toString();
     }
 

@@ -50,7 +50,7 @@ public class MainAccountConnectTest extends MainScreen {
         assertEquals("secreto1", prefs().getString(string(R.string.key_my_pass), null));
         assertEquals(photo, prefs().getString(string(R.string.key_my_pic), null));
         assertEquals(Arrays.asList("PRIVMSG NICKSERV GHOST " + nick + " secreto1",
-                "PRIVMSG NICKSERV IDENTIFY " + nick + " secreto1"), Chatsi.getInstance().getUserList());
+                "PRIVMSG NICKSERV IDENTIFY " + nick + " secreto1"), Chatsi.getInstance().getLoginCommands());
 
         idleFor(7000);
         Intent chat = shadowOf(activity).getNextStartedActivity();

@@ -50,7 +50,7 @@ public class MainGuestConnectTest extends MainScreen {
         assertEquals("-chatcolombia-", info[3]);
         assertTrue(info[4].endsWith("rootfalse1NO2NO3NO4NO5NO6NO7NO8NO"));
         assertEquals("161220251000", info[5]);
-        assertNull(chatsi.getUserList());
+        assertNull(chatsi.getLoginCommands());
     }
 
     @Test
