@@ -5,8 +5,8 @@
 # Run files, data, logs and the certificate (run/server.jks, trusted by run/truststore.jks,
 # password changeit) go to stubs/run/. Needs the Debian packages inspircd and atheme-services, a JDK 17.
 set -e
-S=$(cd "$(dirname "$0")" && pwd)
-R=$S/run
+STUBS=$(cd "$(dirname "$0")" && pwd)
+RUN=$STUBS/run
 
 port_up() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 alive() { [ -f "$1" ] && kill -0 "$(cat "$1")" 2>/dev/null; }
@@ -30,41 +30,41 @@ nickserv_up() (
 wait_for() {
 	local n=$1; shift
 	for _ in $(seq 1 "$n"); do "$@" && return 0; sleep 1; done
-	echo "start-servers: $* sigue fallando, ver $R" >&2
+	echo "start-servers: $* sigue fallando, ver $RUN" >&2
 	return 1
 }
 
-if [ -f "$R/truststore.jks" ] && port_up 9855 && web_up && nickserv_up; then exit 0; fi
-mkdir -p "$R/irc" "$R/atheme" "$R/webapi"
+if [ -f "$RUN/truststore.jks" ] && port_up 9855 && web_up && nickserv_up; then exit 0; fi
+mkdir -p "$RUN/irc" "$RUN/atheme" "$RUN/webapi"
 
-if [ ! -f "$R/server.jks" ]; then
-	rm -f "$R/truststore.jks"
+if [ ! -f "$RUN/server.jks" ]; then
+	rm -f "$RUN/truststore.jks"
 	keytool -genkeypair -alias webapi -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=www.perfiles.example" \
 		-ext "SAN=dns:www.perfiles.example,dns:www.profiles.example,dns:www.app-host.example,dns:profiles.charlix.example" \
-		-keystore "$R/server.jks" -storepass changeit -keypass changeit 2>/dev/null
+		-keystore "$RUN/server.jks" -storepass changeit -keypass changeit 2>/dev/null
 	NEWCERT=1
 fi
-if [ ! -f "$R/truststore.jks" ]; then
-	keytool -exportcert -rfc -alias webapi -keystore "$R/server.jks" -storepass changeit -file "$R/server.crt" 2>/dev/null
-	keytool -importcert -noprompt -alias webapi -file "$R/server.crt" -keystore "$R/truststore.jks" -storetype JKS \
+if [ ! -f "$RUN/truststore.jks" ]; then
+	keytool -exportcert -rfc -alias webapi -keystore "$RUN/server.jks" -storepass changeit -file "$RUN/server.crt" 2>/dev/null
+	keytool -importcert -noprompt -alias webapi -file "$RUN/server.crt" -keystore "$RUN/truststore.jks" -storetype JKS \
 		-storepass changeit 2>/dev/null
 fi
 
 if ! port_up 9855; then
-	(cd "$R/irc" && inspircd --runasroot --config "$S/irc/inspircd.conf" >"$R/irc/start.log" 2>&1)
+	(cd "$RUN/irc" && inspircd --runasroot --config "$STUBS/irc/inspircd.conf" >"$RUN/irc/start.log" 2>&1)
 fi
 
 if [ -n "$NEWCERT" ] || ! web_up; then
-	if alive "$R/webapi.pid"; then kill "$(cat "$R/webapi.pid")"; sleep 1; fi
-	setsid nohup java -Djdk.net.hosts.file="$S/hosts" "$S/webapi/WebApi.java" "$R/webapi" "$R/server.jks" \
-		"$S/webapi/alert.properties" >"$R/webapi.log" 2>&1 </dev/null &
-	echo $! >"$R/webapi.pid"
+	if alive "$RUN/webapi.pid"; then kill "$(cat "$RUN/webapi.pid")"; sleep 1; fi
+	setsid nohup java -Djdk.net.hosts.file="$STUBS/hosts" "$STUBS/webapi/WebApi.java" "$RUN/webapi" "$RUN/server.jks" \
+		"$STUBS/webapi/alert.properties" >"$RUN/webapi.log" 2>&1 </dev/null &
+	echo $! >"$RUN/webapi.pid"
 fi
 
 wait_for 30 port_up 9855
-if ! alive "$R/atheme/atheme.pid"; then
-	atheme-services -c "$S/irc/atheme.conf" -D "$R/atheme" -l "$R/atheme/atheme.log" -p "$R/atheme/atheme.pid" \
-		2>"$R/atheme/start.log"
+if ! alive "$RUN/atheme/atheme.pid"; then
+	atheme-services -c "$STUBS/irc/atheme.conf" -D "$RUN/atheme" -l "$RUN/atheme/atheme.log" -p "$RUN/atheme/atheme.pid" \
+		2>"$RUN/atheme/start.log"
 fi
 wait_for 60 nickserv_up
 wait_for 60 web_up

@@ -128,9 +128,9 @@ public class WebApi {
 		String msg = a.getProperty("mensaje", "");
 		int status = !on(a, "perfil") ? 4 : msg.isEmpty() ? 5 : 2;
 		if (status != 2) msg = status == 4 ? "Aún no has creado tu perfil." : "Bienvenido " + a.getProperty("nick");
-		return json("STATUS", status, "MENSAJE", msg, "NICK", a.getProperty("nick"), "PAIS", v(a, "pais"), "CIUDAD", v(a, "ciudad"),
-				"SEXO", v(a, "sexo"), "EDAD", v(a, "edad"), "FOTO", v(a, "foto"), "ESTADO", v(a, "estado"),
-				"FRASE", v(a, "comentarios"), "EMOTICON", v(a, "animo"), "CONDICION", a.getProperty("condicion", "usuario"));
+		return json("STATUS", status, "MENSAJE", msg, "NICK", a.getProperty("nick"), "PAIS", value(a, "pais"), "CIUDAD", value(a, "ciudad"),
+				"SEXO", value(a, "sexo"), "EDAD", value(a, "edad"), "FOTO", value(a, "foto"), "ESTADO", value(a, "estado"),
+				"FRASE", value(a, "comentarios"), "EMOTICON", value(a, "animo"), "CONDICION", a.getProperty("condicion", "usuario"));
 	}
 
 	static String register(Map<String, String> p) throws IOException {
@@ -198,7 +198,7 @@ public class WebApi {
 	static String deletePhoto(Map<String, String> p) throws IOException {
 		synchronized (LOCK) {
 			Properties a = auth(p);
-			if (a == null || v(a, "foto").isEmpty()) return fail("No tienes foto.");
+			if (a == null || value(a, "foto").isEmpty()) return fail("No tienes foto.");
 			dropPhoto(a);
 			a.setProperty("foto", "");
 			save(a);
@@ -229,9 +229,9 @@ public class WebApi {
 		if (on(a, "suspendido")) return json("STATUS", 3);
 		if (!on(a, "perfil")) return json("STATUS", 4);
 		if ("off".equalsIgnoreCase(a.getProperty("condicion"))) return json("STATUS", 2);
-		return json("STATUS", 1, "NICK", a.getProperty("nick"), "PAIS", v(a, "pais"), "CIUDAD", v(a, "ciudad"), "SEXO", v(a, "sexo"),
-				"EDAD", v(a, "edad"), "FOTO", v(a, "foto").isEmpty() ? "http://" + host + "/mobile/fotos/sin_foto.jpg" : v(a, "foto"),
-				"ESTADO", v(a, "estado"), "FRASE", v(a, "comentarios"), "EMOTICON", v(a, "animo"), "ALTA", v(a, "alta"));
+		return json("STATUS", 1, "NICK", a.getProperty("nick"), "PAIS", value(a, "pais"), "CIUDAD", value(a, "ciudad"), "SEXO", value(a, "sexo"),
+				"EDAD", value(a, "edad"), "FOTO", value(a, "foto").isEmpty() ? "http://" + host + "/mobile/fotos/sin_foto.jpg" : value(a, "foto"),
+				"ESTADO", value(a, "estado"), "FRASE", value(a, "comentarios"), "EMOTICON", value(a, "animo"), "ALTA", value(a, "alta"));
 	}
 
 	static String alert() throws IOException {
@@ -252,8 +252,8 @@ public class WebApi {
 		if (n < 1 || n > pages) return json("STATUS", 0, "MENSAJE", "Página inexistente.", "PAGES", pages);
 		StringJoiner cards = new StringJoiner(",", "[", "]");
 		for (Properties a : list.subList((n - 1) * PAGE_SIZE, Math.min(list.size(), n * PAGE_SIZE)))
-			cards.add(json("NICK", a.getProperty("nick"), "SEXO", v(a, "sexo"), "EDAD", v(a, "edad"), "PAIS", v(a, "pais"),
-					"CIUDAD", v(a, "ciudad"), "ESTADO", v(a, "estado"), "ALTA", v(a, "alta"), "FRASE", v(a, "comentarios"), "FOTO", v(a, "foto")));
+			cards.add(json("NICK", a.getProperty("nick"), "SEXO", value(a, "sexo"), "EDAD", value(a, "edad"), "PAIS", value(a, "pais"),
+					"CIUDAD", value(a, "ciudad"), "ESTADO", value(a, "estado"), "ALTA", value(a, "alta"), "FRASE", value(a, "comentarios"), "FOTO", value(a, "foto")));
 		return json("STATUS", 1, "PAGE", n, "PAGES", pages, "PERFILES", new StringBuilder(cards.toString()));
 	}
 
@@ -301,7 +301,7 @@ public class WebApi {
 	}
 
 	static void dropPhoto(Properties a) throws IOException {
-		Matcher m = PHOTO.matcher(v(a, "foto").replaceFirst("^https?://[^/]*", ""));
+		Matcher m = PHOTO.matcher(value(a, "foto").replaceFirst("^https?://[^/]*", ""));
 		if (m.matches()) Files.deleteIfExists(photos.resolve(m.group(1)));
 	}
 
@@ -309,7 +309,7 @@ public class WebApi {
 		return Boolean.parseBoolean(a.getProperty(key, "false").trim());
 	}
 
-	static String v(Properties a, String key) {
+	static String value(Properties a, String key) {
 		return a.getProperty(key, "");
 	}
 

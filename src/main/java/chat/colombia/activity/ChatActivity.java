@@ -1654,7 +1654,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     public void openQuery(String nick) {
         ChatActions chatActions = new ChatActions(this, this);
 
-        if (!(settings.isQuery()) || chatActions.isFavorite(nick.trim().toLowerCase())) {
+        if (!(settings.isQueryBlocked()) || chatActions.isFavorite(nick.trim().toLowerCase())) {
             String title = nick.toLowerCase();
             MessageQueue window = chatsi.getWindow(title);
 
@@ -2177,7 +2177,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                     public void run() {
                         backgroundLayout.setBackgroundColor(settings.getBackgroundColor());
 
-                        queryToggle.setChecked(settings.isQuery());
+                        queryToggle.setChecked(settings.isQueryBlocked());
                         notificationToggle.setChecked(settings.isNotification());
 
                         fontSizeBar.setProgress(settings.getFontSize());
@@ -2657,7 +2657,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     @SuppressLint({"SetTextI18n"})
     public void setupFooter() {
         queryToggle = (SwitchCompat) footerView.findViewByIdOrNull(R.id.footer_query);
-        queryToggle.setChecked(settings.isQuery());
+        queryToggle.setChecked(settings.isQueryBlocked());
 
         queryToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {

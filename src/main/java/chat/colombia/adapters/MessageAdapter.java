@@ -66,11 +66,11 @@ public class MessageAdapter extends BaseAdapter {
      * Only the head of the deque is appended; getFirst reads it without removing it. An empty
      * deque only triggers a refresh. Any exception from the append or trim is dropped.
      */
-    public void addLatest(ArrayDeque<ChatMessage> msg){
+    public void addLatest(ArrayDeque<ChatMessage> pending){
 
-        if (msg.size()>0) {
+        if (pending.size()>0) {
             try {
-                messages.add(msg.getFirst());
+                messages.add(pending.getFirst());
                 if (messages.size()>maxSize )
                     messages.remove(0);
             }

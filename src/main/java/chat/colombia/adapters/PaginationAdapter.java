@@ -51,7 +51,7 @@ public class PaginationAdapter extends ArrayAdapter<PageInfo> {
 
         PaginationViewHolder holder;
 
-        PageInfo pnfx = items.get(position);
+        PageInfo pageInfo = items.get(position);
 
         if(convertView == null){
 
@@ -67,10 +67,10 @@ public class PaginationAdapter extends ArrayAdapter<PageInfo> {
             holder = (PaginationViewHolder) convertView.getTag();
         }
 
-        if (pnfx!=null){
+        if (pageInfo!=null){
 
-            Integer pagina = pnfx.getPage();
-            Boolean estado = pnfx.getState();
+            Integer pagina = pageInfo.getPage();
+            Boolean estado = pageInfo.getState();
 
             // A page number of 0 hides the button instead of labelling it.
             if (pagina.equals(0))

@@ -100,11 +100,7 @@ public class UserListAdapter extends ArrayAdapter<String>{
                 holder.letterView.setTitleText(name.substring(0,1).toUpperCase());
             }
 
-            if (position%2==0) {
-                holder.letterView.setBackgroundColor(randomColor);
-            }
-            else
-                holder.letterView.setBackgroundColor(randomColor);
+            holder.letterView.setBackgroundColor(randomColor);
 
         }
 

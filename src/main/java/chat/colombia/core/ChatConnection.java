@@ -101,7 +101,7 @@ public class ChatConnection implements Handler.Callback {
     }
 
     /**
-     * The service shows no ads (the ad library is a stand-in that never loads one): nothing to hide.
+     * The service shows no ads: nothing to hide.
      */
     public void hideAd() {
     }
@@ -177,7 +177,7 @@ public class ChatConnection implements Handler.Callback {
         if (msg.arg1 != generation)
             return true;
 
-        String[] a = (String[]) msg.obj;
+        String[] args = (String[]) msg.obj;
         Chatsi chatsi = Chatsi.getInstance();
         AppSettings settings = new AppSettings(context);
         String me = bot.getNick();
@@ -189,7 +189,7 @@ public class ChatConnection implements Handler.Callback {
             case FAILED:
             case DISCONNECTED:
                 chatsi.setConnectionState(0);
-                String reason = a[0] != null ? a[0] : "Se perdió la conexión con el servidor.";
+                String reason = args[0] != null ? args[0] : "Se perdió la conexión con el servidor.";
                 status((msg.what == FAILED ? "No se pudo conectar: " : "Desconectado: ") + reason,
                         R.drawable.a_warning, 0xFFCC0000);
 
@@ -198,86 +198,86 @@ public class ChatConnection implements Handler.Callback {
                     sendBundle(bundle("chat_glined", reason, "chat_gline_reason", reason));
                 break;
             case SERVER:
-                onServerLine(Integer.parseInt(a[0]), a[1]);
+                onServerLine(Integer.parseInt(args[0]), args[1]);
                 break;
             case LISTED:
-                channelList.add(new ChatItem(a[0], Integer.parseInt(a[1])));
+                channelList.add(new ChatItem(args[0], Integer.parseInt(args[1])));
                 break;
             case MESSAGE:
-                if (!isIgnored(a[1]))
-                    onChannelMessage(chatsi, me, a[0], a[1], a[2]);
+                if (!isIgnored(args[1]))
+                    onChannelMessage(chatsi, me, args[0], args[1], args[2]);
                 break;
             case PRIVATE:
-                if (!isIgnored(a[0]))
-                    onPrivate(chatsi, settings, a[0], new ChatMessage(a[1], a[0]), a[1]);
+                if (!isIgnored(args[0]))
+                    onPrivate(chatsi, settings, args[0], new ChatMessage(args[1], args[0]), args[1]);
                 break;
             case ACTION:
-                if (!isIgnored(a[1])) {
-                    ChatMessage line = line(a[1] + " " + a[2], R.drawable.a_info, 0xFF9C27B0);
+                if (!isIgnored(args[1])) {
+                    ChatMessage line = line(args[1] + " " + args[2], R.drawable.a_info, 0xFF9C27B0);
 
-                    if (a[0].startsWith("#"))
-                        add(a[0], line);
+                    if (args[0].startsWith("#"))
+                        add(args[0], line);
                     else
-                        onPrivate(chatsi, settings, a[1], line, a[2]);
+                        onPrivate(chatsi, settings, args[1], line, args[2]);
                 }
                 break;
             case NOTICE:
-                if ("nickserv".equalsIgnoreCase(a[0]))
-                    onNickServ(chatsi, me, a[1]);
-                else if (!isIgnored(a[0]))
-                    status("-" + a[0] + "- " + a[1], R.drawable.a_ok, 0xFF9C27B0);
+                if ("nickserv".equalsIgnoreCase(args[0]))
+                    onNickServ(chatsi, me, args[1]);
+                else if (!isIgnored(args[0]))
+                    status("-" + args[0] + "- " + args[1], R.drawable.a_ok, 0xFF9C27B0);
                 break;
             case JOIN:
-                if (a[1].equalsIgnoreCase(me)) {
-                    if (chatsi.getWindow(a[0]) == null) {
-                        chatsi.addWindow(new MessageQueue.UsersQueue(a[0]));
-                        sendBroadcast(ChatIntents.create("chat.colombia.conversation.new", a[0].toLowerCase()));
+                if (args[1].equalsIgnoreCase(me)) {
+                    if (chatsi.getWindow(args[0]) == null) {
+                        chatsi.addWindow(new MessageQueue.UsersQueue(args[0]));
+                        sendBroadcast(ChatIntents.create("chat.colombia.conversation.new", args[0].toLowerCase()));
                     }
-                    add(a[0], line("Has entrado a la sala " + a[0], R.drawable.a_ok, 0xFF4CAF50));
+                    add(args[0], line("Has entrado a la sala " + args[0], R.drawable.a_ok, 0xFF4CAF50));
                 } else if (settings.isShowJoin()) {
-                    add(a[0], line(a[1] + " ha entrado a la sala", R.drawable.a_ok, 0xFF4CAF50));
+                    add(args[0], line(args[1] + " ha entrado a la sala", R.drawable.a_ok, 0xFF4CAF50));
                 }
                 break;
             case PART:
-                if (a[1].equalsIgnoreCase(me)) {
-                    if (chatsi.getWindow(a[0]) != null)
-                        sendBroadcast(ChatIntents.create("chat.colombia.conversation.remove", a[0].toLowerCase()));
+                if (args[1].equalsIgnoreCase(me)) {
+                    if (chatsi.getWindow(args[0]) != null)
+                        sendBroadcast(ChatIntents.create("chat.colombia.conversation.remove", args[0].toLowerCase()));
                 } else if (settings.isShowPartquit()) {
-                    add(a[0], line(a[1] + " ha salido de la sala", R.drawable.a_warning, 0xFFE37300));
+                    add(args[0], line(args[1] + " ha salido de la sala", R.drawable.a_warning, 0xFFE37300));
                 }
                 break;
             case QUIT:
                 if (settings.isShowPartquit()) {
-                    for (int i = 2; i < a.length; i++)
-                        add(a[i], line(a[0] + " se ha desconectado (" + a[1] + ")", R.drawable.a_warning, 0xFFE37300));
+                    for (int i = 2; i < args.length; i++)
+                        add(args[i], line(args[0] + " se ha desconectado (" + args[1] + ")", R.drawable.a_warning, 0xFFE37300));
                 }
                 break;
             case NICK:
-                if (a[1].equals(me)) {
+                if (args[1].equals(me)) {
                     status("Ahora eres " + me, R.drawable.a_info, 0xFF2962FF);
                     sendBundle(bundle("chat_changenick", me, "chat_changenick_mje", me));
                 } else if (settings.isShowChangenick()) {
-                    for (int i = 2; i < a.length; i++)
-                        add(a[i], line(a[0] + " ahora es " + a[1], R.drawable.a_info, 0xFF2962FF));
+                    for (int i = 2; i < args.length; i++)
+                        add(args[i], line(args[0] + " ahora es " + args[1], R.drawable.a_info, 0xFF2962FF));
                 }
                 break;
             case KICK:
-                if (a[2].equalsIgnoreCase(me)) {
-                    sendBundle(bundle("chat_kick", a[0], "chat_kick_chan", a[0], "chat_kick_reason", a[3]));
+                if (args[2].equalsIgnoreCase(me)) {
+                    sendBundle(bundle("chat_kick", args[0], "chat_kick_chan", args[0], "chat_kick_reason", args[3]));
                 } else if (settings.isShowKicks()) {
-                    add(a[0], line(a[2] + " fue expulsado por " + a[1] + " (" + a[3] + ")",
+                    add(args[0], line(args[2] + " fue expulsado por " + args[1] + " (" + args[3] + ")",
                             R.drawable.a_warning, 0xFFCC0000));
                 }
                 break;
             case TOPIC:
-                String topic = a[3] != null ? a[2] + " cambió el tema: " + a[1] : "Tema de la sala: " + a[1];
-                sendBundle(bundle("chat_topic", a[0], "chat_topic_mje", topic, "chat_topic_chan", a[0]));
+                String topic = args[3] != null ? args[2] + " cambió el tema: " + args[1] : "Tema de la sala: " + args[1];
+                sendBundle(bundle("chat_topic", args[0], "chat_topic_mje", topic, "chat_topic_chan", args[0]));
                 break;
             case MODE:
-                boolean ban = a[2].split(" ")[0].indexOf('b') >= 0;
+                boolean ban = args[2].split(" ")[0].indexOf('b') >= 0;
 
                 if (ban ? settings.isShowBans() : settings.isShowInfo())
-                    add(a[0], line(a[1] + " cambió el modo: " + a[2], ban ? R.drawable.a_warning : R.drawable.a_info,
+                    add(args[0], line(args[1] + " cambió el modo: " + args[2], ban ? R.drawable.a_warning : R.drawable.a_info,
                             ban ? 0xFFCC0000 : 0xFF00838F));
                 break;
         }
@@ -355,7 +355,7 @@ public class ChatConnection implements Handler.Callback {
     private void onPrivate(Chatsi chatsi, AppSettings settings, String sender, ChatMessage line, String text) {
         String title = sender.toLowerCase();
 
-        if (settings.isQuery() && !FavoriteStore.isFavorite(title, context)) {
+        if (settings.isQueryBlocked() && !FavoriteStore.isFavorite(title, context)) {
             sendBundle(bundle("chat_query", title, "chat_query_mje",
                     sender + " intentó enviarte un mensaje privado, pero los tienes bloqueados."));
             return;

@@ -67,7 +67,7 @@ public class AppSettings
 		return prefs.getBoolean(appContext.getString(R.string.key_led_highlight), Boolean.parseBoolean(appContext.getString(R.string.default_led_highlight)));
 	}
 
-	public boolean isQuery()
+	public boolean isQueryBlocked()
 	{
 		return prefs.getBoolean(appContext.getString(R.string.key_query), Boolean.parseBoolean(appContext.getString(R.string.default_query)));
 	}

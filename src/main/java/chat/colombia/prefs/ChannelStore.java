@@ -44,28 +44,28 @@ public class ChannelStore
 		return null;
 	}
 
-	public void addChannel(Context context, String nick)
+	public void addChannel(Context context, String channel)
 	{
-		List<String> i = loadChannels(context);
+		List<String> channels = loadChannels(context);
 
-		if (i == null)
+		if (channels == null)
 		{
-			i = new ArrayList<>();
+			channels = new ArrayList<>();
 		}
 
 		// Duplicates are not checked before appending.
-		i.add(nick);
+		channels.add(channel);
 
-		saveChannels(context, i);
+		saveChannels(context, channels);
 	}
 
-	public void removeChannel(Context context, String nick)
+	public void removeChannel(Context context, String channel)
 	{
 		ArrayList<String> channels = loadChannels(context);
 		// When nothing is stored there is nothing to remove, and no write happens.
 		if (channels != null)
 		{
-			channels.remove(nick);
+			channels.remove(channel);
 			saveChannels(context, channels);
 		}
 	}

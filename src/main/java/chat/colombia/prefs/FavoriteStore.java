@@ -43,8 +43,8 @@ public class FavoriteStore
 		{
 			Gson gson = new Gson();
 			String json = prefs.getString("Favorite_User", null);
-			String[] managers = gson.fromJson(json, String[].class);
-			Collections.addAll(newList, managers);
+			String[] nicks = gson.fromJson(json, String[].class);
+			Collections.addAll(newList, nicks);
 		}
 
 		return newList;
@@ -52,28 +52,28 @@ public class FavoriteStore
 
 	public void addFavorite(Context context, String nick)
 	{
-		List<String> i = loadFavorites(context);
+		List<String> favorites = loadFavorites(context);
 
-		if (i == null)
+		if (favorites == null)
 		{
-			i = new ArrayList<>();
+			favorites = new ArrayList<>();
 		}
 
 		// Duplicates are not checked, so adding the same nick twice stores it twice.
-		i.add(nick);
+		favorites.add(nick);
 
-		saveFavorites(context, i);
+		saveFavorites(context, favorites);
 	}
 
 	public void removeFavorite(Context context, String nick)
 	{
-		ArrayList<String> i = loadFavorites(context);
-		if (i != null)
+		ArrayList<String> favorites = loadFavorites(context);
+		if (favorites != null)
 		{
 			// This removes only the first occurrence. The list is saved even when the nick was
 			// absent.
-			i.remove(nick);
-			saveFavorites(context, i);
+			favorites.remove(nick);
+			saveFavorites(context, favorites);
 		}
 	}
 }

@@ -48,8 +48,8 @@ public class IgnoreStore
 		{
 			Gson gson = new Gson();
 			String json = prefs.getString("Ignore_User", null);
-			String[] managers = gson.fromJson(json, String[].class);
-			Collections.addAll(newList, managers);
+			String[] nicks = gson.fromJson(json, String[].class);
+			Collections.addAll(newList, nicks);
 		}
 
 		return newList;
@@ -57,28 +57,28 @@ public class IgnoreStore
 
 	public void addIgnore(Context context, String nick)
 	{
-		List<String> i = loadIgnores(context);
+		List<String> ignores = loadIgnores(context);
 
-		if (i == null)
+		if (ignores == null)
 		{
-			i = new ArrayList<>();
+			ignores = new ArrayList<>();
 		}
 
 		// Duplicates are not checked, so adding the same nick twice stores it twice.
-		i.add(nick);
+		ignores.add(nick);
 
-		saveIgnores(context, i);
+		saveIgnores(context, ignores);
 	}
 
 	public void removeIgnore(Context context, String nick)
 	{
-		ArrayList<String> i = loadIgnores(context);
-		if (i != null)
+		ArrayList<String> ignores = loadIgnores(context);
+		if (ignores != null)
 		{
 			// This removes only the first occurrence. The list is saved even when the nick was
 			// absent.
-			i.remove(nick);
-			saveIgnores(context, i);
+			ignores.remove(nick);
+			saveIgnores(context, ignores);
 		}
 	}
 }

@@ -64,9 +64,9 @@ public class SettingsFragment extends XpPreferenceFragment
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue)
 		{
-			boolean b = (boolean) newValue;
+			boolean blocked = (boolean) newValue;
 
-			if (b)
+			if (blocked)
 			{
 				new ChatNotice(activity,
 						"Has BLOQUEADO los mensajes privados. Solo podrás recibir privados de tus usuarios favoritos.",
@@ -87,9 +87,9 @@ public class SettingsFragment extends XpPreferenceFragment
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue)
 		{
-			boolean b = (boolean) newValue;
+			boolean enabled = (boolean) newValue;
 
-			if (b)
+			if (enabled)
 			{
 				new ChatNotice(activity,
 						"Has ACTIVADO las notificaciones.",

@@ -131,11 +131,11 @@ public class ChatsiDrawerLayout extends DrawerLayout
 		return toAbsoluteGravity(((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity);
 	}
 
-	int toAbsoluteGravity(int absGravity)
+	int toAbsoluteGravity(int gravity)
 	{
 		// The mask keeps only the horizontal gravity bits after start/end are resolved to
 		// left/right.
-		return GravityCompat.getAbsoluteGravity(absGravity, ViewCompat.getLayoutDirection(this)) & Gravity.HORIZONTAL_GRAVITY_MASK;
+		return GravityCompat.getAbsoluteGravity(gravity, ViewCompat.getLayoutDirection(this)) & Gravity.HORIZONTAL_GRAVITY_MASK;
 	}
 
 	@Override

@@ -123,7 +123,7 @@ public class FixTextView extends AppCompatTextView
 				measureSequence(builder, widthMeasureSpec, heightMeasureSpec);
 				noRemovalBefore = false;
 			}
-			catch (IndexOutOfBoundsException ioobeSpacedAfter)
+			catch (IndexOutOfBoundsException ioobeSpacedBefore)
 			{
 				// measurement failed -> the span does not fit at this place.
 				// add before span again and try next span.
@@ -141,7 +141,6 @@ public class FixTextView extends AppCompatTextView
 
 	private void measureBuilder(SpannableStringBuilder ssb, int widthMeasureSpec, int heightMeasureSpec)
 	{
-		System.currentTimeMillis();
 		final SpanFitResult result = findFittingSpans(ssb, widthMeasureSpec, heightMeasureSpec);
 		// When no amount of spacing let the text measure, the text is measured without any spans.
 		if (result.fits)

@@ -23,18 +23,18 @@ public class RecuperarTest extends AccountTest {
     @Test
     public void checksThenSends() throws Exception {
         String nick = newNick("rc");
-        String g = nick + "@correo.uni-2.edu.co";
-        seed(nick, "clave1", "correo", g);
+        String mail = nick + "@correo.uni-2.edu.co";
+        seed(nick, "clave1", "correo", mail);
         RecuperarActivity a = Robolectric.buildActivity(RecuperarActivity.class).setup().get();
         String[][] checks = {
-                {"", g, g, "El nick esta vacio"},
-                {"abc", g, g, "El nick debe tener 4 o mas letras"},
-                {"-abcd", g, g, "Nick Invalido"},
-                {nick, " ", g, "El correo esta vacio"},
-                {nick, "correo", g, "Correo Invalido"},
-                {nick, g, "", "El 2do correo esta vacio"},
-                {nick, g, "x@", "2do Correo Invalido"},
-                {nick, g, "otro@gmail.com", "Los correos no coinciden"}};
+                {"", mail, mail, "El nick esta vacio"},
+                {"abc", mail, mail, "El nick debe tener 4 o mas letras"},
+                {"-abcd", mail, mail, "Nick Invalido"},
+                {nick, " ", mail, "El correo esta vacio"},
+                {nick, "correo", mail, "Correo Invalido"},
+                {nick, mail, "", "El 2do correo esta vacio"},
+                {nick, mail, "x@", "2do Correo Invalido"},
+                {nick, mail, "otro@gmail.com", "Los correos no coinciden"}};
         for (String[] c : checks) {
             submit(a, c[0], c[1], c[2]);
             assertTrue(c[3], dialogText().contains(c[3]));
@@ -42,13 +42,13 @@ public class RecuperarTest extends AccountTest {
         submit(a, nick, "otro@gmail.com", "otro@gmail.com");
         awaitDialog("Datos incorrectos, el correo ingresado debe ser el que fue utilizado para registrar tu cuenta.");
         press(DialogInterface.BUTTON_POSITIVE);
-        submit(a, nick, g, g);
+        submit(a, nick, mail, mail);
         awaitDialog("En breve se enviará un e-mail a tu correo con tu contraseña.");
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
 
         RecuperarActivity left = Robolectric.buildActivity(RecuperarActivity.class).setup().get();
-        submit(left, nick, g, g);
+        submit(left, nick, mail, mail);
         left.finish();
         for (int i = 0; i < 40; i++) {
             sleep(50);

@@ -26,19 +26,19 @@ public class RegistroTest extends AccountTest {
         RegistroActivity a = Robolectric.buildActivity(RegistroActivity.class).setup().get();
         awaitDialog("NECESITAS UN CORREO GMAIL VALIDO");
         press(DialogInterface.BUTTON_POSITIVE);
-        String g = "ana.p@gmail.com";
+        String mail = "ana.p@gmail.com";
         String[][] checks = {
-                {" ", "clave1", g, g, "El nick esta vacio"},
-                {"ana", "clave1", g, g, "El nick debe tener 4 o mas letras"},
-                {"9anap", "clave1", g, g, "Nick Invalido"},
-                {"anap", " ", g, g, "La clave esta vacia"},
-                {"anap", "cla", g, g, "La clave debe tener 5 o mas letras"},
-                {"anap", "clave1", "", g, "El correo esta vacio"},
-                {"anap", "clave1", "ana.p@gmail", g, "Correo Invalido"},
-                {"anap", "clave1", "ana@yahoo.com", g, "Solo se admite GMAIL para el registro"},
-                {"anap", "clave1", g, "", "El 2do correo esta vacio"},
-                {"anap", "clave1", g, "ana@", "2do Correo Invalido"},
-                {"anap", "clave1", g, "otra@gmail.com", "Los correos no coinciden"}};
+                {" ", "clave1", mail, mail, "El nick esta vacio"},
+                {"ana", "clave1", mail, mail, "El nick debe tener 4 o mas letras"},
+                {"9anap", "clave1", mail, mail, "Nick Invalido"},
+                {"anap", " ", mail, mail, "La clave esta vacia"},
+                {"anap", "cla", mail, mail, "La clave debe tener 5 o mas letras"},
+                {"anap", "clave1", "", mail, "El correo esta vacio"},
+                {"anap", "clave1", "ana.p@gmail", mail, "Correo Invalido"},
+                {"anap", "clave1", "ana@yahoo.com", mail, "Solo se admite GMAIL para el registro"},
+                {"anap", "clave1", mail, "", "El 2do correo esta vacio"},
+                {"anap", "clave1", mail, "ana@", "2do Correo Invalido"},
+                {"anap", "clave1", mail, "otra@gmail.com", "Los correos no coinciden"}};
         for (String[] c : checks) {
             submit(a, c[0], c[1], c[2], c[3]);
             assertTrue(c[4], dialogText().contains(c[4]));
@@ -51,7 +51,7 @@ public class RegistroTest extends AccountTest {
         assertTrue(a.isFinishing());
 
         RegistroActivity again = Robolectric.buildActivity(RegistroActivity.class).setup().get();
-        submit(again, nick, "clave2", "x" + g, "x" + g);
+        submit(again, nick, "clave2", "x" + mail, "x" + mail);
         awaitDialog("ya está registrado");
     }
 }

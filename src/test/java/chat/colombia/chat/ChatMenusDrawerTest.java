@@ -109,7 +109,7 @@ public class ChatMenusDrawerTest extends ChatTestBase {
         assertFalse(new AppSettings(activity).isFirstChat());
 
         activity.findViewById(R.id.footer_query).performClick();
-        assertTrue(new AppSettings(activity).isQuery() && notice().startsWith("Has BLOQUEADO"));
+        assertTrue(new AppSettings(activity).isQueryBlocked() && notice().startsWith("Has BLOQUEADO"));
         ((SeekBar) activity.findViewById(R.id.footer_fontsize)).setProgress(20);
         assertEquals("Tamaño de fuente: 20\n", text(activity.findViewById(R.id.footer_fontsize_text)));
         assertEquals(20, new AppSettings(activity).getFontSize());

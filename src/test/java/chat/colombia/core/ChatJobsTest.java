@@ -32,19 +32,19 @@ import org.robolectric.android.controller.ActivityController;
 /** The jobs of the chat screen with the real service against the real IRC server. */
 public class ChatJobsTest extends ChatTest {
     ActivityController<ChatActivity> controller;
-    ChatActivity a;
+    ChatActivity activity;
 
     /** Opens the chat as the main screen's connect does and waits for the welcome. */
     void open(String nick, String... identify) {
         profile(nick, identify);
         controller = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(app, ChatActivity.class).putExtra("connect", true)).setup();
-        a = controller.get();
+        activity = controller.get();
         until(chatsi::isConnected);
     }
 
     ChatPagerAdapter pages() {
-        return (ChatPagerAdapter) ((ViewPager) a.findViewById(R.id.pager)).getAdapter();
+        return (ChatPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
     }
 
     /** The lines shown on a page, "sender|text" each. */
@@ -57,12 +57,12 @@ public class ChatJobsTest extends ChatTest {
     }
 
     void type(String text) {
-        type(a, R.id.input, text);
-        click(a, R.id.fab_send);
+        type(activity, R.id.input, text);
+        click(activity, R.id.fab_send);
     }
 
     String text(int id) {
-        TextView v = a.findViewById(id);
+        TextView v = activity.findViewById(id);
         return v.getVisibility() == View.VISIBLE ? v.getText().toString() : "";
     }
 
@@ -88,7 +88,7 @@ public class ChatJobsTest extends ChatTest {
 
         // The account's lines go out after the welcome of the next connection
         chatsi.setLoginCommands(new ArrayList<>(Arrays.asList("PRIVMSG NICKSERV IDENTIFY " + nick + " clave1")));
-        a.reconnectWithDelay();
+        activity.reconnectWithDelay();
         idleFor(3000);
         until(() -> page("status").contains("NickServ|You are now identified for"));
         assertTrue(chatsi.isConnected());
@@ -112,7 +112,7 @@ public class ChatJobsTest extends ChatTest {
         until(() -> page(chan).contains(b.nick + "|buenas\nnull|" + c.nick + " ha entrado a la sala"));
 
         // A mention while the status page is shown is counted until its page is selected
-        ViewPager pager = a.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(pages().indexOf("status"));
         b.act("PRIVMSG " + chan + " :" + me + " ven");
         until(() -> text(R.id.alerts).equals("1") && page(chan).contains(b.nick + "|" + me + " ven"));
@@ -129,10 +129,10 @@ public class ChatJobsTest extends ChatTest {
         until(() -> page(b.nick).contains(b.nick + "|hola privado"));
         // The first line is counted, and its window in the badge and the windows dialog
         assertEquals("1 1", text(R.id.alerts) + " " + text(R.id.badge));
-        click(a, R.id.badge_content);
+        click(activity, R.id.badge_content);
         assertEquals(Arrays.asList("Ventanas (2)", "STATUS", b.nick.toUpperCase(), "1"), dialogTexts());
         dialog().dismiss();
-        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(pages().indexOf(b.nick));
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(pages().indexOf(b.nick));
         type("hola de vuelta");
         b.waitFor("PRIVMSG " + b.nick + " :hola de vuelta");
 
@@ -142,7 +142,7 @@ public class ChatJobsTest extends ChatTest {
         c.act("PRIVMSG " + me + " :hola, ¿estás?");
         until(() -> lines(c.nick).contains("hola, ¿estás?"));
         controller = Robolectric.buildActivity(ChatActivity.class).setup();
-        a = controller.get();
+        activity = controller.get();
         until(() -> page(c.nick).equals(c.nick + "|hola, ¿estás?\n"));
     }
 
@@ -194,11 +194,11 @@ public class ChatJobsTest extends ChatTest {
             return false;
         });
 
-        a.confirmDisconnect();
+        activity.confirmDisconnect();
         press(DialogInterface.BUTTON_POSITIVE);
-        Intent next = shadowOf(a).getNextStartedActivity();
+        Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(a.isFinishing());
+        assertTrue(activity.isFinishing());
         until(() -> !binder.getConnection().isConnected());
     }
 
