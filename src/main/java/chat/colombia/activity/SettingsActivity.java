@@ -26,7 +26,7 @@ public class SettingsActivity extends AppCompatActivity
         PreferenceFragmentCompat.OnPreferenceStartScreenCallback,
         PreferenceScreenNavigationStrategy.ReplaceFragment.Callbacks {
 
-    private PreferenceScreenNavigationStrategy.ReplaceFragment fragmentTransitions;
+    private PreferenceScreenNavigationStrategy.ReplaceFragment navigationStrategy;
 
     @Override
     public PreferenceFragmentCompat onBuildPreferenceFragment(String name) {
@@ -71,7 +71,7 @@ public class SettingsActivity extends AppCompatActivity
             }));
         }
 
-        fragmentTransitions = new PreferenceScreenNavigationStrategy.ReplaceFragment(this,
+        navigationStrategy = new PreferenceScreenNavigationStrategy.ReplaceFragment(this,
                 R.anim.abc_fade_in,
                 R.anim.abc_fade_out,
                 R.anim.abc_fade_in,
@@ -103,7 +103,7 @@ public class SettingsActivity extends AppCompatActivity
 
     @Override
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
-        fragmentTransitions.onPreferenceStartScreen(getSupportFragmentManager(), caller, pref);
+        navigationStrategy.onPreferenceStartScreen(getSupportFragmentManager(), caller, pref);
         return true;
     }
 }

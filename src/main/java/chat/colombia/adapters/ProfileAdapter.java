@@ -118,7 +118,7 @@ public class ProfileAdapter extends ArrayAdapter<Profile> {
 
             String nick = perfil.getNick();
             String gender = perfil.getGender();
-            String genderOptions = perfil.getGenderOptions();
+            String age = perfil.getAge();
             String location = perfil.getLocation();
             String status = perfil.getStatus();
             String joinDate = perfil.getJoinDate();
@@ -145,7 +145,7 @@ public class ProfileAdapter extends ArrayAdapter<Profile> {
                 }
             });
 
-            // nick, gender and genderOptions must be non-null, since they are upper- or
+            // nick, gender and age must be non-null, since they are upper- or
             // lower-cased without a check.
             holder.nickView.setText(nick.toUpperCase());
 
@@ -170,15 +170,15 @@ public class ProfileAdapter extends ArrayAdapter<Profile> {
                 }
             });
 
-            String separator = "";
+            String ageSuffix = "";
             // "Anonimo" in any case, or an empty value, adds no suffix. Otherwise gender "X" with
-            // options "Y" shows "X, Y".
-            if (genderOptions.toLowerCase().equals("Anonimo".toLowerCase()) || genderOptions.isEmpty() || genderOptions.equals(""))
-                separator = "";
+            // age "Y" shows "X, Y".
+            if (age.toLowerCase().equals("Anonimo".toLowerCase()) || age.isEmpty() || age.equals(""))
+                ageSuffix = "";
             else
-                separator = ", " + genderOptions;
+                ageSuffix = ", " + age;
 
-            holder.genderView.setText(gender+separator);
+            holder.genderView.setText(gender+ageSuffix);
             holder.locationView.setText(location);
             holder.statusView.setText(status);
             holder.joinedView.setText(joinDate);

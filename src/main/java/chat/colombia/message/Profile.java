@@ -1,26 +1,26 @@
 package chat.colombia.message;
 
 /**
- * A profile card of the social listing. genderOptions holds the age, shown after the gender
+ * A profile card of the social listing. The age is shown after the gender
  * unless it is "Anonimo".
  */
 public class Profile
 {
 	private String nick;
 	private String gender;
-	private String genderOptions;
+	private String age;
 	private String location;
 	private String status;
 	private String joinDate;
 	private String phrase;
 	private String photoUrl;
 
-	public Profile(String nick, String gender, String genderOptions, String location, String status,
+	public Profile(String nick, String gender, String age, String location, String status,
 			String joinDate, String phrase, String photoUrl)
 	{
 		this.nick = nick;
 		this.gender = gender;
-		this.genderOptions = genderOptions;
+		this.age = age;
 		this.location = location;
 		this.status = status;
 		this.joinDate = joinDate;
@@ -38,9 +38,9 @@ public class Profile
 		return gender;
 	}
 
-	public String getGenderOptions()
+	public String getAge()
 	{
-		return genderOptions;
+		return age;
 	}
 
 	public String getLocation()
